@@ -1,0 +1,13 @@
+package com.obnomex.baseapp;
+
+import java.util.ArrayList;
+
+/**
+ * Scope list "email" and "name" for the apple.com OAuth provider builder.
+ */
+class RequestedScopes extends ArrayList<String> {
+    RequestedScopes(LoginFragment loginFragment) {
+        this.add("email");
+        this.add("name");
+    }
+}

@@ -1,0 +1,79 @@
+package com.obnomex.p4p;
+
+import com.obnomex.baseapp.FreeIssuePurchaseHandler;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.model.PriceItem;
+import com.obnomex.p4p.tracking.P4PTracking;
+
+/**
+ * Records a free issue as a purchase of quantity 1 on the server, then adds it locally. A missing
+ * or non-free price item does nothing and returns null, which onPostExecute reports as a failure
+ * with failed false.
+ */
+public class FreeIssuePurchaseTask extends P4PTask {
+	Object payload;
+	Issue issue;
+	boolean downloadAfterPurchase;
+	Marker listener;
+	boolean failed = false;
+
+	public FreeIssuePurchaseTask(Issue issue, Object payload, boolean downloadAfterPurchase, Marker listener) {
+		this.issue = issue;
+		this.payload = payload;
+		this.downloadAfterPurchase = downloadAfterPurchase;
+		this.listener = listener;
+	}
+
+	@Override
+	protected Object doInBackground(Object[] args) {
+		ProductParser.ApiResult res = null;
+		try {
+			PriceItem pi = issue.getPriceItem();
+			if (pi != null && pi.isFree()) {
+				String val = App.get().getState().getConfig().getClientId();
+				String pid = null;
+				String extRef = "", extRef2 = null;
+				String coupon = null;
+				String addCoup = null;
+				res = ProductParser.purchase(pi.getProductId(), 1, issue.getTitleId(), issue.getIssueId(), issue.getIssueDate(), extRef, val,
+						pid, extRef2, coupon, addCoup);
+				if (!res.success) {
+					// failed separates server errors and exceptions from a purchase that was not
+					// made or not confirmed.
+					failed = true;
+				} else if (res.data != null && ((ProductParser.PurchaseInfo) res.data).success) {
+					ProductParser.PurchaseInfo detail = (ProductParser.PurchaseInfo) res.data;
+
+					P4PTracking.TrackingEvent trackingEvent = new P4PTracking.TrackingEvent(detail.trackingData);
+					App.get().p4pTracking().trackPurchase(pi.getProductId(), null, detail.price, detail.currency, detail.transactionId, detail.quantity, trackingEvent);
+					App.get().abo().addPurchase(issue, pi, extRef, extRef2, null);
+					// Saved before the optional download starts.
+					App.get().abo().save();
+					if (this.downloadAfterPurchase) {
+						App.get().downloadDoc(issue);
+					}
+				}
+
+			}
+		} catch (Throwable th) {
+			failed = true;
+		}
+		return res;
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		ProductParser.ApiResult res = (ProductParser.ApiResult) result;
+		// Success requires res.data to be a PurchaseInfo with success set.
+		if (res != null && res.data != null && ((ProductParser.PurchaseInfo) res.data).success) {
+			if (listener != null) {
+				((FreeIssuePurchaseHandler) listener).onFreeIssuePurchaseSuccess(issue, payload);
+			}
+			App.get().fireDocAccessUpdated();
+		} else {
+			if (listener != null) {
+				((FreeIssuePurchaseHandler) listener).onFreeIssuePurchaseFailed(issue, payload, failed);
+			}
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.obnomex.p4p.cloud;
+
+public class CloudSettings {
+}

@@ -1,0 +1,49 @@
+package com.obnomex.pushlib;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppConfig;
+import com.obnomex.util.Http;
+
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+class TokenUploader implements Runnable
+{
+    final GcmPushManager manager;
+    final String token;
+    TokenUploader(GcmPushManager manager, String token)
+    {
+        this.manager= manager;
+        this.token= token;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            if(App.get()==null || App.get().getState()==null
+                    || App.get().getState().getConfig()==null
+                    || App.get().getState().getConfig().getBaseUrl()==null
+                    ||App.get().getState().getConfig().getBaseUrl().length()==0)
+            {
+                return;
+            }
+            AppConfig c= AppConfig.instance;
+            String newsstand= c.newsstand?"1":"0";
+            String uriEncoded= URLEncoder.encode(c.getAppId(),"utf-8");
+            String newsstandAppCode= uriEncoded;
+            String url= ""+URLEncoder.encode(token)
+                    +"&appid="+newsstandAppCode +"&newsstand="+newsstand;
+            String body= (String) Http.get(App.get().getState().getConfig().getBaseUrl()+""+url).getBody();
+            JSONObject json= new JSONObject(body);
+            String err= json.getString("errorCode");
+            if(err.equalsIgnoreCase(""))
+            {
+                manager.pushToken= token;
+                manager.save();
+            }
+        }catch(Exception t){};
+    }
+}
