@@ -8,7 +8,7 @@ import android.view.animation.LinearInterpolator;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.j.x;
+import androidx.core.view.ViewCompat;
 
 /**
  * Wraps another adapter. Item count, view types, view creation and binding all come from the
@@ -55,7 +55,6 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
         } else {
             // Already shown: reset the view to its default state
             View view = holder.itemView;
-            int ignored = x.d;
             view.setAlpha(1.0F);
             view.setScaleY(1.0F);
             view.setScaleX(1.0F);
@@ -68,7 +67,7 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
             // pivot X 100.
             view.setPivotY(view.getMeasuredHeight() / 2);
             view.setPivotX(view.getMeasuredWidth() / 2);
-            x.a(view).e(null);
+            ViewCompat.animate(view).setInterpolator(null);
         }
     }
 
