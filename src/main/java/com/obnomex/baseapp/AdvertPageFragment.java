@@ -19,6 +19,7 @@ import de.berlinerzeitung.areader.R;
 import java.util.List;
 
 import kotlin.Lazy;
+import kotlin.collections.ArraysKt;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -57,13 +58,13 @@ public final class AdvertPageFragment extends PdfPageFragment {
             // three portrait ids, index 3 throws IndexOutOfBoundsException.
             String id = (String)(act.isPortrait() ? (List)portraitAdUnitIds.getValue() : (List)this.landscapeAdUnitIds.getValue()).get(((Number)adIndex.getValue()).intValue());
             AdManagerAdView view1 = new AdManagerAdView(this.requireContext());
-            view1.i(AdSize.h);
+            view1.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             view1.setAdUnitId(id);
             view1.setAdListener(new AdvertListener(this));
             this.advertContainer.addView(view1);
             // Without this vendor's consent, the request asks for non-personalized ads ("npa") and
             // restricted data processing ("rdp").
-            boolean vendorGranted = ConsentManager.INSTANCE.isVendorGranted("5e74df5ff443bb795772df9c");
+            boolean vendorGranted = ConsentManager.instance.isVendorGranted("5e74df5ff443bb795772df9c");
             Bundle adsBundle = new Bundle(0);
             if (!vendorGranted) {
                 adsBundle.putString("npa", "1");
@@ -98,7 +99,7 @@ public final class AdvertPageFragment extends PdfPageFragment {
             @Override
             public Object invoke() {
                 String[] ids = getResources().getStringArray(R.array.pdfAdUnitIds_portrait);
-                return f.a0.f_2.J(ids);
+                return ArraysKt.toList(ids);
             }
 
             PortraitAdUnitIdsProvider() {
@@ -111,7 +112,7 @@ public final class AdvertPageFragment extends PdfPageFragment {
             @Override
             public Object invoke() {
                 String[] ids = getResources().getStringArray(R.array.pdfAdUnitIds_landscape);
-                return f.a0.f_2.J(ids);
+                return ArraysKt.toList(ids);
             }
 
             LandscapeAdUnitIdsProvider() {

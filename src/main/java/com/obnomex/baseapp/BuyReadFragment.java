@@ -23,7 +23,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Marker;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.AppIssueAccess;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PriceItem;
@@ -32,8 +32,8 @@ import com.obnomex.baseapp.support.AnalyticsTracker;
 import com.obnomex.baseapp.support.DateFormatter;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
-import com.obnomex.util.storage.zip.ZipDir;
-import com.obnomex.util.storage.zip.ZipDownload;
+import com.obnomex.util.zip.download.ZipDir;
+import com.obnomex.util.zip.download.ZipDownload;
 import com.obnomex.util.FormatUtil;
 import com.obnomex.util.thumbs.Thumb;
 import com.obnomex.util.thumbs.ThumbCache;
@@ -41,11 +41,11 @@ import com.obnomex.util.thumbs.ThumbListener;
 
 import de.berlinerzeitung.areader.R;
 
-import shop.product.types.ProductTypes;
+import common.enums.product.ProductTypes;
 
-import shared.core.util.DateUtils;
-import shared.core.paylib.PayLib;
-import shared.core.paylib.PayLibItem;
+import org.apache.commons.lang3.time.DateUtils;
+import pay.lib.core.PayLib;
+import pay.lib.core.PayLibItem;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -156,9 +156,9 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 		// One client per view, with three 60-second settings. Only registerPaymentInESuiteSystem
 		// uses it.
 		OkHttpClient.Builder b = new OkHttpClient.Builder();
-		b.b(60, TimeUnit.SECONDS);
-		b.F(60, TimeUnit.SECONDS);
-		b.G(60, TimeUnit.SECONDS);
+		b.connectTimeout(60, TimeUnit.SECONDS);
+		b.readTimeout(60, TimeUnit.SECONDS);
+		b.writeTimeout(60, TimeUnit.SECONDS);
 		mOkHttpClient = new OkHttpClient(b);
 
 		return v;
@@ -192,28 +192,28 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 		}
 
 
-		MediaType JSON = MediaTypes.JSON;
+		MediaType JSON = LoginFragment.jsonMediaType;
 		String jsonString = json.toString();
 		RequestBody body = RequestBody.Companion.create(JSON, jsonString);
 
 		// String.format puts subscriberId into the format specifier of the configured endpoint.
 		Request.Builder requestBuilder = new Request.Builder()
-				.i(String.format(MMApp.get().getSSOPaymentsRegistrationEndpoint(), subscriberId))
-				.a("X-TokenId", SessionTokens.getTokenId())
-				.a("X-SessionId", sessionID)
-				.a("Origin", "https://shop.example")
-				.a("x-version", "11.11.0")
-				.g(body);
+				.url(String.format(MMApp.get().getSSOPaymentsRegistrationEndpoint(), subscriberId))
+				.addHeader("X-TokenId", SsoTokenHelper.getToken())
+				.addHeader("X-SessionId", sessionID)
+				.addHeader("Origin", "https://shop.example")
+				.addHeader("x-version", "11.11.0")
+				.post(body);
 
 
-		Request request = requestBuilder.b();
+		Request request = requestBuilder.build();
 
 		json.toString();
-		SessionTokens.getTokenId();
+		SsoTokenHelper.getToken();
 
 		try {
 			RealCall call = (RealCall) mOkHttpClient.newCall(request);
-			call.h().a().e();
+			call.execute().body().string();
 
 		} catch (Exception e) {
 			String error = "loginInWithSocialMedia(), ex = " + e;
@@ -340,7 +340,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void setMainCoverThumb() {
 		Bitmap thumbBitmap;
-		mMainCoverThumb = ThumbCache.get().getThumb(mainIssue.getCoverUrl(true),
+		mMainCoverThumb = ThumbCache.getInstance().getThumb(mainIssue.getCoverUrl(true),
 				Long.toString(mainIssue.getLastModified().getTime()), this);
 
 		thumbBitmap = mMainCoverThumb.getBitmap();
@@ -479,7 +479,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 			if (priceItems.size() > 0) {
 				// get payment info
 				PayLib.get().loadItemData(this, PriceItem.toProductIds(priceItems),
-						ApiSession.get().getAccountId());
+						DeviceIdentity.get().getAccountUid());
 			}
 
 		}
@@ -626,7 +626,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 
 			}
 
-			ThumbCache.get();
+			ThumbCache.getInstance();
 			String url = supplement.getCoverUrl(false);
 			String signature = Long.toString(supplement.getLastModified().getTime());
 			RequestListener<Drawable> listener = new RequestListener<Drawable>() {
@@ -645,9 +645,9 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 
 			// The lastModified signature makes Glide treat a changed issue as a new cache entry.
 			RequestBuilder<Drawable> request = Glide.with(BuyReadFragment.this).load(url);
-			request.a0(listener);
+			request.listener(listener);
 			request.signature(new ObjectKey(signature))
-					.diskCacheStrategy(DiskCacheStrategy.a)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.into(mSupplementCover);
 		}
 

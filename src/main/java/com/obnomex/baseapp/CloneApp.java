@@ -16,7 +16,7 @@ import com.obnomex.util.thumbs.ThumbCache;
 
 import de.berlinerzeitung.areader.R;
 
-import payment.library.core.PayLib;
+import pay.lib.core.PayLib;
 
 import java.io.File;
 
@@ -43,8 +43,8 @@ public class CloneApp extends MMApp {
         AppConfig.IAPS_PROVIDERS_ENABLED = true;
         boolean releaseMode = AppConfig.RELEASE_MODE;
         AppConfig.OBNOMEX_AUTO_DOWNLOADS = true;
-        AppConfig.WELCOME_MESSAGE_LAYOUT_RESOURCE_ID = R.layout.hello_message_dialog_fullscreen;
-        AppConfig.IN_APP_MESSAGE_LAYOUT_RESOURCE_ID = R.layout.in_app_message_dialog_fullscreen;
+        AppConfig.HELLO_MESSAGE_DIALOG_LAYOUT = R.layout.hello_message_dialog_fullscreen;
+        AppConfig.INAPP_MESSAGE_DIALOG_LAYOUT = R.layout.in_app_message_dialog_fullscreen;
         AppConfig.WELCOME_MESSAGE_DELAY = 10;
         AppConfig.OBNOMEX_AUTO_DOWNLOADS = true;
 
@@ -72,12 +72,12 @@ public class CloneApp extends MMApp {
         PdfPPDService.setEngineFactory(new PdfEngineFactory());
 
         AppConfig.ADS_ENABLED = true;
-        AppConfig.OBNOMEX_BOOKMARKS = true;
+        AppConfig.CLOUD_BOOKMARKS_ENABLED = true;
 
         // Cloud settings must be set before CloudBookmarks.init. That init runs only while
-        // OBNOMEX_BOOKMARKS is true, which it was set to just above.
+        // CLOUD_BOOKMARKS_ENABLED is true, which it was set to just above.
         CloudManager.setSettings(new CloudSettings());
-        if (AppConfig.OBNOMEX_BOOKMARKS) {
+        if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
             CloudBookmarks.init(getApplicationContext());
         }
         // The default subscription follows the stored preference. A preference that was never
@@ -95,7 +95,7 @@ public class CloneApp extends MMApp {
     protected void initOnMainActivityCreate() {
         PayLib.init(getApplicationContext(), AppConstants.current.payLibKey, false);
         // This app receives "ev_temp_region_changed" events from here on.
-        EventBus.subscribe("ev_temp_region_changed", this);
+        EventBus.register("ev_temp_region_changed", this);
     }
 
     @Override

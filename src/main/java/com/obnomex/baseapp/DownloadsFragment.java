@@ -42,8 +42,8 @@ import com.obnomex.p4p.tmgs.TMGSFilterController;
 import com.obnomex.p4p.tmgs.TMGSFilterDataProvider;
 import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.util.FormatUtil;
-import com.obnomex.util.zip.dir.ZipDir;
-import com.obnomex.util.zip.dir.ZipDownload;
+import com.obnomex.util.zip.download.ZipDir;
+import com.obnomex.util.zip.download.ZipDownload;
 import com.obnomex.util.thumbs.Thumb;
 import com.obnomex.util.thumbs.ThumbCache;
 import com.obnomex.util.thumbs.ThumbListener;
@@ -583,7 +583,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
         mTabProspekte.setOnClickListener(this);
 
         mGrid = root.findViewById(R.id.dlGrid);
-        mGrid.t0(true);
+        mGrid.setHasFixedSize(true);
 
         this.mGridLayoutManager = new GridLayoutManager(getMainActivity(), getResources().getInteger(R.integer.gridColumnCount), GridLayoutManager.VERTICAL, false);
         mGrid.setLayoutManager(mGridLayoutManager);
@@ -1053,7 +1053,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
             // it in.
             mRoot.setTag(this);
 
-            mThumb = ThumbCache.getInstance().load(mDoc.getImageUrl(overwriteThumb), Long.toString(mDoc.getLastModified().getTime()), this);
+            mThumb = ThumbCache.getInstance().getThumb(mDoc.getImageUrl(overwriteThumb), Long.toString(mDoc.getLastModified().getTime()), this);
             Bitmap thumbImage = mThumb.getBitmap();
 
             // Bild nicht geladen, initial: alpha 0
@@ -1081,7 +1081,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
             // (download running) ignore taps.
             if (mZip.getStatus() == 3) {
                 // show dialog if Update if available
-                if (mArchivedDoc != null && mArchivedDoc.isUpdateAvailable() && DeviceIdentity.canUpdateIssues()) {
+                if (mArchivedDoc != null && mArchivedDoc.isUpdateAvailable() && DeviceIdentity.isUpdateCheckEnabled()) {
                     issueUpdatePopupShow(this.mArchivedDoc, this.mZip);
                     return;
                 }

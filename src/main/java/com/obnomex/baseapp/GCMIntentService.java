@@ -123,21 +123,21 @@ public class GCMIntentService extends PushService {
 
                     // Create notification
 
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(App.get(), null);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(App.get(), (String) null);
 
-                    builder.E(System.currentTimeMillis());
-                    builder.d(true);
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setAutoCancel(true);
                     if (sound == 0) {
-                        builder.l(Notification.DEFAULT_LIGHTS);
+                        builder.setDefaults(Notification.DEFAULT_LIGHTS);
                     } else {
-                        builder.l(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                     }
-                    builder.A(notificationTitle);
-                    builder.k(title);
-                    builder.j(msg);
-                    builder.i(pi);
-                    builder.w(R.drawable.icon_notification);
-                    Notification notification = builder.b();
+                    builder.setTicker(notificationTitle);
+                    builder.setContentTitle(title);
+                    builder.setContentText(msg);
+                    builder.setContentIntent(pi);
+                    builder.setSmallIcon(R.drawable.icon_notification);
+                    Notification notification = builder.build();
 
                     // The same time-derived id is used here, so a second notification in the same
                     // 1024 ms step replaces the first.

@@ -106,7 +106,7 @@ public class HomeFragment extends BaseFragment implements EventListener {
 
         //Main Issues
         mHomeFragmentMainIssuesRecyclerView.setLayoutManager(new LinearLayoutManager(getMainActivity(), RecyclerView.HORIZONTAL, false));
-        mHomeFragmentMainIssuesRecyclerView.t0(true);
+        mHomeFragmentMainIssuesRecyclerView.setHasFixedSize(true);
         int side = (int) getResources().getDimension(R.dimen.top_nav_bar_line_side_margin);
         int divider = (int) getResources().getDimension(R.dimen.homeFragmentMainIssuesRecyclerViewItemsDivider);
         mHomeFragmentMainIssuesRecyclerView.addItemDecoration(new HomeIssueAdapter.SpacingItemDecoration(side, divider));
@@ -114,7 +114,7 @@ public class HomeFragment extends BaseFragment implements EventListener {
 
         //Beilagen
         mHomeFragmentBeilagenRecyclerView.setLayoutManager(new LinearLayoutManager(getMainActivity(), RecyclerView.HORIZONTAL, false));
-        mHomeFragmentBeilagenRecyclerView.t0(true);
+        mHomeFragmentBeilagenRecyclerView.setHasFixedSize(true);
         // All three lists share the side margin. The Beilagen and leaflet lists share the
         // supplement divider dimension.
         side = (int) getResources().getDimension(R.dimen.top_nav_bar_line_side_margin);
@@ -124,7 +124,7 @@ public class HomeFragment extends BaseFragment implements EventListener {
 
         //Leaflet
         mHomeFragmentLeafletRecyclerView.setLayoutManager(new LinearLayoutManager(getMainActivity(), RecyclerView.HORIZONTAL, false));
-        mHomeFragmentLeafletRecyclerView.t0(true);
+        mHomeFragmentLeafletRecyclerView.setHasFixedSize(true);
         side = (int) getResources().getDimension(R.dimen.top_nav_bar_line_side_margin);
         divider = (int) getResources().getDimension(R.dimen.homeFragmentSupplementIssuesRecyclerViewItemsDivider);
         mHomeFragmentLeafletRecyclerView.addItemDecoration(new HomeIssueAdapter.SpacingItemDecoration(side, divider));
@@ -146,7 +146,7 @@ public class HomeFragment extends BaseFragment implements EventListener {
             // The type is 1 on phones, 2 on portrait tablets, and 3 on landscape tablets. Any
             // failure, including missing app state, leaves no advert, and showAdvert then hides
             // the container.
-            mCurrAdvert = (advert == null ? null : new ThumbImageLoader(advert.getImageUrl(), advert.getLinkUrl(), advert.getWidth(), advert.getHeight()));
+            mCurrAdvert = (advert == null ? null : new ThumbImageLoader(advert.getLinkUrl(), advert.getImageUrl(), advert.getWidth() + "x" + advert.getHeight(), 1));
         } catch (Throwable tr) {
             mCurrAdvert = null;
         }
@@ -194,9 +194,9 @@ public class HomeFragment extends BaseFragment implements EventListener {
     }
 
     public void notifyHomeFragmentsAdapters() {
-        mScaleInHomeFragmentCoverAdapter.f();
-        mScaleInHomeFragmentSupplementAdapter.f();
-        mScaleInHomeFragmentProspektsAdapter.f();
+        mScaleInHomeFragmentCoverAdapter.notifyDataSetChanged();
+        mScaleInHomeFragmentSupplementAdapter.notifyDataSetChanged();
+        mScaleInHomeFragmentProspektsAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -213,7 +213,7 @@ public class HomeFragment extends BaseFragment implements EventListener {
         mHomeFragmentMainIssuesRecyclerView = (RecyclerView) res.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
         mHomeFragmentBeilagenRecyclerView = (RecyclerView) res.findViewById(R.id.homeFragmentBeilagenRecyclerView);
         mHomeFragmentLeafletRecyclerView = (RecyclerView) res.findViewById(R.id.homeFragmentLeafletRecyclerView);
-        scrollView = (ScrollView) res.findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) res.findViewById(R.id.scrollView);
         mAdvertContainer = (ImageView) res.findViewById(R.id.homeFragmentAdvert);
         recyclerViewsConfig();
         return res;
@@ -291,7 +291,7 @@ public class HomeFragment extends BaseFragment implements EventListener {
             if (cName.equalsIgnoreCase(HomeIssueAdapter.PositionEvent.EVENT_NAME)) {
                 // For this event name, data must be a PositionEvent, or the cast throws.
                 HomeIssueAdapter.PositionEvent pos = (HomeIssueAdapter.PositionEvent) data;
-                mHomeFragmentMainIssuesRecyclerView.getLayoutManager().S0(pos.getPositionToMove());
+                mHomeFragmentMainIssuesRecyclerView.getLayoutManager().scrollToPosition(pos.getPositionToMove());
             }
             return true;
         }

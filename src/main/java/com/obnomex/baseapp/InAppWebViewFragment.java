@@ -96,7 +96,7 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 			}
 		}
 		else if(v==loadTutorialButton){
-			url=MMApp.get().getState().getContentMetadata().getString("TutorialUrl");
+			url=MMApp.get().getState().getConfig().getString("TutorialUrl");
 			// Stored in the arguments so a recreated view reads the tutorial URL in onCreateView.
 			getArguments().putString("urlBundle",url);
 
@@ -122,11 +122,11 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 		}
 		// Failures are ignored, so tutorialUrl stays null when the metadata is missing.
 		try{
-			tutorialUrl=MMApp.get().getState().getContentMetadata().getString("TutorialUrl");
+			tutorialUrl=MMApp.get().getState().getConfig().getString("TutorialUrl");
 		}catch(Throwable ignore){}
 
 		try{
-			MMApp.get().getState().getContentMetadata().getString("impressum");
+			MMApp.get().getState().getConfig().getString("impressum");
 		}catch(Throwable ignore){}
 
 	}
@@ -176,7 +176,7 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 					if(text!=null)webView.loadData(text, "text/html; charset=utf-8", "utf-8");
 				}
 				else if(url.equals("TutorialUrl")||url.equals(tutorialUrl)){
-					String onlineTutorialUrl = MMApp.get().getState().getContentMetadata().getTutorial().getUrl();
+					String onlineTutorialUrl = MMApp.get().getState().getConfig().getAppMessages().getTutorialUrl();
 					if(onlineTutorialUrl!=null)webView.loadUrl(onlineTutorialUrl);
 				}
 				else if(url.equals("faq")){

@@ -30,6 +30,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
@@ -73,10 +74,10 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
      */
     private static final Pattern queryPattern = Pattern.compile(".*\\?(.*)");
 
-    public static final MediaType jsonMediaType = MediaType.d("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     static {
-        MediaType.d("plain");
+        MediaType.parse("plain");
     }
 
     /**
@@ -233,7 +234,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
      * facebookLoginButton are set there.
      */
     static void startGoogleSignIn(LoginFragment loginFragment) {
-        Intent signInIntent = loginFragment.googleSignInClient.p();
+        Intent signInIntent = loginFragment.googleSignInClient.getSignInIntent();
         loginFragment.startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -300,39 +301,37 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
             // The result is rebuilt from the intent extras. A null intent or a missing account
             // gives a result without an account, and that makes the task below fail.
             if (data == null) {
-                result = new GoogleSignInResult(null, Status.p);
+                result = new GoogleSignInResult(null, Status.RESULT_INTERNAL_ERROR);
             } else {
                 Status resultStatus = (Status) data.getParcelableExtra("googleSignInStatus");
                 GoogleSignInAccount resultAccount = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
                 if (resultAccount == null) {
-                    result = new GoogleSignInResult(null, resultStatus == null ? Status.p : resultStatus);
+                    result = new GoogleSignInResult(null, resultStatus == null ? Status.RESULT_INTERNAL_ERROR : resultStatus);
                 } else {
-                    result = new GoogleSignInResult(resultAccount, Status.n);
+                    result = new GoogleSignInResult(resultAccount, Status.RESULT_SUCCESS);
                 }
             }
 
             Task<GoogleSignInAccount> task;
 
-            GoogleSignInAccount signInAccount = result.a();
-            if (result.getStatus().z0() && signInAccount != null) {
-                task = Tasks.e(signInAccount);
+            GoogleSignInAccount signInAccount = result.getSignInAccount();
+            if (result.getStatus().isSuccess() && signInAccount != null) {
+                task = Tasks.forResult(signInAccount);
             } else {
-                task = Tasks.d(d.c.a.c.a.a_2.r(result.getStatus()));
+                task = Tasks.forException(ApiExceptionUtil.fromStatus(result.getStatus()));
             }
 
             try {
                 // Google Sign In was successful
-                GoogleSignInAccount account = task.l(ApiException.class);
-                account.v0();
-                account.A0();
+                GoogleSignInAccount account = task.getResult(ApiException.class);
 
                 // The provider here is "Google", so loginWithSocialMedia sends this value as
                 // authorisationCode together with redirectURI.
-                String psGoogleAuthCodeToken = account.x0();
+                String psGoogleAuthCodeToken = account.getServerAuthCode();
                 loginWithSocialMedia(psGoogleAuthCodeToken, "Google", MMApp.get().getGoogleApplicationId());
             } catch (ApiException e) {
                 // Google Sign In failed
-                e.b();
+                e.getStatusCode();
             } catch (Exception ex) {
                 LogCat.d(LOG_TAG, "google sign in exception: " + ex);
             }
@@ -404,12 +403,12 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
 
         String osGoogleClientId = getString(R.string.google_client_id);
 
-        GoogleSignInOptions.Builder GSIOPBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.n);
+        GoogleSignInOptions.Builder GSIOPBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         GSIOPBuilder.requestScopes(new Scope("profile"), new Scope("email") );
-        GSIOPBuilder.d(osGoogleClientId);
-        GSIOPBuilder.g(osGoogleClientId);
-        GSIOPBuilder.b();
-        GoogleSignInOptions options = GSIOPBuilder.a();
+        GSIOPBuilder.requestIdToken(osGoogleClientId);
+        GSIOPBuilder.requestServerAuthCode(osGoogleClientId);
+        GSIOPBuilder.requestEmail();
+        GoogleSignInOptions options = GSIOPBuilder.build();
         googleSignInClient = GoogleSignIn.getClient(getMainActivity(), options);
 
 
@@ -448,15 +447,15 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
 
         JSONObject resultJSONObject = null;
         Request request = new Request.Builder()
-                .i(userInfoUrl)
-                .a("Authorization", String.format("Basic %1$s", MMApp.get().getSSOAuthorizationToken()))
-                .a("x-authorization", String.format("Bearer %1$s", psSessionId))
-                .b();
+                .url(userInfoUrl)
+                .addHeader("Authorization", String.format("Basic %1$s", MMApp.get().getSSOAuthorizationToken()))
+                .addHeader("x-authorization", String.format("Bearer %1$s", psSessionId))
+                .build();
         try {
             Call call = httpClient.newCall(request);
-            Response response = call.h();
-            if(response.z()) {
-                String responseString = response.a().e();
+            Response response = call.execute();
+            if(response.isSuccessful()) {
+                String responseString = response.body().string();
 
                 resultJSONObject = new JSONObject(responseString);
             }
@@ -543,21 +542,21 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
                 requestBody = RequestBody.Companion.create(jsonMediaType, bodyJSON.toString());
 
                 Request request = new Request.Builder()
-                        .i(MMApp.get().getSSOSocialAuthorizationEndpoint())
-                        .a("X-TokenId", SessionTokens.getToken())
-                        .a("Origin", "https://aboshop.publisher.example")
-                        .a("x-version", "11.11.0")
-                        .g(requestBody)
-                        .b();
+                        .url(MMApp.get().getSSOSocialAuthorizationEndpoint())
+                        .addHeader("X-TokenId", SsoTokenHelper.getToken())
+                        .addHeader("Origin", "https://aboshop.publisher.example")
+                        .addHeader("x-version", "11.11.0")
+                        .post(requestBody)
+                        .build();
 
                 LogCat.d(LOG_TAG, "POST request for provider = " + psProvider);
 
                 try {
                     Call call = httpClient.newCall(request);
-                    Response response = call.h();
-                    String responseString = response.a().e();
+                    Response response = call.execute();
+                    String responseString = response.body().string();
 
-                    if(response.z()) resultJSONObject = new JSONObject(responseString);
+                    if(response.isSuccessful()) resultJSONObject = new JSONObject(responseString);
                 } catch (Exception ex) {
                     LogCat.e(LOG_TAG, "loginInWithSocialMedia(), ex = " + ex);
                     return;
@@ -591,19 +590,19 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
                     // comes only from the X-SessionId header.
                     RequestBody requestBody2 = RequestBody.create(null, new byte[0]);
                     Request request2 = new Request.Builder()
-                            .i(MMApp.get().getSSOSocialAccountCreationEndpoint())
-                            .a("X-TokenId", SessionTokens.getToken())
-                            .a("X-SessionId", sessionToken)
-                            .a("Origin", "https://emeter.mppglobal.com")
-                            .a("x-version", "11.11.0")
-                            .g(requestBody2)
-                            .b();
+                            .url(MMApp.get().getSSOSocialAccountCreationEndpoint())
+                            .addHeader("X-TokenId", SsoTokenHelper.getToken())
+                            .addHeader("X-SessionId", sessionToken)
+                            .addHeader("Origin", "https://emeter.mppglobal.com")
+                            .addHeader("x-version", "11.11.0")
+                            .post(requestBody2)
+                            .build();
                     try {
                         Call call2 = httpClient.newCall(request2);
-                        Response response2 = call2.h();
+                        Response response2 = call2.execute();
 
-                        if(response2.z()) {
-                            String resultString2 = response2.a().e();
+                        if(response2.isSuccessful()) {
+                            String resultString2 = response2.body().string();
 
                             LogCat.d(LOG_TAG, "REACHED END OF SOCIAL ACCOUNT CREATION, resultString = \n" + resultString2);
 

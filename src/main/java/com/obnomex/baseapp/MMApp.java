@@ -16,8 +16,7 @@ import com.obnomex.baseapp.support.AnalyticsTracker;
 import com.obnomex.baseapp.audio.MMMediaBrowserService;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
-import com.obnomex.p4p.AboApi;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppIdMigrationTask;
 import com.obnomex.p4p.AppState;
@@ -25,6 +24,7 @@ import com.obnomex.p4p.BuildConfig;
 import com.obnomex.p4p.OldIssuesCleanupTask;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.P4PFragment;
+import com.obnomex.p4p.ServerApi;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.model.AboModel;
@@ -62,7 +62,7 @@ import java.util.Vector;
 
 import androidx.core.content.ContextCompat;
 
-import lib.util.date.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 import org.json.JSONArray;
 
@@ -208,8 +208,8 @@ public abstract class MMApp extends App implements EventListener {
     protected void afterInitSettings() {
         super.afterInitSettings();
 
-        ApiSession.getInstance().setSupportedLanguages(new String[]{"de"});
-        ApiSession.getInstance().setLanguage("de");
+        DeviceIdentity.getInstance().setSupportedLanguages(new String[]{"de"});
+        DeviceIdentity.getInstance().setLanguage("de");
     }
 
     public abstract String getFBApplicationId();
@@ -332,7 +332,7 @@ public abstract class MMApp extends App implements EventListener {
     protected void onAboModelLoaded(AboModel model) {
         super.onAboModelLoaded(model);
 
-        new ExtAbo();
+        new SsoEntitlementCheck();
         model.addDocAccessChecker(mMMDocAccessFilter);
         fireDocAccessUpdated();
     }
@@ -1348,9 +1348,9 @@ public abstract class MMApp extends App implements EventListener {
     /**
      * The first active external abo. An empty list or another type gives null.
      */
-    public ExtAbo getActiveExtAbo() {
+    public SsoEntitlementCheck getActiveExtAbo() {
         try {
-            return (ExtAbo) ExternalAbo.getActiveAbos().get(0);
+            return (SsoEntitlementCheck) ExternalAbo.getActiveAbos().get(0);
         } catch (Throwable ignored) {
         }
         return null;
@@ -1676,7 +1676,7 @@ public abstract class MMApp extends App implements EventListener {
     }
 
     @Override
-    public synchronized boolean restoreAbosFromList(List<AboApi.RestoredAbo> abos, AppState state, AboModel model, Archive archive, boolean preserveExisting, boolean forceInvalidate) {
+    public synchronized boolean restoreAbosFromList(List<ServerApi.AboInfo> abos, AppState state, AboModel model, Archive archive, boolean preserveExisting, boolean forceInvalidate) {
         // Only the prospekte checker is added on this path.
         boolean ret = super.restoreAbosFromList(abos, state, model, archive, preserveExisting, forceInvalidate);
         model.addDocAccessChecker(new ProspekteDocAccessFilter());

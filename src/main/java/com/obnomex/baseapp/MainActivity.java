@@ -49,7 +49,7 @@ import com.obnomex.p4p.tmgs.GlobalSearchFragment;
 import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.pdf.PdfIntentExtras;
 import com.obnomex.pushlib.PushManager;
-import com.obnomex.util.UrlCache;
+import com.obnomex.util.RemoteContentLoader;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -116,8 +116,8 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         mSplash = act.findViewById(R.id.mainSplash);
 
         mDrawer = (DrawerLayout) act.findViewById(R.id.main_drawer);
-        mDrawer.x(0);
-        mDrawer.u(this);
+        mDrawer.setScrimColor(0);
+        mDrawer.setDrawerListener(this);
         mDrawerMenuContainer = (ViewGroup) act.findViewById(R.id.drawer_menu_container);
         mCurrentScreenText = (TextView) act.findViewById(R.id.nav_currscreen_text);
 
@@ -135,9 +135,9 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
 
         mSmartphoneLoginContainer = act.findViewById(R.id.main_login_btn_container);
 
-        FragmentTransaction trans = this.getSupportFragmentManager().a();
-        trans.k(R.id.drawer_menu_container, this.getSettingsFragment(),null);
-        trans.g();
+        FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.drawer_menu_container, this.getSettingsFragment(),null);
+        trans.commit();
 
         if(savedInstanceState!=null){
             // The enum is restored as a Serializable, matching how onSaveInstanceState stores it.
@@ -147,7 +147,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
 
         AnalyticsTracker.init(act, FirebaseAnalytics.getInstance(act));
 
-        AudioPlayerHelper.init(this, savedInstanceState, MMMediaBrowserService.class, null, null);
+        AudioPlayerHelper.initialize(this, savedInstanceState, MMMediaBrowserService.class, null, null);
 
         // AppCenter
         String appId = MMApp.get().getAppCenterApplicationId();
@@ -160,19 +160,19 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         // positive button leads to the regular, non-boarding login.
         if(mIAPPurchaseRequirementsDialog == null) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(act);
-            builder.g(R.string.iapSSORequirementMsg);
-            builder.o(R.string.iapSSORequirementLoginBtn, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.iapSSORequirementMsg);
+            builder.setPositiveButton(R.string.iapSSORequirementLoginBtn, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     showLoginFragment(false);
                 }
             });
-            builder.i(R.string.iapSSORequirementCancelBtn, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.iapSSORequirementCancelBtn, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
 
-            androidx.appcompat.app.AlertDialog dialog = builder.a();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             mIAPPurchaseRequirementsDialog = dialog;
         }
     }
@@ -195,9 +195,9 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
                 bb.putSerializable("tab_bundle_key",tab);
                 getDownloadsFragment().setArguments(bb);
             }
-            FragmentTransaction trans = this.getSupportFragmentManager().a();
-            trans.k(R.id.main_container, this.getDownloadsFragment(), null);
-            trans.g();
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.main_container, this.getDownloadsFragment(), null);
+            trans.commit();
         }
         mCurrentScreenText.setText(R.string.downloads);
     }
@@ -205,9 +205,9 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     public void gotoFavFragment(){
         MMApp.get().resetTmpRegion();
         if(!(this.getCurrentFragment() instanceof FavoritesFragment)) {
-            FragmentTransaction trans = this.getSupportFragmentManager().a();
-            trans.k(R.id.main_container, this.getFavFragment(), null);
-            trans.g();
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.main_container, this.getFavFragment(), null);
+            trans.commit();
         }
         mCurrentScreenText.setText(R.string.favoriten);
     }
@@ -215,9 +215,9 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     public void gotoHomeFragment(){
         MMApp.get().resetTmpRegion();
         if(!(this.getCurrentFragment() instanceof HomeFragment)) {
-            FragmentTransaction trans = this.getSupportFragmentManager().a();
-            trans.k(R.id.main_container, this.getHomeFragment(), null);
-            trans.g();
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.main_container, this.getHomeFragment(), null);
+            trans.commit();
         }
         mCurrentScreenText.setText(R.string.kiosk);
     }
@@ -228,18 +228,18 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         Bundle bb = new Bundle();
         bb.putInt("mode_bundle_key",mode);
         suf.setArguments(bb);
-        FragmentTransaction trans = this.getSupportFragmentManager().a();
-        trans.k(R.id.main_full_screen_container, suf, null);
-        trans.g();
+        FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.main_full_screen_container, suf, null);
+        trans.commit();
     }
 
     public void showPushSettings(boolean isBoarding,boolean skippedRegions){
         PushSettingsFragment suf = getPushSettingsFragment();
         suf.isBoarding = isBoarding;
         suf.skippedRegions = skippedRegions;
-        FragmentTransaction trans = this.getSupportFragmentManager().a();
-        trans.k(R.id.main_full_screen_container, suf, null);
-        trans.g();
+        FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.main_full_screen_container, suf, null);
+        trans.commit();
     }
 
     /**
@@ -259,27 +259,27 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         if(isTablet()) {
             wv.show(getSupportFragmentManager(), BIG_POPUP_FRAGMENT_TAG);
         } else {
-            FragmentTransaction trans = this.getSupportFragmentManager().a();
-            trans.k(R.id.main_full_screen_container, wv, null);
-            trans.f(InAppWebViewFragment.class.getName());
-            trans.g();
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.main_full_screen_container, wv, null);
+            trans.addToBackStack(InAppWebViewFragment.class.getName());
+            trans.commit();
         }
     }
 
     public void showRegionsFragment(boolean isBoarding) {
         RegionsFragment regions = getRegionsFragment();
         regions.isBoarding = isBoarding;
-        FragmentTransaction trans = this.getSupportFragmentManager().a();
-        trans.k(R.id.main_full_screen_container, regions, null);
-        trans.g();
+        FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.main_full_screen_container, regions, null);
+        trans.commit();
     }
 
     public P4PFragment getCurrentFragment(){
-        return (P4PFragment) this.getSupportFragmentManager().c(R.id.main_container);
+        return (P4PFragment) this.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     public Fragment getCurrentFullscreenFragment(){
-        return this.getSupportFragmentManager().c(R.id.main_full_screen_container);
+        return this.getSupportFragmentManager().findFragmentById(R.id.main_full_screen_container);
     }
 
     /**
@@ -351,9 +351,9 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     }
 
     public void openDrawerMenu(){
-        mDrawer.r(Gravity.START);
+        mDrawer.openDrawer(Gravity.START);
     }
-    public void closeDrawerMenu() { mDrawer.c(Gravity.START); }
+    public void closeDrawerMenu() { mDrawer.closeDrawer(Gravity.START); }
 
     @Override
     public void onBackPressed() {
@@ -385,14 +385,14 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         }
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.h(getString(R.string.exitConfirmationDialog));
-        builder.p(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.exitConfirmationDialog));
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 MainActivity.this.finish();
             }
         });
-        builder.j(getString(R.string.no), null);
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setNegativeButton(getString(R.string.no), null);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -411,7 +411,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         if(initStarted){
             this.showSplash();
         }
-        AudioPlayerHelper.onStart(this);
+        AudioPlayerHelper.start(this);
 
 
     }
@@ -419,7 +419,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     @Override
     protected void onStop() {
         super.onStop();
-        AudioPlayerHelper.onStop(this);
+        AudioPlayerHelper.stop(this);
 
     }
 
@@ -440,7 +440,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
             if (!(this.getCurrentFullscreenFragment() instanceof GlobalSearchFragment)){
                 this.hideFullscreenFragment();
             }
-            this.getHomeFragment();
+            this.gotoHomeFragment();
         } else {
             MMApp.get().trialAboCheck();
         }
@@ -448,7 +448,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         if (MMApp.get().useRatingPopup())
             RatingManager.INSTANCE.onAppStart(this);
 
-        AudioPlayerHelper.onResume(this);
+        AudioPlayerHelper.resume(this);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
 
     public boolean isDrawerOpened(){
         if(mDrawer==null){return false;}
-        return mDrawer.n(Gravity.START);
+        return mDrawer.isDrawerOpen(Gravity.START);
     }
 
     public boolean isSmartphone(){return MMApp.get().isSmartphone();}
@@ -548,7 +548,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         // controller name. The next time the drawer opens, it starts at the top level instead of a
         // nested settings screen.
         while(fragment.navigationContainer.getControllers().size() > 1){
-            fragment.navigationContainer.popController(false);
+            fragment.navigationContainer.popView(false);
             fragment.getMainActivity().setLastSettingsViewController(null);
         }
         mCurrentScreenText.setAlpha(1);
@@ -655,7 +655,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
             new P4PTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    UrlCache util = UrlCache.get();
+                    RemoteContentLoader util = RemoteContentLoader.getInstance();
                     String url = state.getConfig().getParameter("impressum");
                     if(!util.isCached(url)){
                         util.cache(url);
@@ -745,13 +745,13 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
                 String body = "";
                 String subject = "";
                 if (feedbackBodyTemplateRes != 0) {
-                    String uidLabel = DeviceIdentity.get().getUid();
+                    String uidLabel = DeviceIdentity.get().getUdid();
                     String appLabel = getString(appNameRes);
-                    String appIdLabel = AppConfig.includeAppId ? getString(R.string.feedbackMailAppIdTemplate, DeviceIdentity.get().getAppId()) : "";
+                    String appIdLabel = AppConfig.USE_APP_ID ? getString(R.string.feedbackMailAppIdTemplate, DeviceIdentity.get().getAppId()) : "";
                     // The body template must take its six arguments in this order: app version, OS
                     // release, device name, uid, app name and app id label. The app id label is an
-                    // empty string unless AppConfig.includeAppId is set.
-                    body = String.format(getResources().getText(feedbackBodyTemplateRes).toString(), App.get().getAppVersionFull(), Build.VERSION.RELEASE, AppConfig.deviceInfo.getDeviceName(), uidLabel, appLabel, appIdLabel);
+                    // empty string unless AppConfig.USE_APP_ID is set.
+                    body = String.format(getResources().getText(feedbackBodyTemplateRes).toString(), App.get().getAppVersionFull(), Build.VERSION.RELEASE, AppConfig.DEVICE_INFO.getDeviceName(), uidLabel, appLabel, appIdLabel);
                 }
                 if (feedbackSubjectRes != 0) {
                     subject = getString(feedbackSubjectRes, DeviceIdentity.get().getAppId());
@@ -793,16 +793,16 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         if(isBoarding){
             LoginFragment loginFragment = getLoginFragment();
             loginFragment.isBoarding = true;
-            trans = this.getSupportFragmentManager().a();
-            trans.k(R.id.main_full_screen_container, loginFragment, null);
+            trans = this.getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.main_full_screen_container, loginFragment, null);
         }else{
             LoginFragment loginFragment = getLoginFragment();
             loginFragment.isBoarding = false;
-            trans = this.getSupportFragmentManager().a();
-            trans.k(R.id.main_full_screen_container, loginFragment, null);
-            trans.f(LoginFragment.class.getName());
+            trans = this.getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.main_full_screen_container, loginFragment, null);
+            trans.addToBackStack(LoginFragment.class.getName());
         }
-        trans.g();
+        trans.commit();
     }
 
     public void selectNavBtn(Fragment fragment) {
@@ -873,8 +873,8 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
      * Changing this order changes where the back key leads.
      */
     public void hideFullscreenFragment(){
-        if(getSupportFragmentManager().e()>0){
-            getSupportFragmentManager().i();
+        if(getSupportFragmentManager().getBackStackEntryCount()>0){
+            getSupportFragmentManager().popBackStack();
             return;
         }
 
@@ -884,9 +884,9 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
 
         Fragment f = this.getCurrentFullscreenFragment();
         if(f!=null){
-            FragmentTransaction trans = this.getSupportFragmentManager().a();
-            trans.j(f);
-            trans.h();
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+            trans.remove(f);
+            trans.commitAllowingStateLoss();
         }
     }
 
@@ -1172,13 +1172,13 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
 
             args.putInt("buyArgModeKey", mode);
             fragment.setArguments(args);
-            FragmentTransaction trans = this.getSupportFragmentManager().a();
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
 
-            trans.k(R.id.main_full_screen_container, fragment, null);
+            trans.replace(R.id.main_full_screen_container, fragment, null);
             // Named in the back stack, so hideFullscreenFragment returns from the buy screen to
             // the previous one.
-            trans.f(BuyReadFragment.class.getName());
-            trans.h();
+            trans.addToBackStack(BuyReadFragment.class.getName());
+            trans.commitAllowingStateLoss();
         } else {
             mIAPPurchaseRequirementsDialog.show();
         }

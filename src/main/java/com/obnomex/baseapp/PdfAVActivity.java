@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -35,6 +36,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -52,8 +56,8 @@ import com.obnomex.events.EventListener;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cloud.CloudBookmarks;
-import com.obnomex.p4p.media.ArticleHtmlBuilder;
-import com.obnomex.p4p.media.ContentResolver;
+import com.obnomex.p4p.content.ContentResolver;
+import com.obnomex.p4p.media.ArticleHtmlRenderer;
 import com.obnomex.p4p.reader.ArticleDataSource;
 import com.obnomex.p4p.reader.ArticleListDataSource;
 import com.obnomex.pdf.PdfArticleViewActivity;
@@ -193,10 +197,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		coverImage = (ImageView) findViewById(R.id.articleRessortCoverImage);
 		ressortListView = (ExpandableListView) findViewById(R.id.articleRessortExpandableListView);
 
-		com.bumptech.glide.b_2.r(this).o(coverUrl).P(new com.bumptech.glide.p.b_2(coverTag)).f(com.bumptech.glide.load.n.k.a).Z(coverImage);
+		Glide.with(this).load(coverUrl).signature(new ObjectKey(coverTag)).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
 
 		if (currentArticle == null && startIdx <= 0) {
-			currentArticle = articles.isEmpty() ? getArticles().get(0) : articles.get(0);
+			currentArticle = (ContentResolver.ResortItem) (articles.isEmpty() ? getArticles().get(0) : articles.get(0));
 		}
 
 		articles.clear();
@@ -208,11 +212,11 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 		int pgCount = PdfReaderActivity.get().getAllPdfRawPages().length;
 		for (int i = 0; i < pgCount; i++) {
-			List<ContentResolver.PdfMedia> contentList = PdfReaderActivity.get().getPdfMediaForPage(i);
+			List<ContentResolver.MediaItem> contentList = PdfReaderActivity.get().getPdfMediaForPage(i);
 			if (contentList == null)
 				continue;
 
-			for (ContentResolver.PdfMedia p : contentList) {
+			for (ContentResolver.MediaItem p : contentList) {
 				if (!(p instanceof ContentResolver.ResortItem))
 					continue;
 
@@ -242,9 +246,9 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			}
 			if (currentArticle == null) {
 				try {
-					currentArticle = articles.get(startIdx);
+					currentArticle = (ContentResolver.ResortItem) articles.get(startIdx);
 				} catch (Exception ex) {
-					currentArticle = getArticles().get(0);
+					currentArticle = (ContentResolver.ResortItem) getArticles().get(0);
 				}
 			}
 
@@ -279,7 +283,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		}
 
 		// prepare audio service
-		AudioPlayerHelper.setup(this, savedInstanceState, MMMediaBrowserService.class, this, mediaCallback);
+		AudioPlayerHelper.initialize(this, savedInstanceState, MMMediaBrowserService.class, this, mediaCallback);
 
 	}
 
@@ -310,7 +314,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		if (pageCtrl == null || pageCtrl.getPageCount() != group.articles.size()) {
 			pageCtrl = new PageControl(pageCtrlContainer, this, group.articles.size());
 		}
-		pageCtrl.setCurrentPage(artPosition, false);
+		pageCtrl.setSelectedIdx(artPosition, false);
 		ressortAdapter.setSelectedGroup(groupPosition);
 		final int gr = groupPosition;
 		runOnUiThread(new Runnable() {
@@ -338,7 +342,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	 */
 	public void openArticle(ContentResolver.ResortItem c) {
 		int pos = -1, i = 0;
-		for (ContentResolver.ResortItem ci : articles) {
+		for (ContentResolver.MediaItem ci : articles) {
 			if (ci == c) {
 				pos = i;
 				break;
@@ -346,7 +350,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			i++;
 		}
 		if (pos >= 0) {
-			viewPager.C(pos);
+			viewPager.setCurrentItem(pos);
 		}
 		currentArticle = c;
 		if (ressortContainer.getVisibility() == View.VISIBLE) {
@@ -361,7 +365,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			onBackPressed();
 		} else if (arg0 == bookmarkButton) {
 			hideMoreToolbar();
-			int pos = viewPager2.l();
+			int pos = viewPager2.getCurrentItem();
 			if (bookmarkButton.isActivated()) {
 				bookmarkButton.setActivated(false);
 				new RemoveBookmarkTask().execute(Integer.valueOf(pos));
@@ -371,15 +375,15 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			}
 		} else if (arg0 == shareButton) {
 			hideMoreToolbar();
-			int pos = viewPager2.l();
-			ContentResolver.ResortItem c = this.articles.get(pos);
+			int pos = viewPager2.getCurrentItem();
+			ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
 			new ShareArticleTask(c).execute();
 		} else if (arg0 == printButton) {
 			hideMoreToolbar();
 			try {
-				int pos = viewPager2.l();
-				ContentResolver.ResortItem c = this.articles.get(pos);
-				String ressort = c.getProperty("title");
+				int pos = viewPager2.getCurrentItem();
+				ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
+				String ressort = c.getField("title");
 				Date d = this.getPdfReleaseDate();
 
 				String jobName;
@@ -415,8 +419,8 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		} else if (arg0 == speechPlayButton) {
 
 			hideMoreToolbar();
-			int pos = viewPager2.l();
-			ContentResolver.ResortItem c = this.articles.get(pos);
+			int pos = viewPager2.getCurrentItem();
+			ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
 			JsonAudioItem item = null;
 			if (this.audioPlaylist != null && this.audioPlaylist.size() > 0 && c != null && c.getArticleId() != null) {
 				for (JsonAudioItem i : this.audioPlaylist) {
@@ -442,7 +446,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				if (mediaController != null && item != null) {
 					Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(this.audioPlaylist, -2);
 					MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
-					controls.c(item.getMediaId(), bundle);
+					controls.playFromMediaId(item.getMediaId(), bundle);
 				}
 			}
 		} else if (arg0 == speechPauseButton) {
@@ -450,7 +454,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			hideMoreToolbar();
 			MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
 			MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
-			controls.d();
+			controls.stop();
 
 		} else if (arg0 == ressortToggleButton) {
 
@@ -493,7 +497,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			try {
 				if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
 					articleIdx = params[0];
-					ContentResolver.ResortItem c = articles.get(articleIdx);
+					ContentResolver.ResortItem c = (ContentResolver.ResortItem) articles.get(articleIdx);
 					int pdfGroupId = getPdfGroupId();
 					int pdfIssueId = getPdfIssueId();
 					String pdfArticleId = c.getArticleId();
@@ -529,7 +533,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			try {
 				if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
 					articleIdx = params[0];
-					ContentResolver.ResortItem c = PdfAVActivity.this.articles.get(articleIdx);
+					ContentResolver.ResortItem c = (ContentResolver.ResortItem) PdfAVActivity.this.articles.get(articleIdx);
 					this.groupId = getPdfGroupId();
 					this.issueId = getPdfIssueId();
 					this.articleId = c.getArticleId();
@@ -673,11 +677,11 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 					Date date = getPdfReleaseDate();
 					String releaseDate = date != null ? new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(date) : "";
 
-					String pageNr = String.valueOf(article.getPageNumber());
+					String pageNr = String.valueOf(article.getPageNo());
 					String emailBody = PdfAVActivity.this.getString(R.string.avShareMailBodyTemplate, emailBodyText, pdfDocumentName, releaseDate,
 							pageNr);
 
-					ArticleHtmlBuilder contentView = PdfAVActivity.this.getArticleHtml();
+					ArticleHtmlRenderer contentView = PdfAVActivity.this.getArticleHtml();
 					contentView.build(article);
 
 					String shareTitle = articleTitle != null ? articleTitle.trim() : null;
@@ -716,7 +720,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			try {
 				if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
 					articleIdx = params[0];
-					ContentResolver.ResortItem c = PdfAVActivity.this.articles.get(articleIdx);
+					ContentResolver.ResortItem c = (ContentResolver.ResortItem) PdfAVActivity.this.articles.get(articleIdx);
 					this.groupId = getPdfGroupId();
 					this.issueId = getPdfIssueId();
 					this.articleId = c.getArticleId();
@@ -780,7 +784,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			if (!AppConfig.RELEASE_BUILD) {
+			if (!AppConfig.RELEASE_MODE) {
 				TouchAwareWebView.setWebContentsDebuggingEnabled(true);
 			}
 
@@ -861,7 +865,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 					return;
 				}
 
-				ContentResolver.PdfMedia article = activity.getArticles().get(mIdx);
+				ContentResolver.MediaItem article = activity.getArticles().get(mIdx);
 
 				try {
 
@@ -1024,10 +1028,13 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		return ressort;
 	}
 
-	public static boolean startPdfAv(Activity x, ContentResolver.PdfMedia pdfArticle, ContentResolver contentResolver) {
+	public static boolean startPdfAv(Activity x, ContentResolver.MediaItem pdfArticle, ContentResolver contentResolver) {
 		try {
 
 			Intent intent = new Intent(x, PdfAVActivity.class);
+			// The issue's properties (issue id, names, cover, share URLs) come from the reader.
+			if (x instanceof PdfActivity)
+				((PdfActivity) x).writePropertiesToIntent(intent);
 			intent.putExtra("pdfMediaJson", contentResolver.getPageMediaJson(pdfArticle.getPageIdx()).toString());
 
 			intent.putExtra("pdfSelectedMediaIdx", pdfArticle.getMediaIdx());
@@ -1063,7 +1070,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 	@Override
 	public void onBackPressed() {
-		ContentResolver.PdfMedia c = currentArticle;
+		ContentResolver.MediaItem c = currentArticle;
 		if (c != null) {
 			setResult(c.getPageIdx() + 1);
 		}
@@ -1084,7 +1091,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 		audioReceiver = new P4PAudioContentReceiver(this, getPdfMedia(), getPdfIssueId());
 		IntentFilter filter = new IntentFilter("de.berlinerzeitung.areader.p4paudio.CONTENT_RECEIVED");
-		registerReceiver(audioReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(audioReceiver, filter);
 
 		// trigger media-browser-service
 		Intent mediaWorkerIntent = new Intent(this, MMMediaBrowserService.class);
@@ -1105,14 +1115,14 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	public void onStart() {
 		super.onStart();
 		// connect to service
-		AudioPlayerHelper.connect(this);
+		AudioPlayerHelper.start(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// disconnect from service
-		AudioPlayerHelper.disconnect(this);
+		AudioPlayerHelper.stop(this);
 	}
 
 	@Override
@@ -1148,10 +1158,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		new LoadBookmarkStateTask().execute(Integer.valueOf(idx));
 		String title = null;
 		if (this.articles != null) {
-			ContentResolver.ResortItem c = getArticles().get(idx);
+			ContentResolver.ResortItem c = (ContentResolver.ResortItem) getArticles().get(idx);
 			Spanned s = Html.fromHtml(c.getArticleJson().optString("title", ""));
 			title = s.toString();
-			selectArticle(this.currentArticle = this.articles.get(idx));
+			selectArticle(this.currentArticle = (ContentResolver.ResortItem) this.articles.get(idx));
 		}
 		startIdx = idx;
 		if (title != null)
@@ -1165,10 +1175,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		@Override
 		public void onPlaybackStateChanged(PlaybackStateCompat state) {
 			if (state != null) {
-				if (playbackState == state.h()) {
+				if (playbackState == state.getState()) {
 					return;
 				}
-				playbackState = state.h();
+				playbackState = state.getState();
 			} else {
 				if (playbackState == PlaybackStateCompat.STATE_NONE) {
 					return;

@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.print.PrintHelper;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.ObjectKey;
@@ -46,7 +48,7 @@ import com.obnomex.pdf.engine.search.SearchQuery;
 import com.obnomex.pdf.engine.search.SearchTarget;
 import com.obnomex.pdf.engine.search.ServerTextSearch;
 import com.obnomex.pdf.engine.search.TextSearch;
-import com.obnomex.p4p.media.ContentResolver;
+import com.obnomex.p4p.content.ContentResolver;
 import com.obnomex.util.FormatUtil;
 
 import de.berlinerzeitung.areader.R;
@@ -166,8 +168,8 @@ public class PdfActivity extends PdfReaderActivity {
                 List<ContentResolver.MediaItem> l = getPdfMedia().itemsAt(i);
                 if (l != null) {
                     for (ContentResolver.MediaItem item : l) {
-                        if (item instanceof ContentResolver.ArticleItem &&
-                                ((ContentResolver.ArticleItem) item).getId().equals(mOpenedArticleIdTag)) {
+                        if (item instanceof ContentResolver.ResortItem &&
+                                ((ContentResolver.ResortItem) item).getArticleId().equals(mOpenedArticleIdTag)) {
                             if (!PdfAVActivity.startPdfAv(this, item, mPdfMedia)) {
                                 if (loadingView != null) {
                                     loadingView.setVisibility(View.GONE);
@@ -309,7 +311,7 @@ public class PdfActivity extends PdfReaderActivity {
         // result of startPdfAv is returned instead of the base handling.
         ContentResolver.MediaItem media = l.get(0);
         if (media != null) {
-            if (media instanceof ContentResolver.AudioItem || media instanceof ContentResolver.ArticleItem) {
+            if (media instanceof ContentResolver.AudioItem || media instanceof ContentResolver.ResortItem) {
                 return PdfAVActivity.startPdfAv(this, media, mPdfMedia);
             }
         }
@@ -393,7 +395,7 @@ public class PdfActivity extends PdfReaderActivity {
             intent.putExtra("extra_av_share_send", mShareSendUrl);
         }
         intent.putExtra(EXTRA_PDF_ARTICLE_ID_TAG, mOpenedArticleIdTag);
-        intent.putExtra(EXTRA_HTML_EXTERNAL_BROWSER_URL_PREFFIXES, mUrlBlackListAL);
+        intent.putExtra(EXTRA_HTML_EXTERNAL_BROWSER_URL_PREFFIXES, new ArrayList<>(mUrlBlackList));
     }
 
     class TextSearchController extends TextSearch {
@@ -772,11 +774,11 @@ public class PdfActivity extends PdfReaderActivity {
                     final Context context = PdfActivity.this;
                     if (context != null && bitmap != null) {
                         try {
-                            b.o.b_2 helper = new b.o.b_2(context);
+                            PrintHelper helper = new PrintHelper(context);
 
-                            helper.c(1);
+                            helper.setScaleMode(1);
 
-                            helper.b(imgTitle, bitmap);
+                            helper.printBitmap(imgTitle, bitmap);
                         } catch (Exception e) {
                         }
                     }
@@ -863,11 +865,11 @@ public class PdfActivity extends PdfReaderActivity {
                     } else {
                         currMarkLayout2.setBackgroundColor(Color.TRANSPARENT);
                     }
-                    pageNoText.setText(getPageLabel(page.getLogicalPages()));
+                    pageNoText.setText(getPageLabel(page.getPageNumbers()));
 
                     doublePageImg.setVisibility(View.GONE);
                     singlePageImg.setVisibility(View.VISIBLE);
-                    TileManager.TileResult tr = getActivity().getTileManager().getTile(pageIndex, this);
+                    TileManager.TileResult tr = getActivity().getTileManager().requestThumbnail(pageIndex, this);
                     if (tr != null && tr.getBitmap() != null) {
                         singlePageImg.setImageBitmap(tr.getBitmap());
                     } else {
@@ -967,8 +969,8 @@ public class PdfActivity extends PdfReaderActivity {
                     List<ContentResolver.MediaItem> l = getPdfMedia().itemsAt(i);
                     if (l != null && !l.isEmpty()) {
                         for (ContentResolver.MediaItem item : l) {
-                            if (item instanceof ContentResolver.ArticleItem) {
-                                final JSONObject json = ((ContentResolver.ArticleItem) item).getJson();
+                            if (item instanceof ContentResolver.ResortItem) {
+                                final JSONObject json = ((ContentResolver.ResortItem) item).getArticleJson();
                                 final String resort = json.optString("category", "");
 
                                 // This is checked before the blank test. While lastResort is still

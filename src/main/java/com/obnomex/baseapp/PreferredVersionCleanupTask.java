@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.Issue;
-import com.obnomex.util.storage.zip.ZipDir;
-import com.obnomex.util.storage.zip.ZipDirManager;
+import com.obnomex.util.zip.download.ZipDir;
+import com.obnomex.util.zip.download.ZipDirManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +36,7 @@ public class PreferredVersionCleanupTask extends AsyncTask<Void, Void, Boolean> 
 		try {
 			for (ZipDir download : ZipDirManager.get().getAll()) {
 				if (download.isIssue()) {
-					Issue issue = App.get().getState().getModel().getIssue(download.getIssueId());
+					Issue issue = App.get().getState().getCatalog().findIssue(download.getIssueId());
 					if (!isPreferredVersion(issue)) {
 						ZipDirManager.get().delete(download.getId());
 					}

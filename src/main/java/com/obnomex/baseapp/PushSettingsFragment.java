@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.push.PushSettingsManager;
 import com.obnomex.pushlib.PushManager;
-import com.obnomex.util.gui.BlockingProgressUi;
+import com.obnomex.util.gui.BlockingProgressHost;
 
 import de.berlinerzeitung.areader.R;
 
@@ -20,7 +20,7 @@ import de.berlinerzeitung.areader.R;
  * Push settings screen: the new-issue switch writes a local PushManager channel, and the news
  * switch shows and saves the in-app state from PushSettingsManager.
  */
-public class PushSettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, PushSettingsManager.SwitchesStateListener, BlockingProgressUi
+public class PushSettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, PushSettingsManager.SwitchesStateListener, BlockingProgressHost
 {
 
 	protected SwitchCompat newsSwitch;
@@ -120,8 +120,8 @@ public class PushSettingsFragment extends BaseFragment implements View.OnClickLi
 		PushSettingsManager.get().getSwitchesState(this, this);
 		
         newIssueSwitch.setEnabled(true);
-        boolean newIssue = PushManager.get().getChannel(MMApp.get().getChannelNewIssue()).isEnabled();
-        boolean news = PushManager.get().getChannel(MMApp.get().getChannelNews()).isEnabled();
+        boolean newIssue = PushManager.get().getChannel(MMApp.get().getChannelNewIssue()).isSubscribedSaved();
+        boolean news = PushManager.get().getChannel(MMApp.get().getChannelNews()).isSubscribedSaved();
 
 		// The stored value is applied before the listener is attached, so restoring it does not
 		// write it back to the channel.
@@ -167,7 +167,7 @@ public class PushSettingsFragment extends BaseFragment implements View.OnClickLi
 		
 		
 		if(buttonView == newIssueSwitch)
-			PushManager.get().getChannel(MMApp.get().getChannelNewIssue()).setEnabled(isChecked);
+			PushManager.get().getChannel(MMApp.get().getChannelNewIssue()).setSubscribed(isChecked);
 	}
 
 

@@ -51,7 +51,7 @@ public class RegionsDialogFragment extends BaseDialogFragment implements View.On
             // region group is used instead.
             int id = savedInstanceState.getInt("bundle_temp_region_id");
 
-            Publication pub = App.get().getState().getModel().getPublication(id);
+            Publication pub = App.get().getState().getCatalog().getPublication(id);
             selectedRegion = pub == null ? MMApp.get().getSelectedRegionPdfGroup() : pub;
 
         }

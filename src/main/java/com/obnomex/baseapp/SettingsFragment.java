@@ -26,9 +26,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.widget.NestedScrollView;
 
+import com.obnomex.baseapp.consent.ConsentManager;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppIdCallback;
 import com.obnomex.p4p.AppIdRegisterTask;
@@ -46,7 +47,7 @@ import com.obnomex.pushlib.PushManager;
 import com.obnomex.uilib.clouddialog.NavigationViewContainer;
 import com.obnomex.uilib.clouddialog.ViewController;
 import com.obnomex.util.ActivityUtil;
-import com.obnomex.util.gui.BlockingProgressHandler;
+import com.obnomex.util.gui.BlockingProgressHost;
 
 import de.berlinerzeitung.areader.R;
 
@@ -249,7 +250,7 @@ public class SettingsFragment extends BaseDialogFragment
      */
     class PushSettingView extends ViewController
             implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-            PushSettingsManager.SwitchesStateListener, BlockingProgressHandler {
+            PushSettingsManager.SwitchesStateListener, BlockingProgressHost {
         private View rootView;
         private View backButton;
         /**
@@ -324,7 +325,7 @@ public class SettingsFragment extends BaseDialogFragment
                 return;
             }
             if (buttonView == newIssueSwitch) {
-                PushManager.get().getChannel(MMApp.get().getChannelNewIssue()).setEnabled(isChecked);
+                PushManager.get().getChannel(MMApp.get().getChannelNewIssue()).setSubscribed(isChecked);
             }
         }
 
@@ -348,9 +349,9 @@ public class SettingsFragment extends BaseDialogFragment
             // so loadingView stays visible until hideBlockingProgressDialog is called.
             PushSettingsManager.get().getSwitchesState(this, this);
             newIssueSwitch.setEnabled(true);
-            boolean newIssueState = PushManager.get().getChannel(MMApp.get().getChannelNewIssue()).isEnabled();
+            boolean newIssueState = PushManager.get().getChannel(MMApp.get().getChannelNewIssue()).isSubscribedSaved();
             boolean newsState = PushManager.get().getChannel(MMApp.get().getChannelNews())
-                    .isEnabled();
+                    .isSubscribedSaved();
 
             // The switch is set before this view is registered as its listener, so on the first
             // appearance the initial value is not written back to the channel. On later
@@ -376,7 +377,7 @@ public class SettingsFragment extends BaseDialogFragment
         @Override
         public void viewWillDisappear() {
             super.viewWillDisappear();
-            // Channel changes made with setEnabled while this screen was open are handed to
+            // Channel changes made with setSubscribed while this screen was open are handed to
             // requestSync when it is left.
             PushManager.get().requestSync();
         }
@@ -440,7 +441,7 @@ public class SettingsFragment extends BaseDialogFragment
 
             // Subscription texts are added before the loop below, so they always come first in the
             // list.
-            List<String> aboNames = abo.getActiveAboTexts(ApiSession.get().getSessionInfo(), title, null, null, "dd.MM.yyyy");
+            List<String> aboNames = abo.getActiveAboTexts(DeviceIdentity.get().getUserId(), title, null, null, "dd.MM.yyyy");
             for (String aboName : aboNames) {
                 items.add(Html.fromHtml(aboName));
             }
@@ -570,9 +571,9 @@ public class SettingsFragment extends BaseDialogFragment
             idEdit.clearComposingText();
             idEdit.setText("");
             if (success) {
-                // After a successful unregister, the id is read again from ApiSession instead of
+                // After a successful unregister, the id is read again from DeviceIdentity instead of
                 // keeping the old text.
-                currentIdText.setText(ApiSession.get().getAppId());
+                currentIdText.setText(DeviceIdentity.get().getAppId());
                 getMainActivity().showMsgOkDialog(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
                 App.get().fireDocAccessUpdated();
             }
@@ -617,7 +618,7 @@ public class SettingsFragment extends BaseDialogFragment
                 getMainActivity().hideKeyboard(rootView);
             } else if (v == sendByMailButton) {
                 String subject = getMainActivity().getString(R.string.settAppIdSendByMailSubject);
-                String body = getMainActivity().getString(R.string.settAppIdSendByMailBody, ApiSession.get().getAppId());
+                String body = getMainActivity().getString(R.string.settAppIdSendByMailBody, DeviceIdentity.get().getAppId());
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:")); // only email apps should handle this
                 // The recipient array holds one empty address, so the user fills in the recipient
@@ -652,7 +653,7 @@ public class SettingsFragment extends BaseDialogFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getMainActivity().showBlockingProgressDialog();
-                        new AppIdCallback(ApiSession.get().getAppId(), AppIdView.this).execute((Void) null);
+                        new AppIdCallback(DeviceIdentity.get().getAppId(), AppIdView.this).execute((Void) null);
                     }
                 };
                 builder.setPositiveButton(R.string.yes, ok);
@@ -667,7 +668,7 @@ public class SettingsFragment extends BaseDialogFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getMainActivity().showBlockingProgressDialog();
-                        new AppIdUnregisterAllTask(ApiSession.get().getAppId(), AppIdView.this).execute((Void) null);
+                        new AppIdUnregisterAllTask(DeviceIdentity.get().getAppId(), AppIdView.this).execute((Void) null);
                     }
                 };
                 builder.setPositiveButton(R.string.yes, ok);
@@ -907,11 +908,11 @@ public class SettingsFragment extends BaseDialogFragment
 
             // Registered once, when the view is constructed. Events that arrive while the fragment
             // is not added are ignored in uiEvent.
-            EventBus.addListener("evDocAccessUpdated", this);
-            EventBus.addListener("evAppInitDone", this);
-            EventBus.addListener("evSsoUserInfoUpdated", this);
-            EventBus.addListener("evSsoStateChanged", this);
-            EventBus.addListener("EV_NEW_TM_HITS_COUNT", this);
+            EventBus.register("evDocAccessUpdated", this);
+            EventBus.register("evAppInitDone", this);
+            EventBus.register("evSsoUserInfoUpdated", this);
+            EventBus.register("evSsoStateChanged", this);
+            EventBus.register("EV_NEW_TM_HITS_COUNT", this);
 
             // Fills in the login and hit-count state before the view is first shown;
             // viewWillAppear refreshes it again.
@@ -944,7 +945,7 @@ public class SettingsFragment extends BaseDialogFragment
                 mAppIdView = new AppIdView(getContext());
             // The current app id is refreshed on every opening, because it can change while the
             // screen is away.
-            mAppIdView.currentIdText.setText(ApiSession.get().getAppId());
+            mAppIdView.currentIdText.setText(DeviceIdentity.get().getAppId());
             return mAppIdView;
         }
 
@@ -1024,7 +1025,7 @@ public class SettingsFragment extends BaseDialogFragment
             } else if (v == mDatenschutzOpt) {
                 getMainActivity().showInappWebView(MMApp.get().getState().getConfig().getUrl("privacyUrl"));
             } else if (v == mConsentSettings) {
-                AdConsentHelper.ConsentManager.Companion.loadPrivacyManager(requireActivity());
+                ConsentManager.instance.loadPrivacyManager(requireActivity());
             } else if (v == mAGB) {
                 getMainActivity().showInappWebView(MMApp.get().getState().getConfig().getUrl("termsOfUseUrl"));
             } else if (v == mKontaktOpt) {
@@ -1096,7 +1097,7 @@ public class SettingsFragment extends BaseDialogFragment
                     mLogoutOpt.setVisibility(View.GONE);
                     mDeleteAccountBtn.setVisibility(View.GONE);
                     mLoginBtn.setText(R.string.extAboLogin);
-                    mLoginBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131230826, 0);
+                    mLoginBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sett_login_arrow, 0);
                     mLoginBtn.setEnabled(true);
                 } else {
 

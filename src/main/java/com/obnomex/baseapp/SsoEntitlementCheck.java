@@ -57,10 +57,10 @@ public class SsoEntitlementCheck extends ExternalAbo {
     }
 
     @Override
-    protected CheckResult performRemoteCheck() {
+    protected Result performRemoteCheck() {
         // Exceptions and 5xx responses report FAILED_TO_CHECK. Any other unsuccessful code reports
         // INVALID.
-        final CheckResult ret = CheckResult.FAILED_TO_CHECK;
+        final Result ret = Result.FAILED_TO_CHECK;
         if (httpClient == null)
             httpClient = new OkHttpClient();
         try {
@@ -82,11 +82,11 @@ public class SsoEntitlementCheck extends ExternalAbo {
                 // entitlement being non-null in hasDocAccess.
                 entitlementsJson = resp.body().string();
                 entitlement = findEntitlement(entitlementsJson, MMApp.get().getSSOEntitlementId());
-                return CheckResult.VALID;
+                return Result.VALID;
             } else if (resp.code() >= 500)
                 return ret;
             else
-                return CheckResult.INVALID;
+                return Result.INVALID;
         } catch (Exception ex) {
             final String error = "performCheck(), ex" + ex;
         }
@@ -200,6 +200,12 @@ public class SsoEntitlementCheck extends ExternalAbo {
 
     public String getSubscriberId() {
         return subscriberId == null ? "" : subscriberId;
+    }
+
+    /** The login hands the user's full name over as clientId. */
+    @Override
+    public String getUserName() {
+        return clientId == null ? "" : clientId;
     }
 
     class SsoUpdateTask extends AsyncTask<Boolean, Integer, Boolean> {

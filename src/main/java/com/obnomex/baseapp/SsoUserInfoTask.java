@@ -1,7 +1,7 @@
 package com.obnomex.baseapp;
 
 import com.obnomex.events.EventBus;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.BaseAsyncTask;
 import com.obnomex.util.Http;
@@ -21,9 +21,9 @@ public class SsoUserInfoTask extends BaseAsyncTask {
     @Override
     protected Boolean doInBackground() {
         try {
-            String ssoIuid = MMApp.get().getState().getModel().getCollectors().getString("SSO", "userInfo", null);
-            String ssoToken = ApiSession.get().getToken(16, null);
-            String ssoPsId = ApiSession.get().getSsoId();
+            String ssoIuid = MMApp.get().getState().getConfig().getSettings().getString("SSO", "userInfo", null);
+            String ssoToken = DeviceIdentity.get().getSsoId(16, null);
+            String ssoPsId = DeviceIdentity.get().getSsoId();
 
             // All three values are required. Empty counts as missing and returns false without any
             // request.
@@ -36,7 +36,7 @@ public class SsoUserInfoTask extends BaseAsyncTask {
             params.put("token", ssoToken);
             Http.HttpResult<String> r;
             try {
-                r = Http.request(
+                r = Http.post(
                         ssoIuid,
                         params
                 );
@@ -48,7 +48,7 @@ public class SsoUserInfoTask extends BaseAsyncTask {
                 return false;
             }
 
-            String responseBody = r.getBody();
+            String responseBody = r.getData();
 
             // The body must be a JSON array whose first element is the user object. An empty array
             // or any other shape throws and returns false.

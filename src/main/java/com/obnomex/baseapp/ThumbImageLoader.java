@@ -31,7 +31,7 @@ public class ThumbImageLoader implements ThumbListener {
 	public ThumbImageLoader(String url, String key, String urlResultSelector, int cols) {
 
 		this.url = url;
-		request = ThumbCache.getInstance().request(key, urlResultSelector, this);
+		request = ThumbCache.getInstance().getThumb(key, urlResultSelector, this);
 		bitmap = request.getBitmap();
 	}
 

@@ -15,8 +15,8 @@ public class TrialAboActivationTask extends P4PTask
 	{
 		try
 		{
-			// Expects a Publication array whose first element is the region to activate.
-			Publication region = ((Publication[]) params)[0];
+			// The first parameter is the region to activate.
+			Publication region = (Publication) params[0];
 			
 			PriceItem price = region.getPriceItem(true);
 			
@@ -29,7 +29,7 @@ public class TrialAboActivationTask extends P4PTask
 				ServerApi.ProbeAboResult result = (ServerApi.ProbeAboResult) ret.data;
 				if(result.success)
 				{
-					App.get().finalizeProbeAboSuccess(region.getKey(), result, false);
+					App.get().finalizeProbeAboSuccess(region.getLatestIssue(), result, false);
 					return true;
 				}
 			}

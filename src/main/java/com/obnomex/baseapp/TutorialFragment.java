@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.BaseWebViewClient;
 import com.obnomex.p4p.model.AppMessages;
-import com.obnomex.util.UrlLoader;
+import com.obnomex.util.RemoteContentLoader;
 
 import de.berlinerzeitung.areader.R;
 
@@ -21,7 +21,7 @@ import de.berlinerzeitung.areader.R;
  * Shows the welcome HTML (mode 0) or the tutorial URL (any other mode). It appears either as an
  * onboarding step with next/prev or as a closable overlay.
  */
-public class TutorialFragment extends BaseFragment implements OnClickListener, UrlLoader.UrlLoadListener {
+public class TutorialFragment extends BaseFragment implements OnClickListener, RemoteContentLoader.UrlLoadListener {
 
 	protected View closeButton, nextButton, prevButton;
 	protected boolean isBoarding = false;
@@ -125,7 +125,7 @@ public class TutorialFragment extends BaseFragment implements OnClickListener, U
 		//TODO: NOT UNCONDITIONALLY!!
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(webViewClient);
-        AppMessages msgs = MMApp.get().getState().getModel().getAppMessages();
+        AppMessages msgs = MMApp.get().getState().getConfig().getAppMessages();
         // Mode 0 loads inline HTML with no base URL. A null message or URL leaves the view blank.
         if(mode==0) {
 	        String normalWelcome = msgs.getNormalMessage();
@@ -163,8 +163,8 @@ public class TutorialFragment extends BaseFragment implements OnClickListener, U
 			} else {
 				progressBar.setVisibility(View.VISIBLE);
 				currentUrl=url;
-				UrlLoader.get().load(url,TutorialFragment.this);
-				// Returning false lets the WebView load the URL itself as well. The UrlLoader
+				RemoteContentLoader.getInstance().load(url,TutorialFragment.this);
+				// Returning false lets the WebView load the URL itself as well. The loader's
 				// result later replaces the page through loadData.
 				return false;
 			}
@@ -172,7 +172,7 @@ public class TutorialFragment extends BaseFragment implements OnClickListener, U
 	};
 
 	@Override
-	public void onUrlLoaded(String url, final String html) {
+	public void onLoadResult(String url, final String html) {
 		// WebView calls must run on the UI thread, whichever thread delivers this callback.
 		runOnUiThread(new Runnable() {
 			@Override

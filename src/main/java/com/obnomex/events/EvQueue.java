@@ -4,11 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-
-import androidx.core.content.ContextCompat;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
@@ -30,9 +29,14 @@ public class EvQueue extends BroadcastReceiver {
   private HashMap<String, LinkedList<WeakReference<EventListener>>> receiversByEvent = new HashMap<>();
 
   public EvQueue() {
-    // Not exported, so only broadcasts from this app reach onReceive.
-    ContextCompat.registerReceiver(App.get(), this, new IntentFilter("com.obnomex.events.EVENT_RECEIVER"),
-        ContextCompat.RECEIVER_NOT_EXPORTED);
+    // Not exported, so only broadcasts from this app reach onReceive (the flag exists from
+    // Android 13 on).
+    IntentFilter filter = new IntentFilter("com.obnomex.events.EVENT_RECEIVER");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      App.get().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      App.get().registerReceiver(this, filter);
+    }
   }
 
   protected static EvQueue getInstance() {

@@ -13,7 +13,7 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.cloud.CloudBookmarkFactory;
 import com.obnomex.p4p.cloud.CloudBookmarks;
-import com.obnomex.p4p.compat.P4PPdfReaderBaseActivityBase;
+import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Publication;
 import com.obnomex.pdf.PdfPPDService;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Base reader for HTML issues shown in a ViewPager. Subclasses supply the content through
  * loadContent.
  */
-public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase implements ViewPager.OnPageChangeListener, PdfPPDService.PpdListener {
+public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implements ViewPager.OnPageChangeListener, PdfPPDService.PpdListener {
 
   protected String htmlTitle;
   protected int groupId;
@@ -98,7 +98,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     // Keeps -1 when the extra is absent.
     previewMaxPages = getIntent().getIntExtra("HTML_PREVIEW_MAX_PAGES", previewMaxPages);
 
-    if (AppConfig.cloudBookmarksEnabled) {
+    if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
       String bmssJson = getIntent().getStringExtra("HTML_CLOUD_BOOKMARK_JSON");
       CloudBookmarkFactory cbf = CloudBookmarks.getFactory();
       // Missing or malformed bookmark JSON is only logged, and the reader still opens.

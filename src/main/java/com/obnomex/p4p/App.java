@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.cloud.CloudSync;
+import com.obnomex.p4p.content.ContentResolverFactory;
 import com.obnomex.p4p.inappmsg.CouponTask;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
@@ -42,15 +43,15 @@ import com.obnomex.p4p.sso.SSOWebViewActivity;
 import com.obnomex.p4p.sso.SsoSession;
 import com.obnomex.p4p.tracking.PurchaseTracker;
 import com.obnomex.pdf.PdfPPDService;
-import com.obnomex.pushlib.PushManager;
+import com.obnomex.pushlib.GcmPushManager;
 import com.obnomex.util.AppUtils;
 import com.obnomex.util.DeviceFingerprint;
-import com.obnomex.util.HttpUtils;
+import com.obnomex.util.Http;
 import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.TextAssetManager;
-import com.obnomex.util.gui.DelayedUiRunnable;
+import com.obnomex.util.gui.ActivityTask;
 import com.obnomex.util.render.RenderCache;
-import com.obnomex.util.thumbs.ThumbnailCache;
+import com.obnomex.util.thumbs.ThumbCache;
 import com.obnomex.util.zip.download.ZipDir;
 import com.obnomex.util.zip.download.ZipDirManager;
 import com.obnomex.util.zip.download.ZipDownload;
@@ -230,14 +231,14 @@ public abstract class App extends Application implements
         boolean appSuccessIdGet = false;
 
         final String appIdRegistrationUrl =
-                this.getState().getAppInfo().getAppIdUrl();
+                this.getState().getConfig().getAppIdUrl();
         DeviceIdentity.get().getUdid();
         try {
             String appIdUrl;
             // push_enabled is sent as "1" or "0". old_udid is appended only when a non-empty old
             // id exists, and errors reading it are ignored.
             appIdUrl = appIdRegistrationUrl + "?push_enabled=" +
-                    ((PushManager.get().isPushEnabled()) ? "1" : "0");
+                    ((GcmPushManager.getInstance().isPushEnabled()) ? "1" : "0");
             try {
                 String oldUdid = DeviceIdentity.get().getOldUdid();
                 if (oldUdid != null && oldUdid.length() > 0) {
@@ -245,9 +246,9 @@ public abstract class App extends Application implements
                 }
             } catch (Throwable e) {}
 
-            final HttpUtils.Result<String> regResult = HttpUtils.get(appIdUrl);
-            if (regResult.isOk()) {
-                appIdInfo = new ServerApi.AppIdInfo(regResult.getBody());
+            final Http.HttpResult<String> regResult = Http.get(appIdUrl);
+            if (regResult.isSuccess()) {
+                appIdInfo = new ServerApi.AppIdInfo(regResult.getData());
                 appSuccessIdGet = true;
             } else {
                 // A non-ok response leaves appSuccessIdGet false, so this placeholder object is
@@ -273,15 +274,15 @@ public abstract class App extends Application implements
                     if (ssoEnabled()) sso().setSsoId(appIdInfo.ssoId);
                     restoreAbos(this.mState, this.mAboModel, mArchiveModel, allowRestore, restoreAbos);
 
-                    final String newAppIdsUrl = this.getState().getAppInfo().getNewAppIdsUrl();
+                    final String newAppIdsUrl = this.getState().getConfig().getNewAppIdsUrl();
 
                     DeviceIdentity.get().getUdid();
 
                     try {
-                        final HttpUtils.Result<String> result2 = HttpUtils.get(newAppIdsUrl);
-                        if (result2.isOk()) {
+                        final Http.HttpResult<String> result2 = Http.get(newAppIdsUrl);
+                        if (result2.isSuccess()) {
                             final JSONArray resultJ =
-                                    new JSONArray(result2.getBody());
+                                    new JSONArray(result2.getData());
                             final JSONObject statusJ =
                                     resultJ.getJSONObject(0);
                             final String status =
@@ -334,12 +335,12 @@ public abstract class App extends Application implements
         // Stays ERR_UNKNOWN when the call fails, or when success is set but saving the restored
         // abos fails.
         InitResult result = InitResult.ERR_UNKNOWN;
-        final ServerApi.Result<ServerApi.RegisterResult> resultObj =
+        final ServerApi.ApiResult<ServerApi.RegisterResult> resultObj =
                 ServerApi.registerDevice(
-                    getState().getAppInfo().getRegisterDeviceUrl(),
+                    getState().getConfig().getRegisterDeviceUrl(),
                     oldUDID,
                     DeviceIdentity.get().getUdid());
-        if (resultObj.ok) {
+        if (resultObj.success) {
             if (resultObj.data.success) {
                 // clearBefore is false here, so the archive keeps its entries. Store abos are
                 // merged, and the model is then synced with the state.
@@ -579,9 +580,9 @@ public abstract class App extends Application implements
             double price,
             String currency) {
 
-        final String paymentUrl = mState.getAppInfo().getPaymentUrl();
+        final String paymentUrl = mState.getConfig().getPaymentUrl();
         final String priceString = Double.toString(price);
-        final ServerApi.Result<ServerApi.PaymentSyncResult> result =
+        final ServerApi.ApiResult<ServerApi.PaymentSyncResult> result =
                 ServerApi.syncPayment(
                         bundle.getSku(),
                         0,
@@ -605,7 +606,7 @@ public abstract class App extends Application implements
         }
         final AboModel aboModel = abo();
 
-        if (catalog != null && result.ok) {
+        if (catalog != null && result.success) {
             if (result.data.accepted && result.data.abos != null) {
                 for (int i = 0; i < result.data.abos.size(); i++) {
                     final ServerApi.AboInfo apiAbo = result.data.abos.get(i);
@@ -676,7 +677,7 @@ public abstract class App extends Application implements
         }
         // Only a failed request queues the purchase as pending. An answer that was received but
         // not accepted just returns false.
-        if (!result.ok) {
+        if (!result.success) {
             abo().addPendingBundlePurchase(bundle, transactionId, receipt, signature, Double.toString(price), currency);
         }
         return false;
@@ -698,7 +699,7 @@ public abstract class App extends Application implements
                 item.getTransactionId(),
                 item.getReceipt(),
                 item.getSignature(),
-                item.getPrice(),
+                item.getPriceAmount(),
                 item.getCurrency());
     }
 
@@ -712,7 +713,7 @@ public abstract class App extends Application implements
                 issue.getPublication().getAboPublication().findPriceItem(probeResult.sku);
         final String transactionId = "android.probeAbo." +
                 issue.getPublication().getName() + "." +
-                AppConfig.dateFormat.format(issue.getDate());
+                AppConfig.ISSUE_DATE_FORMAT.format(issue.getDate());
         final AboModel.DateRange range =
                 AboModel.calcPeriod(priceItem, probeResult.startDate, issue);
         get().abo().addPeriodPurchase(
@@ -827,13 +828,26 @@ public abstract class App extends Application implements
         return true;
     }
 
+    /**
+     * The folder of the issue's download (named by its id); its per-issue event is the issue's
+     * key.
+     */
+    public ZipDir getZipDirForDoc(Issue issue) {
+        return ZipDirManager.get().get(String.valueOf(issue.getId()), issue.getKey(), issue.getZipUrl());
+    }
+
+    /** The folder of the issue's preview download ("p" and its id); it posts no per-issue event. */
+    public ZipDir getPreviewZipDirForDoc(Issue issue) {
+        return ZipDirManager.get().get("p" + issue.getId(), null, issue.getPreviewZipUrl());
+    }
+
     public PriceItem findAboProduct(String sku) {
         return getState().getCatalog().findPriceItem(sku);
     }
 
     protected void fireAppActivated() {
 
-        if (AppConfig.cloudEnabled && CloudSync.isRunning()) {
+        if (AppConfig.CLOUD_BOOKMARKS_ENABLED && CloudSync.isRunning()) {
             CloudSync.get().sync();
         }
 
@@ -868,12 +882,12 @@ public abstract class App extends Application implements
         // that state skips the error handler and goes straight on to the event and the listener.
         if (this.mState == null) {
             this.mState = new AppState(-1000);
-        } else if (this.mState.getStatus() == 3) {
+        } else if (this.mState.getStatusCode() == 3) {
             // Only the base implementation's exception, whose cause is a NoSuchMethodException, is
             // rethrown. It marks that a subclass using app ids failed to override the method.
             // Everything else is swallowed.
             try {
-                appIdGetOldIdFromUserOrUnregister(this.mState.appIdInfo.appId);
+                appIdGetOldIdFromUserOrUnregister(this.mState.appId.appId);
             } catch(IllegalStateException ex) {
                 if(ex.getCause() instanceof NoSuchMethodException) {
                     throw ex;
@@ -881,9 +895,9 @@ public abstract class App extends Application implements
             } catch(Throwable t) {
             }
             return;
-        } else if (this.mState.getStatus() == 100
+        } else if (this.mState.getStatusCode() == 100
                 && getCurrActivity() != null) {
-            final AppInfo appInfo = this.mState.getAppInfo();
+            final AppInfo appInfo = this.mState.getConfig();
             String storeUpdateUrl = appInfo.getStoreUrl();
             if (this.AMAZON_KINDLE()) {
                 storeUpdateUrl = appInfo.getAmazonStoreUrl();
@@ -893,28 +907,28 @@ public abstract class App extends Application implements
             getCurrActivity().launchForcedUpdateDialog(null,
                     appInfo.getUpdateMessage(), storeUpdateUrl);
             return;
-        } else if (this.mState.getStatus() == -1
+        } else if (this.mState.getStatusCode() == -1
                 && getCurrActivity() != null) {
             getCurrActivity().handleINIT_ERROR_NO_NETWORK();
             return;
-        } else if (this.mState.getStatus() == -1000
+        } else if (this.mState.getStatusCode() == -1000
                 && getCurrActivity() != null) {
             getCurrActivity().handleINIT_ERROR();
             return;
-        } else if (this.mState.getStatus() == -1001
+        } else if (this.mState.getStatusCode() == -1001
                 && getCurrActivity() != null) {
             getCurrActivity().handleINIT_ERROR_AMAZON_ENV_MISSING();
             return;
-        } else if (this.mState.getStatus() == 2
+        } else if (this.mState.getStatusCode() == 2
                 && getCurrActivity() != null) {
             getCurrActivity().handleINIT_OK_CACHED();
 
-            if (AppConfig.cloudEnabled && !CloudSync.isRunning()) {
+            if (AppConfig.CLOUD_BOOKMARKS_ENABLED && !CloudSync.isRunning()) {
                 CloudSync.start();
             }
-        } else if (this.mState.getStatus() == 1) {
+        } else if (this.mState.getStatusCode() == 1) {
             P4PActivity.mShouldShowLoadedFromCacheMsg = true;
-            if (AppConfig.cloudEnabled && !CloudSync.isRunning()) {
+            if (AppConfig.CLOUD_BOOKMARKS_ENABLED && !CloudSync.isRunning()) {
                 CloudSync.start();
             }
         }
@@ -982,7 +996,7 @@ public abstract class App extends Application implements
      */
     protected void fireOnAppIdChanged(String oldId, String newId) {
         onAppIdChanged(oldId, newId);
-        if (AppConfig.cloudEnabled) {
+        if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
             CloudSync.start();
         }
         EventBus.post("evAppIdChanged", oldId);
@@ -991,7 +1005,7 @@ public abstract class App extends Application implements
 
     protected void fireOnSsoIdChanged(String oldId) {
         onSsoIdChanged(oldId);
-        if (AppConfig.cloudEnabled) {
+        if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
             CloudSync.start();
         }
         EventBus.post("evSsoIdChanged", oldId);
@@ -1166,7 +1180,7 @@ public abstract class App extends Application implements
                 mIgnoredProducts = new HashSet<String>();
 
                 String ignProdString =
-                        getState().getAppInfo().getIgnoredProducts();
+                        getState().getConfig().getIgnoredProducts();
 
                 if (ignProdString == null) return false;
 
@@ -1202,9 +1216,9 @@ public abstract class App extends Application implements
         // Statuses 1, 2 and 3 count as ready.
         boolean isReady =
                 this.mState != null
-                    && (this.mState.getStatus() == 1
-                || this.mState.getStatus() == 2
-                || this.mState.getStatus() == 3);
+                    && (this.mState.getStatusCode() == 1
+                || this.mState.getStatusCode() == 2
+                || this.mState.getStatusCode() == 3);
         if (mInitTask == null) {
 
             // early pay-adapter init
@@ -1295,9 +1309,9 @@ public abstract class App extends Application implements
      */
     public boolean isSecureDownload() {
         AppState state = getState();
-        return state != null && state.getAppInfo() != null
-                && state.getAppInfo().getParam("secureDownload") != null
-                && state.getAppInfo().getParam("secureDownload").equals("1");
+        return state != null && state.getConfig() != null
+                && state.getConfig().getParam("secureDownload") != null
+                && state.getConfig().getParam("secureDownload").equals("1");
     }
 
     /**
@@ -1348,7 +1362,7 @@ public abstract class App extends Application implements
         final String pushFileName = DeviceIdentity.fileName(appUid, "push");
         final File pushFile = new File(getBaseStorageDir(), pushFileName);
         // The push store is encrypted with the archive key as well.
-        PushManager.init(pushFile.getAbsolutePath(),
+        GcmPushManager.init(pushFile.getAbsolutePath(),
                 AppConfig.current.archiveKey(appUid + salt));
 
         onArchivModelLoaded(mArchiveModel);
@@ -1448,7 +1462,7 @@ public abstract class App extends Application implements
         } else {
             apiBuilder.setAccountId(AppConfig.current.getTrackingId());
         }
-        apiBuilder.setReleaseMode(!AppConfig.debug);
+        apiBuilder.setReleaseMode(AppConfig.RELEASE_MODE);
 
 
         // Life tracking is told when it runs outside the process named after the package.
@@ -1495,7 +1509,7 @@ public abstract class App extends Application implements
             if (appState != null) {
                 // A locale that differs from the state's forces a reload. The product description
                 // texts are rebuilt for the new language.
-                if (!newConfig.locale.toString().equals(appState.getLocale())) {
+                if (!newConfig.locale.toString().equals(appState.getLocaleCode())) {
                     appState.invalidate();
                 }
             }
@@ -1520,7 +1534,7 @@ public abstract class App extends Application implements
     /**
      * Called with the result of each payment synchronization
      */
-    protected void onPaymentSyncResult(ServerApi.Result<ServerApi.PaymentSyncResult> resultObj) {}
+    protected void onPaymentSyncResult(ServerApi.ApiResult<ServerApi.PaymentSyncResult> resultObj) {}
 
     public String getAppTargetPlatfrom() {
         if (AMAZON_KINDLE()) {
@@ -1597,11 +1611,12 @@ public abstract class App extends Application implements
 
             DiskSpace.Info diskSpaceInfo = DiskSpace.get().getInfo(true);
 
-            ThumbnailCache
+            ThumbCache
                     .init(getApplicationContext(), getExternalCacheDir());
             RenderCache.init(getApplicationContext(), getExternalCacheDir());
 
             ZipDirManager.init(getApplicationContext(), diskSpaceInfo);
+            ContentResolverFactory.init(ZipDirManager.get().getDirectory());
 
             mTextAssetManager = new TextAssetManager(
                     getApplicationContext());
@@ -1729,7 +1744,7 @@ public abstract class App extends Application implements
      * Restores the abos after a coupon was redeemed and tracks the
      * entries created by the coupon.
      */
-    public void processCouponResult(Vector<ServerApi.CouponResult> result) {
+    public void processCouponResult(Vector<ServerApi.CouponInfo> result) {
         final PurchaseTracker.Type purchaseType = PurchaseTracker.Type.COUPON;
         // Runs under the App lock so the abo model is not restored concurrently. The restore
         // clears the archive first.
@@ -1893,8 +1908,8 @@ public abstract class App extends Application implements
                 if (!accessChecker.hasDocAccess(issue)) {
                     get().archive().remove(issue);
                     dzi.delete();
-                    if (PageCache.get() != null) {
-                        PageCache.get().remove(
+                    if (PageCache.getInstance() != null) {
+                        PageCache.getInstance().removeGroup(
                                 issue.getId());
                     }
                 }
@@ -1920,10 +1935,10 @@ public abstract class App extends Application implements
             final boolean clearBefore,
             boolean usePayLibAbosForStillActive) {
 
-        final ServerApi.Result<Vector<ServerApi.AboInfo>> getAboResult =
-                ServerApi.getAbos(appState.getAppInfo().getAbosUrl());
+        final ServerApi.ApiResult<Vector<ServerApi.AboInfo>> getAboResult =
+                ServerApi.getAbos(appState.getConfig().getAbosUrl());
 
-        if (getAboResult.ok) {
+        if (getAboResult.success) {
             return this.restoreAbosFromList(
                     getAboResult.data,
                     appState,
@@ -2441,7 +2456,7 @@ public abstract class App extends Application implements
             Issue issue = pub.getIssueAt(pabo.getStartDate());
             // Issue id 0 is sent when no issue exists at the period start.
             int issueId = issue != null ? issue.getId() : 0;
-            final ServerApi.Result<ServerApi.PaymentSyncResult> result =
+            final ServerApi.ApiResult<ServerApi.PaymentSyncResult> result =
                     ServerApi.syncPayment(
                             pabo.getSku(),
                             productType,
@@ -2449,7 +2464,7 @@ public abstract class App extends Application implements
                             issueId,
                             pabo.getStartDate(),
                             pabo.getTransactionId(),
-                            mState.getAppInfo().getPaymentUrl(),
+                            mState.getConfig().getPaymentUrl(),
                             pabo.getReceipt(),
                             pabo.getSignature(),
                             pabo.getPrice(),
@@ -2457,7 +2472,7 @@ public abstract class App extends Application implements
             boolean success = false;
             boolean finalized = false;
 
-            if (result.ok && result.data.accepted) {
+            if (result.success && result.data.accepted) {
                 PurchaseTracker.Properties properties =
                         new PurchaseTracker.Properties(abo.getTransactionId());
                 properties.setPrice(abo.getPrice());
@@ -2492,7 +2507,7 @@ public abstract class App extends Application implements
             }
 
             finalized = success;
-            if (result.ok) {
+            if (result.success) {
                 if (result.data.accepted) {
                     pabo.applySyncResult(result.data);
                     finalized = result.data.isFinalized();
@@ -2508,7 +2523,7 @@ public abstract class App extends Application implements
         } else if (abo instanceof AboModel.IssueEntry) {
             final AboModel.IssueEntry abo2
                     = (AboModel.IssueEntry) abo;
-            ServerApi.Result<ServerApi.PaymentSyncResult> abosRequestResult
+            ServerApi.ApiResult<ServerApi.PaymentSyncResult> abosRequestResult
                     = ServerApi.syncPayment(
                     abo2.getSku(),
                     1,
@@ -2516,14 +2531,14 @@ public abstract class App extends Application implements
                     abo2.getIssueId(),
                     abo2.getStartDate(),
                     abo2.getTransactionId(),
-                    mState.getAppInfo().getPaymentUrl(),
+                    mState.getConfig().getPaymentUrl(),
                     abo2.getReceipt(),
                     abo2.getSignature(),
                     abo2.getPrice(),
                     abo2.getCurrency());
 
             boolean finalized = false;
-            if (abosRequestResult.ok) {
+            if (abosRequestResult.success) {
                 if (abosRequestResult.data.accepted) {
                     // abo was just synchronized for the first time
                     PurchaseTracker.Properties properties = new PurchaseTracker.Properties(abo.getTransactionId());
@@ -2554,7 +2569,7 @@ public abstract class App extends Application implements
         } else if (abo instanceof AboModel.PrintAboEntry) {
             final AboModel.PrintAboEntry aboP2P
                     = (AboModel.PrintAboEntry) abo;
-            ServerApi.Result<ServerApi.PaymentSyncResult> abosRequestResult
+            ServerApi.ApiResult<ServerApi.PaymentSyncResult> abosRequestResult
                     = ServerApi.syncPayment(
                     aboP2P.getSku(),
                     0,
@@ -2562,13 +2577,13 @@ public abstract class App extends Application implements
                     aboP2P.getIssueId(),
                     aboP2P.getStartDate(),
                     aboP2P.getTransactionId(),
-                    mState.getAppInfo().getPaymentUrl(),
+                    mState.getConfig().getPaymentUrl(),
                     null,
                     null,
                     null,
                     null);
 
-            if (abosRequestResult.ok
+            if (abosRequestResult.success
                     && abosRequestResult.data.accepted) {
                 PurchaseTracker.Properties properties =
                         new PurchaseTracker.Properties(abo.getTransactionId());
@@ -2625,12 +2640,12 @@ public abstract class App extends Application implements
         if (appUid == null) {
             throw new IllegalStateException();
         }
-        if (PushManager.get() == null) {
+        if (GcmPushManager.getInstance() == null) {
             throw new IllegalStateException();
         }
         String accUID = DeviceIdentity.get().getSsoId();
         String isOptIn =
-                PushManager.get().isPushActive() ? "1" : "0";
+                GcmPushManager.getInstance().isPushActive() ? "1" : "0";
 
         String appBuildType = Integer.toString(0);
 
@@ -2652,12 +2667,12 @@ public abstract class App extends Application implements
         try {
             if (state == null || PayAdapter.get() == null)
                 return;
-            if (state.getStatus() != 1
-                    && state.getStatus() != 2) {
+            if (state.getStatusCode() != 1
+                    && state.getStatusCode() != 2) {
                 return;
             }
 
-            String idsJson = state.getAppInfo().getSkuMapping();
+            String idsJson = state.getConfig().getSkuMapping();
 
             if (idsJson == null)
                 return;
@@ -2732,7 +2747,7 @@ public abstract class App extends Application implements
      */
     public boolean shouldHideProbeAbo() {
         try {
-            if (getState().getAppInfo().isProbeAboEnabled()) {
+            if (getState().getConfig().isProbeAboEnabled()) {
                 final SharedPreferences prefs = getPreferences();
                 if (!prefs.contains("probeAboUsed")) {
                     try {
@@ -2799,7 +2814,7 @@ public abstract class App extends Application implements
                 // Every Throwable is caught. A run that threw would stop all later runs of a
                 // fixed-rate task.
                 try {
-                    if (App.get().getState() == null || App.get().getState().getAppInfo() == null) {
+                    if (App.get().getState() == null || App.get().getState().getConfig() == null) {
                         return;
                     }
 
@@ -2808,7 +2823,7 @@ public abstract class App extends Application implements
                     String downloadUrlPath = config.initUrl;
 
                     final OkHttpClient client =
-                            HttpUtils.createClient(
+                            Http.createClient(
                                 config.connectTimeout,
                                 config.readTimeout
                             );
@@ -2826,7 +2841,7 @@ public abstract class App extends Application implements
                             client.newCall(request).execute();
 
                     if (response.code() == 200) {
-                        Date ourCacheDate = App.this.getState().getAppInfo().getLastModified();
+                        Date ourCacheDate = App.this.getState().getConfig().getLastModified();
                         Date serversDate = response.headers().getDate("Last-Modified");
 
                         if ((serversDate != null) && serversDate.after(ourCacheDate)) {
@@ -2977,13 +2992,13 @@ public abstract class App extends Application implements
      * Shown once init has taken 60 seconds. "Wait" schedules it again for another 60 seconds, and
      * "Exit" ends the process while an init task is still set.
      */
-    class AppInitTimeoutDialog extends DelayedUiRunnable {
+    class AppInitTimeoutDialog extends ActivityTask {
 
         AlertDialog dialog;
         boolean cancelled = false;
 
         /**
-         * Runs execute() again on the UI thread with cancelled set, so a dialog already shown is
+         * Runs doTask() again on the UI thread with cancelled set, so a dialog already shown is
          * dismissed. Without a dialog the failing cancel() is caught.
          */
         public void close() {
@@ -2992,7 +3007,7 @@ public abstract class App extends Application implements
         }
 
         @Override
-        protected void execute() {
+        protected void doTask() {
             try {
                 if (!this.cancelled) {
                     AlertDialog.Builder builder =

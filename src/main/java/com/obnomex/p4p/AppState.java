@@ -1,6 +1,11 @@
 package com.obnomex.p4p;
 
+import com.obnomex.p4p.model.Advertisement;
 import com.obnomex.p4p.model.AppInfo;
+import com.obnomex.p4p.model.AppIssueAccess;
+import com.obnomex.p4p.model.Bundle2;
+import com.obnomex.p4p.model.BundleProduct;
+import com.obnomex.p4p.model.Catalog;
 import com.obnomex.p4p.model.CountryInfo;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PdfPlaces;
@@ -20,7 +25,7 @@ public class AppState {
 	private Issue product;
 	private String localeCode;
 	private String initCountryCode;
-	ProductParser.AppIdInfo appId;
+	ServerApi.AppIdInfo appId;
 	// 1 = loaded, 2 = not loaded from server or no app id, 3 = banned, 100 = not supported,
 	// -1 = caches failed, -1000 = reset, -1001 = no account
 	private int statusCode = 0;
@@ -32,6 +37,7 @@ public class AppState {
 	 */
 	private boolean valid = true;
 	private boolean restored = false;
+	private String accountUid;
 
 	public AppState(int statusCode) {
 		this.statusCode = statusCode;
@@ -40,6 +46,7 @@ public class AppState {
 		// The country stays null when DeviceIdentity is not yet available.
 		if (DeviceIdentity.getInstance() != null) {
 			this.initCountryCode = DeviceIdentity.getInstance().getCountry();
+			this.accountUid = DeviceIdentity.getInstance().getAccountUid();
 		}
 	}
 
@@ -79,6 +86,73 @@ public class AppState {
 		return config;
 	}
 
+	public AppInfo getAppConfig() {
+		return config;
+	}
+
+	/** The app info, for named URLs and parameters (getString). */
+	public AppInfo getSettings() {
+		return config;
+	}
+
+	/**
+	 * The publications and issues: the regional settings, selling the products of the product
+	 * info and carrying the pdf places. null before regional settings are set.
+	 */
+	public Catalog getCatalog() {
+		return regionalSettings;
+	}
+
+	public AppIssueAccess getIssueAccess() {
+		return regionalSettings;
+	}
+
+	public com.obnomex.p4p.model.AppState getAppState() {
+		return regionalSettings;
+	}
+
+	public Bundle2.BundleList getBundleList() {
+		return regionalSettings != null ? regionalSettings.getBundles() : null;
+	}
+
+	public BundleProduct.ProductList getBundleProductList() {
+		Bundle2.BundleList bundles = getBundleList();
+		return bundles != null ? new BundleProduct.ProductList(bundles) : null;
+	}
+
+	public Advertisement.Adverts getAdverts() {
+		return config != null ? config.getAdverts() : null;
+	}
+
+	/** The account the state was built for. */
+	public String getAccountUid() {
+		return accountUid;
+	}
+
+	/** A state from the cache published while init still loads the real one. */
+	public boolean isLoading() {
+		return restored;
+	}
+
+	/** Set-up work (cleanups) waits for the state loaded from the server. */
+	public boolean isSetupMode() {
+		return restored;
+	}
+
+	/** In-app messages are shown for a loaded or cached state whose app info has them. */
+	public boolean showsInappMessages() {
+		return (statusCode == 1 || statusCode == 2) && config != null && config.hasInAppMessages();
+	}
+
+	/** The app id's part of the status: 2 missing or invalid, 3 banned. */
+	public int getAppIdState() {
+		return statusCode;
+	}
+
+	public void setAppIdState(int state) {
+		this.statusCode = state;
+	}
+
 	public RegionalSettings getRegionalSettings() {
 		return regionalSettings;
 	}
@@ -113,6 +187,9 @@ public class AppState {
 
 	public void setPdfPlaces(PdfPlaces pdfPlaces) {
 		this.pdfPlaces = pdfPlaces;
+		if (regionalSettings != null) {
+			regionalSettings.setPdfPlaces(pdfPlaces);
+		}
 	}
 
 	public void setConfig(AppInfo config) {
@@ -121,10 +198,20 @@ public class AppState {
 
 	public void setProductInfo(ProductInfo productInfo) {
 		this.productInfo = productInfo;
+		if (regionalSettings != null) {
+			regionalSettings.setProductInfo(productInfo);
+		}
 	}
 
 	public void setRegionalSettings(RegionalSettings regionalSettings) {
 		this.regionalSettings = regionalSettings;
+		// the catalog keeps what it was given until this state gives it something else
+		if (regionalSettings != null && productInfo != null) {
+			regionalSettings.setProductInfo(productInfo);
+		}
+		if (regionalSettings != null && pdfPlaces != null) {
+			regionalSettings.setPdfPlaces(pdfPlaces);
+		}
 	}
 
 	public void setProducts(Vector<Issue> products) {

@@ -6,12 +6,12 @@ import com.obnomex.util.Http;
 public class AssetPreloadThread extends Thread {
 	@Override
 	public void run() {
-		final boolean DEBUG = AppConfig.DEBUG;
+		final boolean DEBUG = !AppConfig.RELEASE_MODE;
 		
 		//wait until connectivity is available - 10s max
 		int cnt = 10;
 		// Polls once per second up to ten times; an interrupted sleep still counts down.
-		while(cnt > 0 && !DeviceIdentity.isOnline()) {
+		while(cnt > 0 && !DeviceIdentity.isNetworkAvailable()) {
 			try {
 				sleep(1000L);
 			}catch(Throwable tt) {}
@@ -19,19 +19,19 @@ public class AssetPreloadThread extends Thread {
 		}
 		
 		// Checked again because the loop also ends when the count runs out.
-		if (!DeviceIdentity.isOnline()) return;
+		if (!DeviceIdentity.isNetworkAvailable()) return;
 		
 		AppState state = App.get().getState();
-		if (state==null || state.getAppInfo()==null) return;
+		if (state==null || state.getConfig()==null) return;
 		
-		AppInfo.Asset[] assets = state.getAppInfo().getAssets();
+		AppInfo.Asset[] assets = state.getConfig().getAssets();
 		
 		for (AppInfo.Asset a : assets) {
 			// A failure on one asset is swallowed so the remaining assets are still fetched.
 			try {
 				if (App.get().getTextAssetManager().needsUpdate(a.key, a.type)) {
-					Http.HttpResult<String> res = Http.getString(a.url);
-					App.get().getTextAssetManager().put(a.key, res.getResult(), a.type);
+					Http.HttpResult<String> res = Http.get(a.url);
+					App.get().getTextAssetManager().store(a.key, res.getData(), a.type, null);
 				}
 			}catch(Throwable t) {}
 		}

@@ -28,7 +28,7 @@ public class CouponTask extends P4PTask {
 		// args must be a String[]; the first element is the coupon code.
 		String arg = ((String[]) args)[0];
 
-		ProductParser.ApiResult result = ProductParser.redeemCoupon(arg);
+		ServerApi.ApiResult result = ServerApi.redeemCoupon(arg);
 
 		// On success data is read as a Vector. An empty result is returned without processing.
 		if (result.success && ((Vector<?>) result.data).size() > 0) {
@@ -40,7 +40,7 @@ public class CouponTask extends P4PTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		ProductParser.ApiResult mResult = (ProductParser.ApiResult) result;
+		ServerApi.ApiResult mResult = (ServerApi.ApiResult) result;
 		if (dialogHost != null) {
 			dialogHost.hideBlockingProgressDialog();
 		}
@@ -50,6 +50,6 @@ public class CouponTask extends P4PTask {
 	}
 
 	public interface CouponCallback {
-		void onCouponResult(ProductParser.ApiResult<Vector<ProductParser.CouponInfo>> mResult);
+		void onCouponResult(ServerApi.ApiResult<Vector<ServerApi.CouponInfo>> mResult);
 	}
 }

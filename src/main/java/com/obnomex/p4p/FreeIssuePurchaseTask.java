@@ -1,9 +1,8 @@
 package com.obnomex.p4p;
 
-import com.obnomex.baseapp.FreeIssuePurchaseHandler;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PriceItem;
-import com.obnomex.p4p.tracking.P4PTracking;
+import com.obnomex.p4p.tracking.PurchaseTracker;
 
 /**
  * Records a free issue as a purchase of quantity 1 on the server, then adds it locally. A missing
@@ -26,7 +25,7 @@ public class FreeIssuePurchaseTask extends P4PTask {
 
 	@Override
 	protected Object doInBackground(Object[] args) {
-		ProductParser.ApiResult res = null;
+		ServerApi.ApiResult res = null;
 		try {
 			PriceItem pi = issue.getPriceItem();
 			if (pi != null && pi.isFree()) {
@@ -35,17 +34,21 @@ public class FreeIssuePurchaseTask extends P4PTask {
 				String extRef = "", extRef2 = null;
 				String coupon = null;
 				String addCoup = null;
-				res = ProductParser.purchase(pi.getProductId(), 1, issue.getTitleId(), issue.getIssueId(), issue.getIssueDate(), extRef, val,
+				res = ServerApi.purchase(pi.getProductId(), 1, issue.getTitleId(), issue.getIssueId(), issue.getIssueDate(), extRef, val,
 						pid, extRef2, coupon, addCoup);
 				if (!res.success) {
 					// failed separates server errors and exceptions from a purchase that was not
 					// made or not confirmed.
 					failed = true;
-				} else if (res.data != null && ((ProductParser.PurchaseInfo) res.data).success) {
-					ProductParser.PurchaseInfo detail = (ProductParser.PurchaseInfo) res.data;
+				} else if (res.data != null && ((ServerApi.PurchaseInfo) res.data).success) {
+					ServerApi.PurchaseInfo detail = (ServerApi.PurchaseInfo) res.data;
 
-					P4PTracking.TrackingEvent trackingEvent = new P4PTracking.TrackingEvent(detail.trackingData);
-					App.get().p4pTracking().trackPurchase(pi.getProductId(), null, detail.price, detail.currency, detail.transactionId, detail.quantity, trackingEvent);
+					PurchaseTracker.Properties trackingEvent = new PurchaseTracker.Properties(detail.transactionId);
+					trackingEvent.setPrice(detail.price);
+					trackingEvent.setCurrency(detail.currency);
+					trackingEvent.put("quantity", String.valueOf(detail.quantity));
+					trackingEvent.put("tracking_data", detail.trackingData);
+					App.get().p4pTracking().trackPurchase(pi.getProductId(), null, issue.getIssueId(), issue.getPublicationId(), issue.getDate(), issue.getDate(), trackingEvent);
 					App.get().abo().addPurchase(issue, pi, extRef, extRef2, null);
 					// Saved before the optional download starts.
 					App.get().abo().save();
@@ -63,16 +66,16 @@ public class FreeIssuePurchaseTask extends P4PTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		ProductParser.ApiResult res = (ProductParser.ApiResult) result;
+		ServerApi.ApiResult res = (ServerApi.ApiResult) result;
 		// Success requires res.data to be a PurchaseInfo with success set.
-		if (res != null && res.data != null && ((ProductParser.PurchaseInfo) res.data).success) {
+		if (res != null && res.data != null && ((ServerApi.PurchaseInfo) res.data).success) {
 			if (listener != null) {
-				((FreeIssuePurchaseHandler) listener).onFreeIssuePurchaseSuccess(issue, payload);
+				listener.onFreeIssuePurchaseSuccess(issue, payload);
 			}
 			App.get().fireDocAccessUpdated();
 		} else {
 			if (listener != null) {
-				((FreeIssuePurchaseHandler) listener).onFreeIssuePurchaseFailed(issue, payload, failed);
+				listener.onFreeIssuePurchaseFailed(issue, payload, failed);
 			}
 		}
 	}

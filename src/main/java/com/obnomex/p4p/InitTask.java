@@ -70,9 +70,9 @@ public class InitTask extends P4PTask {
 				// (code 2) while offline. && binds tighter than ||, so these are two separate
 				// alternatives.
 				if (mState != null && mState.getStatusCode() == 1
-						&& mState.isValid() && mState.getElapsedMillis() < AppConfig.instance.maxStateAgeMillis
+						&& mState.isValid() && mState.getElapsedMillis() < AppConfig.current.maxStateAgeMillis
 						|| mState != null && mState.getStatusCode() == 2
-						&& !DeviceIdentity.isOnline()) {
+						&& !DeviceIdentity.isNetworkAvailable()) {
 					return mState;
 				}
 			} else {
@@ -88,9 +88,9 @@ public class InitTask extends P4PTask {
 		accountChanged = false;
 		// Slot 3 remembers the last app-info URL. A different URL counts as an account change and
 		// forces regional settings, product info and pdf places to be refetched below.
-		if (!AppConfig.instance.appInfoUrl.equalsIgnoreCase(DeviceIdentity.getInstance().getString(3))) {
+		if (!AppConfig.current.appInfoUrl.equalsIgnoreCase(DeviceIdentity.getInstance().getString(3))) {
 			accountChanged = true;
-			DeviceIdentity.getInstance().putString(3, AppConfig.instance.appInfoUrl);
+			DeviceIdentity.getInstance().putString(3, AppConfig.current.appInfoUrl);
 		}
 
 
@@ -108,7 +108,7 @@ public class InitTask extends P4PTask {
 
 		// Polls once a second, for at most 10 seconds, before falling back to the cache.
 		for (int i = 10; i > 0; i--) {
-			if (!DeviceIdentity.isOnline()) {
+			if (!DeviceIdentity.isNetworkAvailable()) {
 				try {
 					Thread.sleep(1000);
 				} catch (Throwable th) {
@@ -118,7 +118,7 @@ public class InitTask extends P4PTask {
 			}
 		}
 
-		if (!DeviceIdentity.isOnline()) {
+		if (!DeviceIdentity.isNetworkAvailable()) {
 			return loadCachedState(false);
 		}
 
@@ -129,13 +129,17 @@ public class InitTask extends P4PTask {
 		}
 
 		try {
-			Http.HttpResult<String> res = Http.get(AppConfig.instance.appInfoUrl);
+			Http.HttpResult<String> res = Http.get(AppConfig.current.appInfoUrl);
 			if (!res.isSuccess()) {
-				DeviceIdentity.reportFailedUrl(AppConfig.instance.appInfoUrl);
+				DeviceIdentity.reportFailedUrl(AppConfig.current.appInfoUrl);
 				return loadCachedState(false);
 			}
-			AppInfo ai = AppInfo.parse(res.getData(), AppConfig.instance.getAppVariant());
+			AppInfo ai = AppInfo.parse(res.getData(), AppConfig.current.getAppVariant());
 			ai.setHeaders(res.getHeaders());
+			Date serverTime = res.getHeaders().getDate("Date");
+			if (serverTime != null) {
+				App.editPreferences().putLong(App.K_SERVER_TIME, serverTime.getTime()).commit();
+			}
 
 			// Slot 100 holds the older copy of app info, which CacheStore now replaces.
 			DeviceIdentity.getInstance().remove(100);
@@ -144,13 +148,13 @@ public class InitTask extends P4PTask {
 			state.setConfig(ai);
 
 			Context baseContext = App.get().getApplicationContext();
-			String appLocale = AppConfig.instance.getAppLocale();
+			String appLocale = AppConfig.current.getAppLocale();
 
 			ForceUpdateCheck fuCheck = new ForceUpdateCheck(ai);
-			if (!fuCheck.isUpdateRequired(appLocale)) {
+			if (!fuCheck.isUpdateRequired(DeviceIdentity.getVersionName(baseContext))) {
 				// The block below runs only when no forced update is needed and the locale has the
 				// supported prefix. Otherwise code 100 is returned with the config set.
-				if (appLocale.startsWith(AppConfig.instance.supportedLocalePrefix)) {
+				if (appLocale.startsWith(AppConfig.current.supportedLocalePrefix)) {
 
 					String orgCountry = DeviceIdentity.getInstance().getCountry();
 					// Reload the cache if it was built for another country, so the cached values
@@ -182,7 +186,7 @@ public class InitTask extends P4PTask {
 							String rmiconUrl = ai.getIconsUrl();
 							File target = new File(App.get().getExternalCacheDir(), "rmicons.zip");
 							Http.download(rmiconUrl, target);
-							if (ZipUtils.unzip(target, ContentResolverFactory.get().getResourceDir(), true)) {
+							if (ZipUtils.unzip(target, ContentResolverFactory.getInstance().getResourceDir(), true)) {
 								// Slot 9 is advanced only after a successful unzip. Any exception
 								// clears it, so the next run compares against epoch 0 and retries.
 								DeviceIdentity.getInstance().putString(9, ai.getIconsModified());
@@ -209,7 +213,7 @@ public class InitTask extends P4PTask {
 						if (segInfo == null) {
 							return resetState();
 						}
-						res = Http.fetch(segInfo.getRegionalSettingsUrl());
+						res = Http.get(segInfo.getRegionalSettingsUrl());
 						if (!res.isSuccess()) {
 							DeviceIdentity.reportFailedUrl(segInfo.getRegionalSettingsUrl());
 							return loadCachedState(false);
@@ -315,8 +319,8 @@ public class InitTask extends P4PTask {
 					// stored text stays.
 					if (impressumVal != null && impressumVal.length() > 0 && App.get().getTextAssetManager().needsUpdate("impressum.html", dImpVal)) {
 						try {
-							res = Http.getHtml(impressumVal);
-							App.get().getTextAssetManager().putText("impressum.html", res.getData(), dImpVal);
+							res = Http.get(impressumVal);
+							App.get().getTextAssetManager().store("impressum.html", res.getData(), dImpVal, null);
 						} catch (Throwable tgb) {
 						}
 					}
@@ -329,8 +333,8 @@ public class InitTask extends P4PTask {
 					}
 					if (privacyVal != null && privacyVal.length() > 0 && App.get().getTextAssetManager().needsUpdate("privacy.html", dPpVal)) {
 						try {
-							res = Http.getHtml(privacyVal);
-							App.get().getTextAssetManager().putText("privacy.html", res.getData(), dPpVal);
+							res = Http.get(privacyVal);
+							App.get().getTextAssetManager().store("privacy.html", res.getData(), dPpVal, null);
 						} catch (Throwable tgb) {
 						}
 					}
@@ -379,10 +383,10 @@ public class InitTask extends P4PTask {
 	private void finishInit(AppState state) {
 		//call this method at the end of load!
 		try {
-			String secVal = state.getProduct().getTitle().getRegion().getCode();
+			String secVal = state.getProduct().getPublication().getCode();
 			if (secVal != null && secVal.equalsIgnoreCase("ch")) {
 				DeviceIdentity.getInstance();
-				AppConfig.instance.serviceUrl.replace("https://", "http://");
+				AppConfig.current.serviceUrl.replace("https://", "http://");
 			}
 		} catch (Throwable th) {
 		}
@@ -407,15 +411,15 @@ public class InitTask extends P4PTask {
 		}
 
 		if (!state.isRestored()) {
-			if (DeviceIdentity.isOnline()) {
+			if (DeviceIdentity.isNetworkAvailable()) {
 				App app = App.get();
 				app.syncPaymentsToP2P(false);
 				ms = System.currentTimeMillis();
 
 				//appIdGet -> statuscode...
-				if (AppConfig.useAppIds) {
+				if (AppConfig.USE_APP_ID) {
 
-					ProductParser.AppIdInfo iinfo = app.appIdGet(false);
+					ServerApi.AppIdInfo iinfo = app.appIdGet(false);
 					state.appId = iinfo;
 					if (iinfo == null || !iinfo.valid) {
 						state.setStatusCode(2);

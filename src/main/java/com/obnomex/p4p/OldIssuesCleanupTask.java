@@ -7,7 +7,7 @@ import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.model.Archive;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.pagecache.PageCache;
-import com.obnomex.util.zip.dir.ZipDir;
+import com.obnomex.util.zip.download.ZipDir;
 
 import java.util.Date;
 import java.util.List;
@@ -52,8 +52,8 @@ public abstract class OldIssuesCleanupTask extends P4PTask<Void,Void,List<Issue>
 							CloudBookmarks.get().removeAllForPdf(doc.getPdfId());
 						}
 						// flush page cache
-						if(PageCache.get() != null) {
-							PageCache.get().removeGroup(doc.getPdfId());
+						if(PageCache.getInstance() != null) {
+							PageCache.getInstance().removeGroup(doc.getPdfId());
 						}
 						
 						arch.remove(doc);

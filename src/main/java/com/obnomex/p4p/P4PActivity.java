@@ -21,27 +21,25 @@ import androidx.fragment.app.DialogFragment;
 
 import com.obnomex.html.HtmlOpener;
 import com.obnomex.p4p.cloud.CloudBookmarks;
-import com.obnomex.p4p.cloud.CloudDocLookup;
+import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.compat.P4PActivityBase;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
+import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.AppInfo;
 import com.obnomex.p4p.model.AppMessages;
 import com.obnomex.p4p.model.ArchivedDocument;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Publication;
-import com.obnomex.p4p.model.abo.AboEntry;
-import com.obnomex.p4p.model.abo.BundleAboEntry;
-import com.obnomex.p4p.model.abo.SubscriptionAboEntry;
 import com.obnomex.p4p.pagecache.PageCache;
-import com.obnomex.p4p.push.PushManager;
 import com.obnomex.pdf.PdfIntentExtras;
+import com.obnomex.pushlib.GcmPushManager;
 import com.obnomex.uilib.InappMessagesDialogFragment;
 import com.obnomex.util.gui.ActivityTask;
 import com.obnomex.util.gui.BlockingProgressHost;
-import com.obnomex.util.io.zip.ZipDir;
+import com.obnomex.util.zip.download.ZipDir;
 
-import ext.lib.billing.PayLib;
+import pay.lib.core.PayLib;
 import ext.lib.permissions.PermissionHelper;
 
 import de.berlinerzeitung.areader.R;
@@ -256,8 +254,8 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                     // counts as no such product.
                     boolean _haveEligibleEolProds = false;
                     try {
-                        for (AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
-                            if ((_ae instanceof SubscriptionAboEntry) || (_ae instanceof BundleAboEntry))
+                        for (AboModel.AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
+                            if (_ae instanceof AboModel.PeriodEntry)
                                 if ((App.get().getState().getRegionalSettings()).findProduct(_ae.getProductId()) != null)
                                     _haveEligibleEolProds = true;
                         }
@@ -313,7 +311,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
 
         mStorageMonitor = new StorageManager.Monitor(this);
 
-        PushManager.get().processPushOpen(this, getIntent());
+        GcmPushManager.getInstance().processPushOpen(this, getIntent());
     }
 
     @Override
@@ -536,8 +534,8 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 if (msgs.getEolMessage() != null) {
                     boolean _haveEligibleEolProds = false;
                     try {
-                        for (AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
-                            if ((_ae instanceof SubscriptionAboEntry) || (_ae instanceof BundleAboEntry))
+                        for (AboModel.AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
+                            if (_ae instanceof AboModel.PeriodEntry)
                                 if ((App.get().getState().getRegionalSettings()).findProduct(_ae.getProductId()) != null)
                                     _haveEligibleEolProds = true;
                         }
@@ -638,8 +636,8 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
             App.get().archive().save();
 
             App.get().getZipDirForDoc(doc).clear();
-            if (PageCache.get() != null)
-                PageCache.get().removeIssue(doc.getIssueId());
+            if (PageCache.getInstance() != null)
+                PageCache.getInstance().removeGroup(doc.getIssueId());
 
             App.get().downloadDoc(doc);
 
@@ -691,8 +689,8 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 App.get().archive().save();
 
                 App.get().getZipDirForDoc(doc).clear();
-                if (PageCache.get() != null)
-                    PageCache.get().removeIssue(doc.getIssueId());
+                if (PageCache.getInstance() != null)
+                    PageCache.getInstance().removeGroup(doc.getIssueId());
 
                 App.get().downloadDoc(doc);
             }
@@ -767,8 +765,8 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 if (eolMsg != null) {
                     boolean _haveEligibleEolProds = false;
                     try {
-                        for (AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
-                            if ((_ae instanceof SubscriptionAboEntry) || (_ae instanceof BundleAboEntry))
+                        for (AboModel.AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
+                            if (_ae instanceof AboModel.PeriodEntry)
                                 if ((App.get().getState().getRegionalSettings()).findProduct(_ae.getProductId()) != null)
                                     _haveEligibleEolProds = true;
                         }
@@ -910,7 +908,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
         super.onNewIntent(i);
         // The intent from onCreate was already processed there. This handles push opens that reach
         // an activity that already exists.
-        PushManager.get().processPushOpen(this, i);
+        GcmPushManager.getInstance().processPushOpen(this, i);
     }
 
     @Override
@@ -966,7 +964,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
     /**
      * @return true, if start succeeded
      */
-    public boolean openHtml(CloudDocLookup lookup) {
+    public boolean openHtml(CloudBookmark lookup) {
         HtmlOpener opener = prepareHtmlOpener(lookup.getIssue(), lookup.getPageIdx(), false);
         return opener.launch();
     }
@@ -982,7 +980,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
     /**
      * @return true, if start succeeded
      */
-    public boolean openPdf(CloudDocLookup lookup) {
+    public boolean openPdf(CloudBookmark lookup) {
         // Lookups carry raw page indices, so the raw-index flag is true here.
         return preparePdfOpener(lookup.getIssue(), lookup.getPageIdx(), true, false)
                 .launch();
@@ -1003,7 +1001,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
     /**
      * @return true, if start succeeded
      */
-    public boolean openReader(CloudDocLookup lookup) {
+    public boolean openReader(CloudBookmark lookup) {
         com.obnomex.p4p.model.Issue doc = lookup.getIssue();
         if (doc == null)
             return false;
@@ -1127,13 +1125,13 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
         opener.setZoomMode(issue.getPublication().getSettings().getZoomMode());
         // The page cache key combines group id, issue id and the release date in epoch
         // milliseconds, so a re-release with a new date gets a separate cache entry.
-        opener.setPageCacheKey(PageCache.buildKey(issue.getGroupId(), issue.getIssueId(), issue.getReleaseDate().getTime()));
+        opener.setPageCacheKey(PageCache.entryName(issue.getIssueId(), issue.getGroupId(), issue.getReleaseDate().getTime()));
 
         // A start index of -1 means resume from the cloud bookmark (a raw page index), used only
         // when cloud bookmarks are on and the stored index is 0 or more. Values of 0 or more open
         // that page. Any other negative value sets no start page.
         if (startIdx == -1) {
-            if (AppConfig.USE_CLOUD_BOOKMARKS) {
+            if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
                 int start = CloudBookmarks.get().getLastReadRawPageIdx(issue.getIssueId());
                 if (start >= 0)
                     opener.setStartRawPageIdx(start);

@@ -2,7 +2,7 @@ package com.obnomex.p4p;
 
 import android.os.AsyncTask;
 
-import com.obnomex.util.zip.dir.ZipDirManager;
+import com.obnomex.util.zip.download.ZipDirManager;
 
 /**
  * AsyncTask base with shortcuts for three executors; as with any AsyncTask, an instance can be

@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.content.ContentResolver;
 import com.obnomex.p4p.media.ArticleHtmlRenderer;
-import com.obnomex.p4p.media.PdfMedia;
 import com.obnomex.p4p.media.PdfMediaLoader;
 import com.obnomex.p4p.reader.ArticleReader;
 import com.obnomex.p4p.reader.DefaultArticleReader;
@@ -54,8 +54,8 @@ public class PdfArticleViewActivity
     protected int rawPageIdx;
     
     protected JSONArray mediaJson;
-    protected List<PdfMedia.MediaItem> articles;
-    protected PdfMedia pdfMedia;
+    protected List<ContentResolver.MediaItem> articles;
+    protected ContentResolver pdfMedia;
     
     public static boolean autoReloadEnabled=false;
     
@@ -66,7 +66,7 @@ public class PdfArticleViewActivity
      */
     protected static ArticleHtmlRenderer articleHtml;
     /**
-     * This indexes fontScales, so 0, 1 or 2 map to "100%", "130%" and "160%". The value 1 is the
+     * This indexes fontSizes, so 0, 1 or 2 map to "100%", "130%" and "160%". The value 1 is the
      * default whenever nothing is stored.
      */
     protected int fontSizeIdx = 1;
@@ -80,7 +80,7 @@ public class PdfArticleViewActivity
     protected boolean killProcessOnExit=false,
              shouldKillProcess=false;
     
-    protected String[] fontScales = {"100%", "130%", "160%"};
+    protected String[] fontSizes = {"100%", "130%", "160%"};
     
     protected int startIdx = 0;
 
@@ -123,7 +123,7 @@ public class PdfArticleViewActivity
             if(mediaJsonCompressed==null && readMediaFromFile)
                 this.mediaJson=this.pdfMedia.getPageMediaJson(this.rawPageIdx);
 
-            List<PdfMedia.MediaItem> pageArticles=this.pdfMedia.parseItems(this.mediaJson, rawPageIdx);
+            List<ContentResolver.MediaItem> pageArticles=this.pdfMedia.parseItems(this.mediaJson, rawPageIdx);
 
             // The selected item is removed first so it is not added a second time, and it always
             // comes first whatever its type. The remaining items are kept only if they are web or
@@ -131,14 +131,14 @@ public class PdfArticleViewActivity
             // activity.
             if(!this.getIntent().hasExtra("CustomSetOfArticles") && !this.getIntent().hasExtra("CustomSetOfArticlesFilePath"))
             {
-                PdfMedia.MediaItem curr=pageArticles.remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
+                ContentResolver.MediaItem curr=pageArticles.remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
                 pageNo=curr.getPageNo();
                 articles.add(curr);
                 int n=pageArticles.size();
                 for(int i=0;i<n;i++)
                 {
-                    PdfMedia.MediaItem article=pageArticles.get(i);
-                    if(article instanceof PdfMedia.WebArticle || article instanceof PdfMedia.HtmlArticle)
+                    ContentResolver.MediaItem article=pageArticles.get(i);
+                    if(article instanceof ContentResolver.WebArticle || article instanceof ContentResolver.HtmlArticle)
                         articles.add(article);
                 }
             }
@@ -208,7 +208,7 @@ public class PdfArticleViewActivity
     }
 
     public void setCurrentPage(int page) {
-        viewPager.C(page);
+        viewPager.setCurrentItem(page);
     }
 
     protected boolean hasCustomSet() {
@@ -226,23 +226,23 @@ public class PdfArticleViewActivity
      */
     protected String getArticleUrl(int idx)
     {
-        PdfMedia.MediaItem a=this.articles.get(idx);
-        if(a instanceof PdfMedia.WebArticle)
+        ContentResolver.MediaItem a=this.articles.get(idx);
+        if(a instanceof ContentResolver.WebArticle)
         {
             switch(fontSizeIdx)
             {
                 case 0:
-                    return ((PdfMedia.WebArticle) a).getSmallUrl();
+                    return ((ContentResolver.WebArticle) a).getSmallUrl();
                 case 1:
-                    return ((PdfMedia.WebArticle) a).getMediumUrl();
+                    return ((ContentResolver.WebArticle) a).getMediumUrl();
                 default:
-                    return ((PdfMedia.WebArticle) a).getLargeUrl();
+                    return ((ContentResolver.WebArticle) a).getLargeUrl();
             }
         }
         return null;
     }
 
-    public List<PdfMedia.MediaItem> getArticles() {
+    public List<ContentResolver.MediaItem> getArticles() {
         return articles;
     }
 
@@ -264,7 +264,7 @@ public class PdfArticleViewActivity
         {
             try
             {
-                PdfArticleViewActivity.articleHtml=new ArticleHtmlRenderer(this.getArticleViewHtmlTemplateDir(), this.mediaDir, this.fontScales, this.fontSizeIdx);
+                PdfArticleViewActivity.articleHtml=new ArticleHtmlRenderer(this.getArticleViewHtmlTemplateDir(), this.mediaDir, this.fontSizes, this.fontSizeIdx);
             }
             catch(Throwable e)
             {
@@ -304,7 +304,7 @@ public class PdfArticleViewActivity
         // applied in onResume.
         viewPager.setSaveEnabled(false);
         viewPager.setAdapter(this.pagerAdapter);
-        viewPager.H(this);
+        viewPager.addOnPageChangeListener(this);
     }
     
     @Override
@@ -313,7 +313,7 @@ public class PdfArticleViewActivity
         super.onSaveInstanceState(outState);
         
         outState.putInt("mSize", this.fontSizeIdx);
-        outState.putInt("artIdx", this.viewPager.l());
+        outState.putInt("artIdx", this.viewPager.getCurrentItem());
     }
     
     @Override
@@ -344,6 +344,14 @@ public class PdfArticleViewActivity
         this.pageCtrl.setSelectedIdx(idx, false);
         
         this.createArticleReader().onArticleShown(idx);
+        onArticleSelected(idx);
+    }
+
+    /**
+     * Called when the pager settles on another article.
+     */
+    public void onArticleSelected(int idx)
+    {
     }
 
     @Override
@@ -439,19 +447,19 @@ public class PdfArticleViewActivity
                 
                 if(this.mWebView!=null && act!=null)
                 {
-                    PdfMedia.MediaItem item = act.articles.get(idx);
+                    ContentResolver.MediaItem item = act.articles.get(idx);
                     // The size is recorded before loading so setup() treats it as already
                     // rendered.
                     this.fontSizeUsed=act.fontSizeIdx;
 
-                    if(item instanceof PdfMedia.WebArticle)
+                    if(item instanceof ContentResolver.WebArticle)
                     {
                         String url=act.getArticleUrl(idx);
                         mWebView.loadUrl(url);
                     }
-                    else if(item instanceof PdfMedia.HtmlArticle)
+                    else if(item instanceof ContentResolver.HtmlArticle)
                     {
-                        act.getArticleHtml().render((PdfMedia.HtmlArticle) item, mWebView, fontSizeUsed);
+                        act.getArticleHtml().render((ContentResolver.HtmlArticle) item, mWebView, fontSizeUsed);
                     }
                 }
             } 
@@ -477,13 +485,13 @@ public class PdfArticleViewActivity
     }
 
     /**
-     * This holds the last fragment passed to the adapter's k override; the font buttons reload
+     * This holds the last fragment passed to the adapter's setPrimaryItem override; the font buttons reload
      * only this one.
      */
     protected ArticleFragment currentFragment;
     
     public class ArticlePagerAdapter
-            extends m
+            extends FragmentStatePagerAdapter
     {
         
         public ArticlePagerAdapter(FragmentManager fm)
@@ -510,9 +518,9 @@ public class PdfArticleViewActivity
         }
 
         @Override
-        public void k(ViewGroup container, int position, Object object) 
+        public void setPrimaryItem(ViewGroup container, int position, Object object) 
         {
-            super.k(container, position, object);
+            super.setPrimaryItem(container, position, object);
             
             // After the base handling, this remembers the fragment as current and re-renders it if
             // the font size changed since it last loaded.
@@ -537,14 +545,14 @@ public class PdfArticleViewActivity
         {
         // Any failure is ignored, including the case where there is no current fragment yet.
         if(this.decreaseFontSize2())
-            this.currentFragment.reloadArticle(this.viewPager.l());
+            this.currentFragment.reloadArticle(this.viewPager.getCurrentItem());
         }
         catch(Throwable e) {}
     }
 
     protected boolean decreaseFontSize2()
     {
-        // The value stays within 0..fontScales.length-1. At a bound the method returns false and
+        // The value stays within 0..fontSizes.length-1. At a bound the method returns false and
         // nothing reloads.
         if(this.fontSizeIdx>0)
         {
@@ -559,14 +567,14 @@ public class PdfArticleViewActivity
         try
         {
         if(this.increaseFontSize2())
-            this.currentFragment.reloadArticle(this.viewPager.l());
+            this.currentFragment.reloadArticle(this.viewPager.getCurrentItem());
         }
         catch(Throwable e) {}
     }
 
     protected boolean increaseFontSize2()
     {
-        if(this.fontSizeIdx<this.fontScales.length-1)
+        if(this.fontSizeIdx<this.fontSizes.length-1)
         {
             this.fontSizeIdx++;
             return true;
@@ -594,7 +602,7 @@ public class PdfArticleViewActivity
         return v;
     }
 
-    public PdfMedia getPdfMedia()
+    public ContentResolver getPdfMedia()
     {
         return pdfMedia;
     }

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.obnomex.p4p.media.PdfMedia;
+import com.obnomex.p4p.content.ContentResolver;
 
 import de.berlinerzeitung.areader.R;
 
@@ -34,7 +34,7 @@ public class PdfHTML5Activity
     private String articleUrl=null,
                     baseUrl="";
 
-    public static boolean launchHtml5(Activity ctx, PdfMedia.Html5Article article)
+    public static boolean launchHtml5(Activity ctx, ContentResolver.Html5Article article)
     {
         try
         {

@@ -22,7 +22,7 @@ import de.berlinerzeitung.areader.R;
 public class PdfIndexActivity
     extends PdfReaderBaseActivity
     implements AdapterView.OnItemClickListener,
-    PdfPPDService.PPDPageListener
+    PdfPPDService.PpdListener
 {
     protected GridView gridView;
     protected PdfPage[] pdfRawPages;
@@ -83,7 +83,7 @@ public class PdfIndexActivity
         
 	    // broadcast receivers
         if(this.isPPDMode())
-            this.ppdReceiver= PdfPPDService.registerPPDReceiver(this, this.getPdfDir(), this);
+            this.ppdReceiver= PdfPPDService.registerPpdReceiver(this, this.getPdfDir(), this);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class PdfIndexActivity
         {
             // Holders are recycled, so a late tile is applied only if the holder still shows that
             // page. It is set on the view's thread.
-            if(this.page.getRawIdx()==r.pageIdx && r.getBitmap()!=null)
+            if(this.page.getRawPageIdx()==r.pageIdx && r.getBitmap()!=null)
                 coverView.post(new Runnable()
                 {
                     @Override
@@ -190,9 +190,9 @@ public class PdfIndexActivity
             if(mCurrRawPagesIdx!=null)
             {
                 // One or two raw indices are current, the second one for a double-page spread.
-                if(mCurrRawPagesIdx[0]==holder.page.getRawIdx())
+                if(mCurrRawPagesIdx[0]==holder.page.getRawPageIdx())
                     currPages=true;
-                else if(mCurrRawPagesIdx.length>1 && mCurrRawPagesIdx[1]==holder.page.getRawIdx())
+                else if(mCurrRawPagesIdx.length>1 && mCurrRawPagesIdx[1]==holder.page.getRawPageIdx())
                     currPages=true;
             }
             if(currPages)
@@ -207,7 +207,7 @@ public class PdfIndexActivity
                     String.format(doublePageFormat, holder.page.getPageNumbers()[0], holder.page.getPageNumbers()[1]));
             // A missing thumbnail clears the image so a recycled row never shows another page. The
             // holder is passed as listener for a later onTileReady.
-            TileManager.TileResult r=PdfReaderActivity.get().getTileManager().getThumbnail(idx, holder);
+            TileManager.TileResult r=PdfReaderActivity.get().getTileManager().requestThumbnail(idx, holder);
             if(r!=null && r.getBitmap()!=null)
                 holder.coverView.setImageBitmap(r.getBitmap());
             else

@@ -30,7 +30,7 @@ import androidx.core.content.FileProvider;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.search.TextSearch;
-import com.obnomex.pdf.engine.tiles.TileResult;
+import com.obnomex.pdf.engine.TileManager.TileResult;
 import com.obnomex.uilib.HorizontalListView;
 
 import de.berlinerzeitung.areader.R;
@@ -119,7 +119,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
         }
         thumbGridBtn = (ImageView)activity.findViewById(R.id.pdfOverlayThumbGridBtn);
         if ( thumbGridBtn != null) {
-            if ( PdfIntentExtras.Config.thumbGridActivity == null)
+            if ( PdfIntentExtras.settings.thumbGridActivity == null)
                 thumbGridBtn.setVisibility(View.GONE);
             else thumbGridBtn.setOnClickListener(this);
         }
@@ -504,7 +504,8 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
             activity.unsetBookmark(currRawPageIdx);
         }
         else if ( v==thumbGridBtn ) {
-            Intent i = new Intent(activity, PdfIntentExtras.Config.thumbGridActivity);
+            Intent i = new Intent(activity, PdfIntentExtras.settings.thumbGridActivity);
+            activity.writePropertiesToIntent(i);
             activity.startActivityForResult(i, 8922);
             activity.overridePendingTransition(R.anim.slide_in, 0);
         }

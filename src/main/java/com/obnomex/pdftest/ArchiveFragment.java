@@ -27,9 +27,9 @@ import com.obnomex.p4p.model.ArchivedDocument;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.pdf.PdfIntentExtras;
 import com.obnomex.util.FormatUtil;
-import com.obnomex.util.download.zip.ZipDir;
-import com.obnomex.util.download.zip.ZipDownload;
-import com.obnomex.util.download.zip.ZipProgressListener;
+import com.obnomex.util.zip.download.ZipDir;
+import com.obnomex.util.zip.download.ZipDownload;
+import com.obnomex.util.zip.download.ZipProgressListener;
 import com.obnomex.util.thumbs.Thumb;
 import com.obnomex.util.thumbs.ThumbCache;
 import com.obnomex.util.thumbs.ThumbListener;
@@ -177,12 +177,12 @@ public class ArchiveFragment extends P4PFragment implements App.InitListener,Ada
 			
 			this.doc = doc;
 			detailsText.setText(
-					this.doc.getPublication().getTitle() + "\n" +
+					this.doc.getPublication().getName() + "\n" +
 					mItemDescSdf.format(this.doc.getReleaseDate()) +
-					" / " + FormatUtil.formatFileSize(doc.getFileSize()));
+					" / " + FormatUtil.formatSize(doc.getFileSize()));
 			// The last-modified time is part of the cache key, so a changed cover gets a new entry
 			// instead of the old bitmap.
-			thumbRequest = ThumbCache.get().request(this.doc.getCoverUrl(false),Long.toString(this.doc.getLastModified().getTime()), this);
+			thumbRequest = ThumbCache.getInstance().getThumb(this.doc.getCoverUrl(false),Long.toString(this.doc.getLastModified().getTime()), this);
 			Bitmap thumb = thumbRequest.getBitmap();
 			// Clears any cover left from a recycled row until thumbAvailable delivers this one.
 			if(thumb == null){
@@ -334,10 +334,10 @@ public class ArchiveFragment extends P4PFragment implements App.InitListener,Ada
 				break;
 			case 3:
 				if(!holder.doc.hasUpdate()){
-					PdfIntentExtras.Builder pio = ((PdfTestActivity)getActivity()).preparePdfOpener(holder.doc, 0, false);
+					PdfIntentExtras.Opener pio = ((PdfTestActivity)getActivity()).preparePdfOpener(holder.doc, 0, false);
 					pio.setPortrait50Zoom(holder.doc.getPublication().getPdfSettings().isPortrait50Zoom());
 					pio.setLandscape50Zoom(holder.doc.getPublication().getPdfSettings().isLandscape50Zoom());
-					pio.open();
+					pio.launch();
 				}else{
 					// For an update the archive is prepared and the ZipDir reset before the new
 					// download starts.
@@ -385,10 +385,10 @@ public class ArchiveFragment extends P4PFragment implements App.InitListener,Ada
 	DialogInterface.OnClickListener mOpenDialogClick = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			PdfIntentExtras.Builder pio = ((PdfTestActivity)getActivity()).preparePdfOpener(mDocToOpenWithParams, 0, false);
+			PdfIntentExtras.Opener pio = ((PdfTestActivity)getActivity()).preparePdfOpener(mDocToOpenWithParams, 0, false);
 			pio.setPortrait50Zoom(pdfPortrait50zoom);
 			pio.setLandscape50Zoom(pdfLandscape50zoom);
-			pio.open();
+			pio.launch();
 			
 		}
 	};
@@ -409,8 +409,8 @@ public class ArchiveFragment extends P4PFragment implements App.InitListener,Ada
 	
 	protected void loadDocs() {
 		// A new adapter is built on every load, so all rows are rebound from the archive's current
-		// list.
-		mDocs = App.get().archive().getDocs(App.get().getState().getArchiveGroup(),false,App.get().abo());
+		// list of all groups.
+		mDocs = App.get().archive().getDocs(null,false,App.get().abo());
 		mGridAdapter = new DocGridAdapter(mDocs);
 		mGrid.setAdapter(mGridAdapter);
 	}

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
@@ -209,17 +209,17 @@ public class PushManager implements EventListener {
 		@Override
 		protected Boolean doInBackground() {
 			try {
-				String appId= AppConfig.instance.getAppId();
-				String udid= ApiSession.getInstance().getUdid();
+				String appId= AppConfig.current.getAppId();
+				String udid= DeviceIdentity.getInstance().getUdid();
 				String lang= App.get().getTextsLanguage();
 				String u= getBulkSubscribeUrl(appId, udid, channelsCsv);
 
 				Http.HttpResult<String> res= Http.get(u);
-				if(res.isSuccessful()) {
+				if(res.isSuccess()) {
 					String url= getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);
 					res= Http.get(url);
-					if(res.isSuccessful()) {
-						String body= res.getBody();
+					if(res.isSuccess()) {
+						String body= res.getData();
 						setCurrChannelList(body);
 						List<Channel> chs= getCurrChannelList();
 						for(Channel c:chs) {
@@ -264,17 +264,17 @@ public class PushManager implements EventListener {
 
 		@Override
 		protected Boolean doInBackground() {
-			String appId= AppConfig.instance.getAppId();
-			String udid= ApiSession.getInstance().getUdid();
+			String appId= AppConfig.current.getAppId();
+			String udid= DeviceIdentity.getInstance().getUdid();
 			String lang= App.get().getTextsLanguage();
 			String url= getAllChannelsListWithSubscriptionStatusUrl(appId, udid,lang);
 			StringBuilder sb= new StringBuilder();
 			try {
 				Http.HttpResult httpRes= Http.get(url);
 
-				if(httpRes.isSuccessful()) {
+				if(httpRes.isSuccess()) {
 
-					String body= (String) httpRes.getBody();
+					String body= (String) httpRes.getData();
 					setCurrChannelList(body);
 				}
 
@@ -294,7 +294,7 @@ public class PushManager implements EventListener {
 
 				url= getBulkSubscribeUrl(appId, udid, csv);
 				httpRes= Http.get(url);
-				if(httpRes.isSuccessful()) {
+				if(httpRes.isSuccess()) {
 					return true;
 				}
 			}catch(Exception t){};

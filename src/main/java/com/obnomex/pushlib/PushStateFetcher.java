@@ -29,7 +29,7 @@ class PushStateFetcher implements Runnable {
                 return;
             }
 
-            AppConfig c = AppConfig.instance;
+            AppConfig c = AppConfig.current;
             String newsstand= c.newsstand?"1":"0";
 
             String newsstandAppCode = URLEncoder.encode(c.getAppId(), "utf-8");
@@ -38,7 +38,7 @@ class PushStateFetcher implements Runnable {
             String gcmPushInfo = "" + newsstandAppCode + "&newsstand=" + newsstand;
 
 
-            String body = (String) Http.get(App.get().getState().getConfig().getBaseUrl() + "" + gcmPushInfo).getBody();
+            String body = (String) Http.get(App.get().getState().getConfig().getBaseUrl() + "" + gcmPushInfo).getData();
             JSONObject json = new JSONObject(body);
 
             String err = json.getString("errorCode");

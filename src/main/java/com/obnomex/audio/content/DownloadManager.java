@@ -10,7 +10,10 @@ import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.StorageManager;
 
-import d.f.a.h_2;
+import com.thin.downloadmanager.DefaultRetryPolicy;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListenerV1;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +32,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
     private static final boolean DBG = false;
 
     private static ContentDownloadManager mSingleton;
-    private d.f.a.c_2 mDownloadManager;
+    private com.thin.downloadmanager.DownloadManager mDownloadManager;
     private List<DownloadInfo> mCurrentDownloads = new ArrayList<DownloadInfo>();
     private File mBaseDir;
     /**
@@ -70,7 +73,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
          */
         void refreshStatus() {
             if(downloadId != -1) {
-                status = ((h_2) mDownloadManager).f(downloadId);
+                status = ((ThinDownloadManager) mDownloadManager).query(downloadId);
                 EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
             }
             else if(status == -1) {
@@ -201,7 +204,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
 
             if(downloadId != -1)
-                ((h_2) mDownloadManager).b(downloadId);
+                ((ThinDownloadManager) mDownloadManager).cancel(downloadId);
 
             downloadId = -1;
             status = 64;
@@ -224,7 +227,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 int newPercent = getProgress(50);
 
                 if(downloadId != -1)
-                    status = ((h_2) mDownloadManager).f(downloadId);
+                    status = ((ThinDownloadManager) mDownloadManager).query(downloadId);
 
                 if(oldPercent != newPercent)
                     EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
@@ -259,7 +262,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
         EventBus.register("evP4PStoragePrimaryStorageChanged", this);
         EventBus.register("evP4PStoragePrimaryStorageWillChange", this);
 
-        mDownloadManager = new h_2(1);
+        mDownloadManager = new ThinDownloadManager(1);
     }
 
     private synchronized DownloadInfo getDownloadInfo(int downloadId) {
@@ -363,21 +366,21 @@ public class DownloadManager extends ContentDownloadManager implements EventList
         final Uri uri = item.getUri();
         Uri destUri = getTempDownloadedUri(item);
         if(destUri == null) return;
-        d.f.a.d_2 request = new d.f.a.d_2(uri);
-        request.C(new d.f.a.a_2());
+        DownloadRequest request = new DownloadRequest(uri);
+        request.setRetryPolicy(new DefaultRetryPolicy());
         // The download is written to the ".temp" path; finishDownload moves it to the final name
         // only after completion.
-        request.v(destUri);
-        request.B(2);
-        request.w(item);
-        request.u(true);
-        request.z(true);
-        // The callbacks find their entry by req.n(), which matches only once setDownloadId has
+        request.setDestinationURI(destUri);
+        request.setPriority(DownloadRequest.Priority.HIGH);
+        request.setDownloadContext(item);
+        request.setDeleteDestinationFileOnFailure(true);
+        request.setDownloadResumable(true);
+        // The callbacks find their entry by req.getDownloadId(), which matches only once setDownloadId has
         // stored the id returned below.
-        request.D(new d.f.a.f_2() {
+        request.setStatusListener(new DownloadStatusListenerV1() {
             @Override
-            public void a(d.f.a.d_2 req, int error, String msg) {
-                int downloadId = req.n();
+            public void onDownloadFailed(DownloadRequest req, int error, String msg) {
+                int downloadId = req.getDownloadId();
                 DownloadInfo info = getDownloadInfo(downloadId);
                 if(info != null) {
                     // The temp file is kept only when error equals 1008; any other error deletes
@@ -388,8 +391,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
 
             @Override
-            public void b(d.f.a.d_2 req) {
-                int downloadId = req.n();
+            public void onDownloadComplete(DownloadRequest req) {
+                int downloadId = req.getDownloadId();
                 DownloadInfo info = getDownloadInfo(downloadId);
                 if(info != null) {
                     info.finishDownload();
@@ -399,15 +402,15 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
 
             @Override
-            public void c(d.f.a.d_2 req, long totalBytes, long downloadedBytes, int percent) {
-                int downloadId = req.n();
+            public void onProgress(DownloadRequest req, long totalBytes, long downloadedBytes, int percent) {
+                int downloadId = req.getDownloadId();
                 DownloadInfo info = getDownloadInfo(downloadId);
                 if(info != null)
                     info.updateProgress(downloadedBytes, totalBytes);
             }
         });
 
-        m.setDownloadId(((h_2) mDownloadManager).a(request));
+        m.setDownloadId(((ThinDownloadManager) mDownloadManager).add(request));
         EventBus.postBroadcast("ev_downloads_changed", item.getMediaId());
     }
 
@@ -424,7 +427,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
         if(!m.isDownloading()) return;
 
-        ((h_2) mDownloadManager).b(m.downloadId);
+        ((ThinDownloadManager) mDownloadManager).cancel(m.downloadId);
         m.refreshStatus();
     }
 
@@ -445,8 +448,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
      */
     @Override
     public void cancelDownloads() {
-        ((h_2) mDownloadManager).e();
-        ((h_2) mDownloadManager).c();
+        ((ThinDownloadManager) mDownloadManager).cancelAll();
+        ((ThinDownloadManager) mDownloadManager).release();
 
         mCurrentDownloads.clear();
     }
@@ -525,7 +528,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             // Clearing the list makes later lookups rebuild their entries, so files then resolve
             // against the new base directory.
             mCurrentDownloads.clear();
-            MediaControllerCompat.getMediaController(App.get().getCurrActivity()).g().d();
+            MediaControllerCompat.getMediaController(App.get().getCurrActivity()).getTransportControls().stop();
         }
         else if(event != null && event.equals("evP4PStoragePrimaryStorageChanged")) {
             // Same setup as the constructor, done for the new primary storage.

@@ -86,8 +86,8 @@ public class JsonAudioItem implements MediaItem {
       if (this.title == null || this.title.length() == 0) {
          // The article ids must be filled before this step because getMediaId prefers them. The
          // catalog is searched first, and the archive only when the catalog has no match.
-         if (App.get().getState() != null && App.get().getState().getIssueCatalog() != null) {
-            this.document = App.get().getState().getIssueCatalog().findIssue(this.documentId);
+         if (App.get().getState() != null && App.get().getState().getRegionalSettings() != null) {
+            this.document = App.get().getState().getRegionalSettings().findIssue(this.documentId);
          }
 
          if (this.document == null && App.get().archive() != null) {
@@ -95,7 +95,7 @@ public class JsonAudioItem implements MediaItem {
          }
 
          if (this.document != null) {
-            ContentResolver resolver = ContentResolverFactory.getInstance().getResolver(this.document);
+            ContentResolver resolver = ContentResolverFactory.getInstance().createResolver(this.document);
             P4PAudioItemContentResolver contentsRes = new P4PAudioItemContentResolver(resolver, this.document.getDocumentId());
             // A match overwrites all five text fields read above, so those reads must stay before
             // this call.
@@ -323,7 +323,7 @@ public class JsonAudioItem implements MediaItem {
          return this.uuid;
       }
 
-      return DeviceIdentity.hashString(this.url);
+      return DeviceIdentity.hash(this.url);
    }
 
    public boolean matchesId(String id) {

@@ -43,10 +43,10 @@ public class P4PAudioItemContentResolver implements Parcelable {
 
         // Entries keep section order, then item order within each section. Only ResortItem items
         // are taken.
-        for (int i = 0; i < resolver.getSectionCount(); i++) {
-            List<ContentResolver.Item> resortItems = resolver.getSectionItems(i);
+        for (int i = 0; i < resolver.size(); i++) {
+            List<ContentResolver.MediaItem> resortItems = resolver.itemsAt(i);
             if (resortItems != null && resortItems.size() > 0) {
-                for (ContentResolver.Item item : resortItems) {
+                for (ContentResolver.MediaItem item : resortItems) {
                     if (item instanceof ContentResolver.ResortItem) {
                         ContentResolver.ResortItem resortItem = (ContentResolver.ResortItem) item;
                         // create audio item
@@ -169,7 +169,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
         }
 
         public ContentEntry(ContentResolver.ResortItem resortItem, ContentResolver resolver) {
-            id = resortItem.getId();
+            id = resortItem.getArticleId();
             String str = resortItem.getField("title");
             if (str != null && str.length() > 0) {
                 // Html.fromHtml strips the markup. A missing or empty field leaves the value null.
@@ -206,7 +206,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
             if (str != null) {
                 // The image path is relative to the resolver base dir. imagePath stays null if the
                 // file does not exist.
-                File imgRoot = resolver.getBaseDir();
+                File imgRoot = resolver.getMediaDir();
                 File img = new File(imgRoot, str);
 
                 if (img.exists()) {

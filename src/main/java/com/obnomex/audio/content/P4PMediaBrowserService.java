@@ -8,7 +8,7 @@ import com.obnomex.audio.content.tts.TtsAnalyticsTracker;
 import com.obnomex.audio.content.tts.TtsPlaybackTracker;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.audio.media.MediaItem;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.model.Issue;
@@ -61,14 +61,14 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
                 PersistentContentManager cm = (PersistentContentManager) getContentManager();
                 Issue issue = null;
                 // Issues in the current state are checked before the archive.
-                if (App.get().getState() != null && App.get().getState().getIssues() != null) {
-                    issue = App.get().getState().getIssues().getIssueById(documentId);
+                if (App.get().getState() != null && App.get().getState().getRegionalSettings() != null) {
+                    issue = App.get().getState().getRegionalSettings().findIssue(documentId);
                 }
                 if (issue == null && App.get().archive() != null) {
                     issue = App.get().archive().findIssue(documentId);
                 }
                 if (issue != null) {
-                    cm.new UpdateDocumentTask(resolver).executeOnExecutor(App.getP4PTaskExecutor(), issue);
+                    cm.new ContentUpdateTask(resolver).executeOnExecutor(App.getP4PTaskExecutor(), issue);
                 }
             }
         } else if (intent != null && intent.getAction() != null && intent.getAction().endsWith(P4P_MEDIA_BROWSER_GET_ITEMS)) {
@@ -76,7 +76,7 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
             if (documentId > -1) {
                 // get content manager and send back the current items for the PDF
                 PersistentContentManager cm = (PersistentContentManager) getContentManager();
-                List<JsonAudioItem> items = cm.getItemsForDocument(documentId);
+                List<JsonAudioItem> items = cm.getItemsForCategory(documentId);
                 if (items != null) {
                     try {
                         JSONArray audioArray = new JSONArray();
@@ -88,6 +88,7 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
                         // listens for.
                         Intent dataIntent = new Intent(getApplicationId() + ".p4paudio.CONTENT_RECEIVED");
                         dataIntent.putExtra("p4paudio.content", audioArray.toString());
+                        dataIntent.setPackage(getPackageName());
                         sendBroadcast(dataIntent);
                     } catch (Throwable t) {
                     }
@@ -125,11 +126,11 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
 
     @Override
     public PlaybackProgressManager createContentManager(Context ctx) {
-        String ver = ApiSession.getVersion();
-        String filename = ApiSession.getFileName("p4p_audio", "content_manager");
+        String ver = AppConfig.current.getVersion();
+        String filename = DeviceIdentity.fileName("p4p_audio", "content_manager");
         File json = new File(ctx.getApplicationContext().getExternalFilesDir(null), filename);
         // The key input includes the API version.
-        return new PersistentContentManager(ctx, getApplicationId(), json.getAbsolutePath(), AppConfig.Keys.derive("p4p_audio" + ver));
+        return new PersistentContentManager(ctx, getApplicationId(), json.getAbsolutePath(), AppConfig.keys.deriveFileKey("p4p_audio" + ver));
     }
 
     @Override
@@ -141,7 +142,7 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
     public void customizeMetadata(MediaMetadataCompat.Builder builder, MediaItem item) {
         super.customizeMetadata(builder, item);
         if (item instanceof JsonAudioItem) {
-            builder.e(METADATA_KEY_ARTICLE_ID, ((JsonAudioItem) item).getMediaId());
+            builder.putString(METADATA_KEY_ARTICLE_ID, ((JsonAudioItem) item).getMediaId());
         }
     }
 }

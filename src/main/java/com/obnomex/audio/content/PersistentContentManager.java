@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.obnomex.audio.media.MediaItem;
 import com.obnomex.events.EventBus;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
@@ -17,8 +17,8 @@ import com.obnomex.p4p.model.Archive;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.util.Http;
 import com.obnomex.util.PersistentStore;
-import com.obnomex.util.files.zip.ZipDir;
-import com.obnomex.util.files.zip.ZipDirManager;
+import com.obnomex.util.zip.download.ZipDir;
+import com.obnomex.util.zip.download.ZipDirManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,14 +67,14 @@ public class PersistentContentManager extends PlaybackProgressManager {
 						if(App.get().getState() == null || App.get().getState().getConfig() == null)
 							return null;
 
-						url = App.get().getState().getConfig().getValue("p4pAudio");
+						url = App.get().getState().getConfig().getParameter("p4pAudio");
 						if(url == null || url.length() == 0)
 							return null;
 
 						// The path is appended to the config value without a separator, so that
 						// value has to end with one.
 						url += "download/list_v2/"
-								+ AppConfig.identity.getId()
+								+ DeviceIdentity.getInstance().getAppUid()
 								+ "/"
 								+ doc.getId();
 						ArrayList<JsonAudioItem> dbItems = new ArrayList<JsonAudioItem>();
@@ -97,7 +97,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 								resolver = new P4PAudioItemContentResolver(cres, doc.getId());
 							}
 
-                            JSONArray data = new JSONArray(res.getBody());
+                            JSONArray data = new JSONArray(res.getData());
 							for(int c = 0; data != null && c < data.length(); c++) {
 								JSONObject o = data.optJSONObject(c);
 								dbItems.add(new JsonAudioItem(o, doc, resolver));
@@ -138,6 +138,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 						// package name and the items' base JSON as a string extra.
 						Intent i = new Intent(packageName + ".p4paudio.CONTENT_RECEIVED");
 						i.putExtra("p4paudio.content", jitems.toString());
+						i.setPackage(context.getPackageName());
 						context.sendBroadcast(i);
 					}
 					catch(Throwable th) {
@@ -218,7 +219,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 						Issue bi = (Issue) parent;
 						if (abo != null) {
 							if (!abo.containsIssue(bi)) {
-								if (abo.isAutoDownload(bi) || abo.isAutoDownloadFor(bi.getProductId(), ApiSession.getInstance().getDeviceId())) {
+								if (abo.isAutoDownload(bi) || abo.isAutoDownloadFor(bi.getProductId(), DeviceIdentity.getInstance().getDeviceId())) {
 									abo.addIssue(bi);
 								}
 							}
@@ -274,7 +275,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 	 * Searches fetched categories first, then downloaded items; a null or empty id gives null.
 	 */
 	@Override
-	public MediaItem getItem(String mediaId) {
+	public MediaItem getMediaItemByMediaId(String mediaId) {
 		if(mediaId == null || mediaId.length() == 0)
 			return null;
 
@@ -355,7 +356,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 							// the id.
 							if (issue == null) {
 								if(App.get().archive() != null)
-									issue = App.get().archive().getIssue(id);
+									issue = App.get().archive().findIssue(id);
 							}
 
 							ContentResolver cres = null;

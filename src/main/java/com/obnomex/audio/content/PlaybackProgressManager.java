@@ -43,7 +43,7 @@ public abstract class PlaybackProgressManager {
 
     public abstract boolean isReady();
 
-    public abstract MediaItem getItem(String id);
+    public abstract MediaItem getMediaItemByMediaId(String id);
 
     private void loadProgress() {
         if (progressByItem == null) {
@@ -75,7 +75,7 @@ public abstract class PlaybackProgressManager {
         return (progressByItem != null && progressByItem.get(item.getMediaId()) != null ? progressByItem.get(item.getMediaId()).second : -1);
     }
 
-    public int getPlaybackPosition(MediaItem item, long duration) {
+    public int getProgress(MediaItem item, long duration) {
         if (progressByItem == null) loadProgress();
         Double p = (progressByItem != null && progressByItem.get(item.getMediaId()) != null ? progressByItem.get(item.getMediaId()).first : null);
         // Progress is a fraction of the duration, so 0.25 of 200000 gives 50000. Returns -1 when
@@ -83,7 +83,7 @@ public abstract class PlaybackProgressManager {
         return (p != null ? (int) (p * (float) duration) : -1);
     }
 
-    public synchronized void setPlaybackProgress(MediaItem item, float progress, long duration) {
+    public synchronized void updateProgress(MediaItem item, float progress, long duration) {
         if (item == null) return;
 
         if (progressByItem == null) loadProgress();

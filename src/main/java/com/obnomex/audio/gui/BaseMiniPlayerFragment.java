@@ -42,13 +42,13 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
     private MediaControllerCompat.Callback playbackCallback = new MediaControllerCompat.Callback() {
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            if (metadata != null && metadata.c() != null) {
+            if (metadata != null && metadata.getDescription() != null) {
                 rootView.setVisibility(View.VISIBLE);
 
-                CharSequence title = metadata.c().j();
+                CharSequence title = metadata.getDescription().getTitle();
 
                 if (title == null || title.length() == 0) {
-                    title = metadata.g(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                    title = metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
                 }
 
                 if (title != null && title.length() > 0) {
@@ -59,7 +59,7 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
                     titleTextView.setVisibility(View.GONE);
                 }
 
-                CharSequence ressort = metadata.g("android.media.metadata.DISPLAY_RESSORT");
+                CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
                 if (ressort != null && ressort.length() > 0) {
                     ressortTextView.setText(ressort);
                     ressortTextView.setVisibility(View.VISIBLE);
@@ -81,16 +81,16 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             // With no state extras, the bar is reset to 0 only when g() is positive. Otherwise it
             // keeps its last progress.
-            if (state == null || state.d() == null) {
-                if (state != null && state.g() > 0) {
+            if (state == null || state.getExtras() == null) {
+                if (state != null && state.getPosition() > 0) {
                     progressBar.setProgress(0);
                 }
             } else {
                 // A missing duration defaults to 1000. Example: position 30000, duration 120000
                 // and bar max 100 give 30000*100/120000 = 25. Multiplying before dividing in long
                 // keeps the small fractions.
-                long position = state.d().getLong("playbackPosition", 0);
-                long duration = state.d().getLong("playbackDuration", 1000);
+                long position = state.getExtras().getLong("playbackPosition", 0);
+                long duration = state.getExtras().getLong("playbackDuration", 1000);
 
                 long scaledPosition = (position * progressBar.getMax()) / duration;
 
@@ -99,12 +99,12 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
 
             // In the error state the play button stays visible but is tinted, and the error layout
             // replaces the texts and the open button.
-            if (state != null && state.h() == PlaybackStateCompat.STATE_ERROR) {
+            if (state != null && state.getState() == PlaybackStateCompat.STATE_ERROR) {
                 showErrorState();
 
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.INVISIBLE);
-            } else if (state != null && state.h() == PlaybackStateCompat.STATE_PLAYING) {
+            } else if (state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 showIdleState();
 
                 playButton.setVisibility(View.INVISIBLE);
@@ -129,7 +129,7 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
     }
 
     private void showErrorState() {
-        playButton.setColorFilter(ContextCompat.c(getContext(), R.color.p4p_audio_miniPlayer_disabledColor));
+        playButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.p4p_audio_miniPlayer_disabledColor));
         errorLayout.setVisibility(View.VISIBLE);
         textsLayout.setVisibility(View.INVISIBLE);
         openButton.setVisibility(View.INVISIBLE);
@@ -138,7 +138,7 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
     @Override
     public void onClick(View v) {
         if (v == closeButton) {
-            MediaControllerCompat.getMediaController(getActivity()).g().d();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().stop();
         } else if (v == openButton) {
             // This cast requires the fragment to be an MMMiniPlayerFragment. Any other subclass
             // throws ClassCastException when the open button is pressed.
@@ -146,9 +146,9 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
             Intent intent = new Intent(fragment.getContext(), MMFullPlayerActivity.class);
             fragment.getActivity().startActivity(intent);
         } else if (v == pauseButton) {
-            MediaControllerCompat.getMediaController(getActivity()).g().a();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().pause();
         } else if (v == playButton) {
-            MediaControllerCompat.getMediaController(getActivity()).g().b();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().play();
         }
     }
 
@@ -178,8 +178,8 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
     public void onMediaControllerCreated(AppCompatActivity activity, MediaControllerCompat mediaController) {
         // The state is applied before the metadata, so the buttons and progress already match when
         // the strip becomes visible.
-        playbackCallback.onPlaybackStateChanged(mediaController.d());
-        playbackCallback.onMetadataChanged(mediaController.c());
+        playbackCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
+        playbackCallback.onMetadataChanged(mediaController.getMetadata());
     }
 
     @Override

@@ -29,9 +29,9 @@ public abstract class FullPlayerActivity extends AppCompatActivity {
         // After recreation the fragment manager restores the tagged fragment, so this check keeps
         // a second copy from being stacked in the container.
         if (getSupportFragmentManager().findFragmentByTag("fullPlayer") == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.c(R.id.p4p_audio_fullPlayerContainer, fragment, "fullPlayer");
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.p4p_audio_fullPlayerContainer, fragment, "fullPlayer");
+            transaction.commit();
         }
     }
 

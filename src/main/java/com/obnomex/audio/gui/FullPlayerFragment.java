@@ -68,13 +68,13 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
      * text.
      */
     protected void loadMetadata(MediaMetadataCompat metadata) {
-        if (metadata != null && metadata.c() != null) {
+        if (metadata != null && metadata.getDescription() != null) {
             mRootView.setVisibility(View.VISIBLE);
 
             if (mDateTextView != null) {
-                CharSequence ressort = metadata.g("android.media.metadata.DISPLAY_RESSORT");
-                CharSequence parentName = metadata.g("android.media.metadata.DISPLAY_PARENT_NAME");
-                CharSequence dateStr = metadata.g(MediaMetadataCompat.METADATA_KEY_DATE);
+                CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
+                CharSequence parentName = metadata.getText("android.media.metadata.DISPLAY_PARENT_NAME");
+                CharSequence dateStr = metadata.getText(MediaMetadataCompat.METADATA_KEY_DATE);
 
                 // If parsing or formatting fails, dateOutput stays null. The date prefix is then
                 // dropped and the rest of the line still shows.
@@ -105,10 +105,10 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             // The title from c() takes priority. The display-title key is used only when that
             // title is null or empty. The header and teaser follow the same pattern.
             if (mTitleTextView != null) {
-                CharSequence title = metadata.c().j();
+                CharSequence title = metadata.getDescription().getTitle();
 
                 if (title == null || title.length() == 0) {
-                    title = metadata.g(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                    title = metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
                 }
 
                 if (title != null && title.length() > 0) {
@@ -121,10 +121,10 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             }
 
             if (mHeaderTextView != null) {
-                CharSequence header = metadata.c().i();
+                CharSequence header = metadata.getDescription().getSubtitle();
 
                 if (header == null || header.length() == 0) {
-                    header = metadata.g(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+                    header = metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
                 }
 
                 if (header != null && header.length() > 0) {
@@ -137,10 +137,10 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             }
 
             if (mTeaserTextView != null) {
-                CharSequence teaser = metadata.c().b();
+                CharSequence teaser = metadata.getDescription().getDescription();
 
                 if (teaser == null || teaser.length() == 0) {
-                    teaser = metadata.g(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
+                    teaser = metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
                 }
 
                 if (teaser != null && teaser.length() > 0) {
@@ -184,7 +184,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         float rate = 1f;
 
         if (playbackState != null) {
-            rate = playbackState.e();
+            rate = playbackState.getPlaybackSpeed();
         }
 
         updateSpeedText(rate);
@@ -259,7 +259,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
     public void onMediaControllerCreated(AppCompatActivity activity, MediaControllerCompat mediaController) {
         // Only metadata is replayed on connect. The speed label updates on the next playback-state
         // callback.
-        mPlaybackCallback.onMetadataChanged(mediaController.c());
+        mPlaybackCallback.onMetadataChanged(mediaController.getMetadata());
     }
 
     @Override
@@ -303,10 +303,10 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.r(R.string.p4p_audio_player_error_title);
-            builder.g(R.string.p4p_audio_player_error_message);
-            builder.k(R.string.p4p_audio_player_error_button, null);
-            Dialog d = builder.a();
+            builder.setTitle(R.string.p4p_audio_player_error_title);
+            builder.setMessage(R.string.p4p_audio_player_error_message);
+            builder.setNeutralButton(R.string.p4p_audio_player_error_button, null);
+            Dialog d = builder.create();
 
             d.show();
         }

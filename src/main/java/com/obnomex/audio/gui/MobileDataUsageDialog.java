@@ -45,7 +45,7 @@ public class MobileDataUsageDialog extends AudioDialogFragment implements View.O
 
                 if (controller != null && articleId != null) {
                     // The full argument bundle travels as extras together with the article id.
-                    controller.g().c(articleId, getArguments());
+                    controller.getTransportControls().playFromMediaId(articleId, getArguments());
                 }
             }
         } else {
@@ -83,9 +83,9 @@ public class MobileDataUsageDialog extends AudioDialogFragment implements View.O
                     behavior = BottomSheetBehavior.from(bottomSheet);
 
                     // The sheet opens fully expanded.
-                    behavior.L(BottomSheetBehavior.STATE_EXPANDED);
-                    behavior.K(true);
-                    behavior.I(false);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setSkipCollapsed(true);
+                    behavior.setHideable(false);
                 }
             });
         }

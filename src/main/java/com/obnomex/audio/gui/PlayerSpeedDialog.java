@@ -19,7 +19,8 @@ import com.obnomex.audio.AudioPlayerHelper;
 import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.f_2;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
 import de.berlinerzeitung.areader.R;
 
@@ -27,7 +28,7 @@ import de.berlinerzeitung.areader.R;
  * Speed picker. The seek bar's tick index is the position in getSupportedSpeed(), so the ticks
  * must follow that order.
  */
-public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnClickListener, f_2, AudioPlayerHelper.MediaControllerListener {
+public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnClickListener, OnSeekChangeListener, AudioPlayerHelper.MediaControllerListener {
 
     protected BottomSheetBehavior behavior;
 
@@ -40,17 +41,17 @@ public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnCli
      * speed. A rate matching no supported value exactly leaves the bar on its previous tick.
      */
     private void updateSpeedSelection(MediaControllerCompat mediaController) {
-        if (mediaController == null || mediaController.d() == null) {
+        if (mediaController == null || mediaController.getPlaybackState() == null) {
             speedSeekBar.setEnabled(false);
-            speedSeekBar.L(AudioPlayer.getDefaultSpeedIndex(getContext()));
+            speedSeekBar.setProgress(AudioPlayer.getDefaultSpeedIndex(getContext()));
         } else {
             speedSeekBar.setEnabled(true);
 
-            float speed = mediaController.d().e();
+            float speed = mediaController.getPlaybackState().getPlaybackSpeed();
             float[] speedValues = AudioPlayer.getSupportedSpeed(getContext());
             for (int i = 0; i < speedValues.length; i++) {
                 if (speedValues[i] == speed) {
-                    speedSeekBar.L(i);
+                    speedSeekBar.setProgress(i);
                 }
             }
         }
@@ -61,6 +62,30 @@ public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnCli
         if (v == closeButton) {
             dismiss();
         }
+    }
+
+    /**
+     * A tick the user moves to becomes the session's playback speed: the tick index picks the
+     * speed from getSupportedSpeed(). Moves made by updateSpeedSelection are not sent back.
+     */
+    @Override
+    public void onSeeking(SeekParams seekParams) {
+        if (!seekParams.fromUser)
+            return;
+
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
+        float[] speedValues = AudioPlayer.getSupportedSpeed(getContext());
+        if (mediaController != null && seekParams.thumbPosition < speedValues.length) {
+            mediaController.getTransportControls().setPlaybackSpeed(speedValues[seekParams.thumbPosition]);
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
     }
 
     @Override
@@ -82,8 +107,8 @@ public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnCli
                     FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                     behavior = BottomSheetBehavior.from(bottomSheet);
 
-                    behavior.L(BottomSheetBehavior.STATE_EXPANDED);
-                    behavior.K(true);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setSkipCollapsed(true);
                 }
             });
         }
@@ -105,7 +130,7 @@ public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnCli
         closeButton = rootView.findViewById(R.id.p4p_audio_playerSpeed_CloseButton);
         closeButton.setOnClickListener(this);
         speedSeekBar = rootView.findViewById(R.id.p4p_audio_playerSpeed_seekBar);
-        speedSeekBar.K(this);
+        speedSeekBar.setOnSeekChangeListener(this);
 
         return rootView;
     }

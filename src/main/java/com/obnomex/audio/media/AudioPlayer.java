@@ -11,28 +11,26 @@ import android.view.View;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.PlaybackStatsListener;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.ChapterFrame;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
@@ -97,7 +95,7 @@ public class AudioPlayer implements EventListener {
 
 
 
-    private Player.EventListener mExoPlayerEventListener = new Player.EventListener() {
+    private Player.Listener mExoPlayerEventListener = new Player.Listener() {
         boolean lastPlayWhenReady = false;
         int lastWindowIndex = -1;
         boolean seekAdjusted = true;
@@ -172,7 +170,7 @@ public class AudioPlayer implements EventListener {
 
         @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
-            if (reason == Player.TIMELINE_CHANGE_REASON_RESET) {
+            if (timeline.isEmpty()) {
                 return;
             }
 
@@ -193,11 +191,11 @@ public class AudioPlayer implements EventListener {
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
             List<Chapter> chapters = new ArrayList<>();
 
-            for (int i = 0; i < trackGroups.length; i++) {
-                TrackGroup trackGroup = trackGroups.get(i);
+            for (int i = 0; i < tracks.getGroups().size(); i++) {
+                TrackGroup trackGroup = tracks.getGroups().get(i).getMediaTrackGroup();
 
                 for (int j = 0; j < trackGroup.length; j++) {
                     com.google.android.exoplayer2.Format trackFormat = trackGroup.getFormat(j);
@@ -278,7 +276,7 @@ public class AudioPlayer implements EventListener {
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             // Remembers the window and position at the failure. When the timeline next changes,
             // onTimelineChanged seeks back to them.
             mItemToPlayWhenLoaded = lastWindowIndex;
@@ -292,10 +290,6 @@ public class AudioPlayer implements EventListener {
             if (reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT) {
                 seekAdjusted = true;
             }
-        }
-
-        @Override
-        public void onSeekProcessed() {
         }
     };
 
@@ -331,17 +325,15 @@ public class AudioPlayer implements EventListener {
         if (uri.getScheme().startsWith("file")) {
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(
                     getContext(), "iAppsPodcastsLib/v0");
-            mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
         }
         else {
-            DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(
-                    "iAppsPodcastsLib/v0",
-                    null,
-                    DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
-                    DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
-                    true /* allowCrossProtocolRedirects */
-            );
-            mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            DataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
+                    .setUserAgent("iAppsPodcastsLib/v0")
+                    .setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS)
+                    .setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS)
+                    .setAllowCrossProtocolRedirects(true);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
         }
 
         return  mediaSource;
@@ -873,12 +865,13 @@ public class AudioPlayer implements EventListener {
             EventBus.postBroadcast(EV_AUDIO_PLAYER_ITEM_CHANGED, null);
 
             if (mService != null && mService.get() != null) {
-                // The position is read before mExoPlayer.stop(reset) runs, because a reset stop
+                // The position is read before the player is stopped below, because a reset stop
                 // discards it.
                 mService.get().trackPlaybackStop(null, mExoPlayer.getCurrentPosition(), reason);
             }
         }
-        mExoPlayer.stop(reset);
+        mExoPlayer.stop();
+        if (reset) mExoPlayer.clearMediaItems();
     }
 
 

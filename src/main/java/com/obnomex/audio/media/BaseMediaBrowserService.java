@@ -99,13 +99,13 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // session
         mMediaSession = new MediaSessionCompat(getBaseContext(), TAG);
         // setting forwarded media buttons
-        mMediaSession.i(
+        mMediaSession.setFlags(
             MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
     
         // add playback state actions
         mStateBuilder = new PlaybackStateCompat.Builder()
-        .c(
+        .setActions(
               PlaybackStateCompat.ACTION_STOP
                 | PlaybackStateCompat.ACTION_PAUSE
                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
@@ -142,9 +142,9 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     @Override
     public void onDestroy()
     {
-        mMediaSession.j(null);
+        mMediaSession.setMetadata(null);
         // clear media session
-        mMediaSession.g(false);
+        mMediaSession.setActive(false);
         // disconnect handler and callback
         mMediaSession.setCallback(null, null);
         mMediaSessionHandler.release();
@@ -278,7 +278,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         
         // Compared with the flags in onCreate, these add ACTION_PLAY_FROM_MEDIA_ID and leave out
         // ACTION_PAUSE.
-        mStateBuilder.c(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID);
+        mStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID);
         // Speed is always published as 1.0 here. The position is the one last stored in the
         // session, or PLAYBACK_POSITION_UNKNOWN if it cannot be read.
         mStateBuilder.setState(state, getCurrentPosition(), 1.0F);
@@ -327,7 +327,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         if(contentManager == null)
         {
             contentManager = createContentManager(getBaseContext());
-            contentManager.init();
+            contentManager.isReady();
         }
         return contentManager;
     }
@@ -417,7 +417,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         
         // Unless the player reports playing or paused, the value taken from the previous state
         // object is kept.
-        int                   currentState          = state.h();
+        int                   currentState          = state.getState();
         if(player.isPlaying())
             currentState = PlaybackStateCompat.STATE_PLAYING;
         else if(player.isPaused())
@@ -488,7 +488,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             return;
     
         PlaybackStateCompat state = mMediaSession.getController().getPlaybackState();
-        mStateBuilder.setState(state.h(), state.g(), playbackSpeed);
+        mStateBuilder.setState(state.getState(), state.getPosition(), playbackSpeed);
         
         mMediaSession.setPlaybackState(mStateBuilder.build());
     }
@@ -555,15 +555,15 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // callback.
         if (intent != null && intent.getAction()!=null && intent.getAction().endsWith(MEDIA_BROWSER_PAUSE_ACTION) ) {
             if(mMediaSession != null && mMediaSession.getController() != null)
-                mMediaSession.getController().getTransportControls().a();
+                mMediaSession.getController().getTransportControls().pause();
         }
         else if (intent != null && intent.getAction()!=null && intent.getAction().endsWith(MEDIA_BROWSER_PLAY_ACTION)) {
             if(mMediaSession != null && mMediaSession.getController() != null)
-                mMediaSession.getController().getTransportControls().b();
+                mMediaSession.getController().getTransportControls().play();
         }
         if (intent != null && intent.getAction()!=null && intent.getAction().endsWith(MEDIA_BROWSER_CLOSE_PLAYER)) {
             if(mMediaSession != null && mMediaSession.getController() != null)
-                mMediaSession.getController().getTransportControls().d();
+                mMediaSession.getController().getTransportControls().stop();
         }
         
         // other
@@ -640,7 +640,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             if(this.getMediaSession() != null && this.getMediaSession().getController() != null)
             {
                 this.getMediaSession().getController().getTransportControls();
-                this.getMediaSession().getController().getTransportControls().d();
+                this.getMediaSession().getController().getTransportControls().stop();
             }
             return true;
         }
@@ -705,7 +705,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     {
         try {
             // A missing session, controller or state falls back to PLAYBACK_POSITION_UNKNOWN (-1).
-            return mMediaSession.getController().getPlaybackState().g();
+            return mMediaSession.getController().getPlaybackState().getPosition();
         }
         catch(Throwable ignored)
         {}
@@ -757,45 +757,45 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(), this.getForegroundNotificationChannelId());
     
 // Add the metadata for the currently playing track
-        mBuilder.k(description.j());
-        mBuilder.j(description.i());
-        mBuilder.z(description.b());
+        mBuilder.setContentTitle(description.getTitle());
+        mBuilder.setContentText(description.getSubtitle());
+        mBuilder.setSubText(description.getDescription());
         mBuilder.setLargeIcon(description.getIconBitmap());
     
 // Enable launching the player by clicking the notification
-        mBuilder.i(mainPendingIntent);
+        mBuilder.setContentIntent(mainPendingIntent);
     
 // Notify the dismissed receiver when the notification is swiped away
-        mBuilder.m(
+        mBuilder.setDeleteIntent(
                 createOnDismissedIntent(getBaseContext(), R.id.mediaBrowserServiceForegroundNotificationId));
     
 // Make the transport controls visible on the lockscreen
-        mBuilder.D(NotificationCompat.VISIBILITY_PUBLIC);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     
-        mBuilder.w(android.R.drawable.ic_media_play);
-        mBuilder.g(ContextCompat.getColor(this, R.color.p4p_audio_notification_accentColor));
+        mBuilder.setSmallIcon(android.R.drawable.ic_media_play);
+        mBuilder.setColor(ContextCompat.getColor(this, R.color.p4p_audio_notification_accentColor));
     
         // add action intents (previous, play/pause, next)
         if(isPlaying){
             // previous
             PendingIntent pIntentPrev = MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
-            NotificationCompat.Action prevAction = new NotificationCompat.Action(2131231337, getString(R.string.p4p_audio_notification_prev_track), pIntentPrev);
-            mBuilder.a(prevAction);
+            NotificationCompat.Action prevAction = new NotificationCompat.Action(R.drawable.p4p_audio_ic_prev, getString(R.string.p4p_audio_notification_prev_track), pIntentPrev);
+            mBuilder.addAction(prevAction);
         }
         // add play / pause action
         NotificationCompat.Action playOrPauseAction;
         if (isPlaying) {
-            playOrPauseAction = new NotificationCompat.Action(2131231327, getString(R.string.p4p_audio_notification_pause), pIntentPlayPause);
+            playOrPauseAction = new NotificationCompat.Action(R.drawable.p4p_audio_ic_pause, getString(R.string.p4p_audio_notification_pause), pIntentPlayPause);
         }
         else {
-            playOrPauseAction = new NotificationCompat.Action(2131231331, getString(R.string.p4p_audio_notification_play), pIntentPlayPause);
+            playOrPauseAction = new NotificationCompat.Action(R.drawable.p4p_audio_ic_play, getString(R.string.p4p_audio_notification_play), pIntentPlayPause);
         }
-        mBuilder.a(playOrPauseAction);
+        mBuilder.addAction(playOrPauseAction);
         if(isPlaying){
             // next button
             PendingIntent pIntentNext = MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
-            NotificationCompat.Action nextAction = new NotificationCompat.Action(2131231323, getString(R.string.p4p_audio_notification_next_track), pIntentNext);
-            mBuilder.a(nextAction);
+            NotificationCompat.Action nextAction = new NotificationCompat.Action(R.drawable.p4p_audio_ic_next, getString(R.string.p4p_audio_notification_next_track), pIntentNext);
+            mBuilder.addAction(nextAction);
         }
     
         // Take advantage of MediaStyle features
@@ -817,7 +817,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // Set only when a notification is actually built. uiEvent relies on this flag to decide
         // whether a foreground change is still pending.
         mLastNotificationPlaying = isPlaying;
-        return mBuilder.b();
+        return mBuilder.build();
     }
     
     protected String getForegroundNotificationChannelId()

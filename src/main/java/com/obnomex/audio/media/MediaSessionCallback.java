@@ -86,23 +86,23 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
             SimpleDateFormat sdfXmlDate = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
 
             // Custom metadata
-            builder.e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getMediaId());
-            builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
-            builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
-            builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
-            builder.f("android.media.metadata.DISPLAY_RESSORT", item.getSection());
-            builder.f("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getMediaId());
+            builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
+            builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
+            builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
+            builder.putText("android.media.metadata.DISPLAY_RESSORT", item.getSection());
+            builder.putText("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
             // Item length is in seconds and the duration key takes milliseconds, so 90 becomes
             // 90000.
-            builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getLength()));
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getLength()));
 
             // Public metadata
-            builder.f(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle());
-            builder.f(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getSubtitle());
+            builder.putText(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle());
+            builder.putText(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getSubtitle());
 
             if (item.getDate() != null) {
 
-                builder.f(MediaMetadataCompat.METADATA_KEY_DATE, sdfXmlDate.format(item.getDate()));
+                builder.putText(MediaMetadataCompat.METADATA_KEY_DATE, sdfXmlDate.format(item.getDate()));
             }
 
             // Runs after the defaults are set, so the service can override any key set above.
@@ -111,45 +111,45 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
             // Metadata, still need an image
             if (item.getImageUrl() != null && item.getImageUrl().length() > 0) {
 
-                RequestBuilder<Bitmap> glideRequest = Glide.p(getMediaService()).k();
-                glideRequest.c0(item.getImageUrl());
-                glideRequest.X(new com.bumptech.glide.o.h.g_2(500, 500) {
+                RequestBuilder<Bitmap> glideRequest = Glide.with(getMediaService()).asBitmap();
+                glideRequest.load(item.getImageUrl());
+                glideRequest.into(new com.bumptech.glide.request.target.SimpleTarget(500, 500) {
 
                     @Override
-                    public void b(Object resource, com.bumptech.glide.o.i.b_2 transition) {
+                    public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
 
                         // Add image to metadata
                         Bitmap bitmap = (Bitmap) resource;
 
                         // Custom metadata
-                        builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
+                        builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
                         // The builder is the one captured from the enclosing call, so text fields
                         // are set again next to the bitmap in one pass.
-                        builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
-                        builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
+                        builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
+                        builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
 
                         // Public metadata
-                        builder.f(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle());
-                        builder.f(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getSubtitle());
+                        builder.putText(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle());
+                        builder.putText(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getSubtitle());
 
                         if (item.getDate() != null) {
 
-                            builder.f(MediaMetadataCompat.METADATA_KEY_DATE, sdfXmlDate.format(item.getDate()));
+                            builder.putText(MediaMetadataCompat.METADATA_KEY_DATE, sdfXmlDate.format(item.getDate()));
                         }
 
-                        builder.f("android.media.metadata.DISPLAY_RESSORT", item.getSection());
-                        builder.f("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
-                        builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getLength()));
+                        builder.putText("android.media.metadata.DISPLAY_RESSORT", item.getSection());
+                        builder.putText("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
+                        builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getLength()));
                         // Art and display icon share the same bitmap.
-                        builder.b(MediaMetadataCompat.METADATA_KEY_ART, bitmap);
-                        builder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap);
+                        builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap);
+                        builder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap);
 
                         // Notify implementor to customize metadata
                         getMediaService().customizeMetadata(builder, item);
 
                         // Update session metadata with the image
                         if (getMediaService().getMediaSession() != null) {
-                            getMediaService().getMediaSession().j(builder.a());
+                            getMediaService().getMediaSession().setMetadata(builder.build());
 
                             // Get player play state and update foreground play
                             if (BaseMediaBrowserService.getPlayer().isPlaying()) {
@@ -168,13 +168,13 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
             // Runs whether or not an image request was started, so the text fields reach the
             // session without waiting for a bitmap.
             if (getMediaService().getMediaSession() != null) {
-                getMediaService().getMediaSession().j(builder.a());
+                getMediaService().getMediaSession().setMetadata(builder.build());
             }
 
         } else {
 
             if (getMediaService().getMediaSession() != null) {
-                getMediaService().getMediaSession().j(null);
+                getMediaService().getMediaSession().setMetadata(null);
             }
         }
 
@@ -350,10 +350,10 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
         if (requestAudioFocus()) {
 
             getMediaService().start();
-            getMediaService().getMediaSession().g(true);
+            getMediaService().getMediaSession().setActive(true);
             if (getMediaService().getMediaSession() != null &&
-                getMediaService().getMediaSession().b() != null &&
-                getMediaService().getMediaSession().b().c() == null) {
+                getMediaService().getMediaSession().getController() != null &&
+                getMediaService().getMediaSession().getController().getMetadata() == null) {
 
                 // Check if have item
                 MediaItem item;
@@ -499,7 +499,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
         if (requestAudioFocus()) {
 
             getMediaService().start();
-            getMediaService().getMediaSession().g(true);
+            getMediaService().getMediaSession().setActive(true);
 
             getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
                     PlayerBecomingNoisyReceiver.becomingNoisyFilter);
@@ -546,9 +546,9 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 
             getMediaService().start();
 
-            if (!getMediaService().getMediaSession().e()) {
+            if (!getMediaService().getMediaSession().isActive()) {
 
-                getMediaService().getMediaSession().g(true);
+                getMediaService().getMediaSession().setActive(true);
             }
 
             getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
@@ -619,9 +619,9 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 
             getMediaService().start();
 
-            if (!getMediaService().getMediaSession().e()) {
+            if (!getMediaService().getMediaSession().isActive()) {
 
-                getMediaService().getMediaSession().g(true);
+                getMediaService().getMediaSession().setActive(true);
             }
 
             // Go to next track
@@ -657,9 +657,9 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 
             getMediaService().start();
 
-            if (!getMediaService().getMediaSession().e()) {
+            if (!getMediaService().getMediaSession().isActive()) {
 
-                getMediaService().getMediaSession().g(true);
+                getMediaService().getMediaSession().setActive(true);
             }
 
             // Go to previous track
@@ -778,7 +778,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
         if (requestAudioFocus()) {
 
             getMediaService().start();
-            getMediaService().getMediaSession().g(true);
+            getMediaService().getMediaSession().setActive(true);
             BaseMediaBrowserService.getPlayer().play();
 
             getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
@@ -833,19 +833,19 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 
         try {
             if (getMediaService() != null && getMediaService().getContentManager() != null) {
-                getMediaService().getContentManager().onPlaybackStopped();
+                getMediaService().getContentManager().persistProgress();
             }
             getMediaService().unregisterReceiver(getMediaService().getBecomingNoisyReceiver());
         } catch (Throwable e) {
         }
 
         getMediaService().stopSelf();
-        getMediaService().getMediaSession().g(false);
+        getMediaService().getMediaSession().setActive(false);
         // Whether the player resets is left to the service's shouldResetOnPlaylistEnd.
         BaseMediaBrowserService.getPlayer().stop(getMediaService().shouldResetOnPlaylistEnd(),
                 PlaybackState.STATE_STOPPED);
         getMediaService().setMediaPlaybackState(PlaybackState.STATE_STOPPED);
-        getMediaService().getMediaSession().j(null);
+        getMediaService().getMediaSession().setMetadata(null);
 
         return true;
     }

@@ -15,13 +15,13 @@ import com.obnomex.baseapp.support.DateFormatter;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.ArchivedDocument;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PriceItem;
 import com.obnomex.util.FormatUtil;
-import com.obnomex.util.io.zip.ZipDir;
-import com.obnomex.util.io.zip.ZipDownload;
+import com.obnomex.util.zip.download.ZipDir;
+import com.obnomex.util.zip.download.ZipDownload;
 import com.obnomex.util.thumbs.Thumb;
 import com.obnomex.util.thumbs.ThumbCache;
 import com.obnomex.util.thumbs.ThumbListener;
@@ -197,7 +197,7 @@ public class HomeSupplementsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                         if(prices.size() > 0){
                             // The price arrives asynchronously in payLibItemDataLoaded.
-                            PayLib.getInstance().loadItemData(this, PriceItem.collectProductIds(prices), ApiSession.get().getPurchaseContext());
+                            PayLib.getInstance().loadItemData(this, PriceItem.collectProductIds(prices), DeviceIdentity.get().getAccountUid());
                         }else{
                             // Without a price item the text is cleared but keeps its space
                             // (INVISIBLE, not GONE).

@@ -8,9 +8,9 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Publication;
-import com.obnomex.util.download.zip.ZipDir;
+import com.obnomex.util.zip.download.ZipDir;
 
-import common.util.date.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Clicking a supplement item. Access is decided by a region issue of the same day, while the

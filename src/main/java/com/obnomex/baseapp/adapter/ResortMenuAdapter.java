@@ -82,16 +82,16 @@ public class ResortMenuAdapter extends BaseExpandableListAdapter implements Expa
 
         ContentResolver.ResortItem articles =
             (ContentResolver.ResortItem) groups.get(groupPosition).getArticles().get(childPosition);
-        String article_Title = articles.getValue("title");
+        String article_Title = articles.getField("title");
 
-        article_Title = article_Title != null ? articles.getValue("title") : "";
+        article_Title = article_Title != null ? articles.getField("title") : "";
         String cleanTitle = FormatUtil.cleanText(article_Title);
         // Without a usable title the start of the body is used. Up to 51 characters are kept
         // whole, while 52 or more are cut to 50.
         if (cleanTitle.isEmpty()) {
             // fall back to the beginning of the article body
-            String articleBody = articles.getValue("body");
-            articleBody = articleBody != null ? articles.getValue("body") : "";
+            String articleBody = articles.getField("body");
+            articleBody = articleBody != null ? articles.getField("body") : "";
             articleBody = FormatUtil.cleanText(articleBody);
             articleBody = Html.fromHtml(articleBody).toString();
             cleanTitle = articleBody.substring(0, articleBody.length() > 51 ? 50 : articleBody.length());

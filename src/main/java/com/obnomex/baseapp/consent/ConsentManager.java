@@ -54,12 +54,12 @@ public final class ConsentManager{
 		@Override
 		public Object invoke(Object o) {
 			SpConfigDataBuilder builder = ((SpConfigDataBuilder) o);
-			builder.setAccountId(AppConstants.get.CMP_ACCOUNT_ID);
-			builder.setPropertyId(AppConstants.get.CMP_PROPERTY_ID);
-			builder.setPropertyName(AppConstants.get.CMP_PROPERTY_NAME);
+			builder.setAccountId(AppConstants.current.CMP_ACCOUNT_ID);
+			builder.setPropertyId(AppConstants.current.CMP_PROPERTY_ID);
+			builder.setPropertyName(AppConstants.current.CMP_PROPERTY_NAME);
 			builder.setMessLanguage(MessageLanguage.GERMAN);
 			builder.setCampaignsEnv(CampaignsEnv.PUBLIC);
-			builder.unaryPlus(new SpCampaign(CampaignType.GDPR, AppConstants.get.CMP_PM_ID));
+			builder.unaryPlus(new SpCampaign(CampaignType.GDPR, AppConstants.current.CMP_PM_ID));
 			return Unit.INSTANCE;
 		}
 	});
@@ -253,7 +253,7 @@ public final class ConsentManager{
 
 	public void loadPrivacyManager(Activity activity) {
 		initConsentLib(activity);
-		consentLib.loadPrivacyManager(AppConstants.get.CMP_PM_ID, CampaignType.GDPR);
+		consentLib.loadPrivacyManager(AppConstants.current.CMP_PM_ID, CampaignType.GDPR);
 	}
 
 	/**

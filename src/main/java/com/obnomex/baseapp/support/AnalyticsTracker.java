@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.j;
+import com.google.firebase.FirebaseApp;
 import com.obnomex.p4p.App;
 
 /**
@@ -37,7 +37,7 @@ public class AnalyticsTracker{
 	 */
 	public static void logEvent(String category, String action, String label) {
 		if(firebaseAnalytics != null) {
-			var settings = j.i();
+			var settings = FirebaseApp.getApps(appContext);
 			// Events are sent only when this settings collection is non-empty and the stored
 			// tracking flag is true.
 			if(!settings.isEmpty() && isTrackingEnabled()) {
@@ -57,7 +57,7 @@ public class AnalyticsTracker{
 	 */
 	public static void trackScreen(Activity activity, String name) {
 		if(firebaseAnalytics != null) {
-			var settings = j.i();
+			var settings = FirebaseApp.getApps(appContext);
 			if(!settings.isEmpty() && isTrackingEnabled()) {
 				firebaseAnalytics.setCurrentScreen(activity, name, null);
 			}

@@ -24,8 +24,8 @@ import com.obnomex.p4p.BaseAsyncTask;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pushlib.PushService;
 import com.obnomex.util.NetworkMonitor;
-import com.obnomex.util.files.zipdir.ZipDir;
-import com.obnomex.util.files.zipdir.ZipDirManager;
+import com.obnomex.util.zip.download.ZipDir;
+import com.obnomex.util.zip.download.ZipDirManager;
 
 import de.berlinerzeitung.areader.R;
 
@@ -130,7 +130,7 @@ public class AutoDownloadService extends Service implements EventListener {
 		super.onCreate();
 		mIsCreated = true;
 
-		AppConfig.sInstance.init();
+		AppConfig.current.init();
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class AutoDownloadService extends Service implements EventListener {
 										mPPDListeners[i] = new PpdListener(mService, i);
 										
 										boolean wiFiOnlyDownload = App.get().isSecureDownload();
-										PdfPPDService.startDownload(App.get(), zipDir_.getPath(), doc.getPpdUrl(), doc.getPpdKey(), wiFiOnlyDownload, false);
+										PdfPPDService.startDownload(App.get(), zipDir_.getDir(), doc.getAkamaiUrlTemplate(), doc.getPdfUrlTemplate(), wiFiOnlyDownload, false);
 									} else {
 										mDocsProgress[i] = MAX_PROGRESS;
 										
@@ -518,7 +518,7 @@ public class AutoDownloadService extends Service implements EventListener {
 		 * Tracks the page broadcasts of one PPD doc. It registers its receiver in the constructor,
 		 * so mPPDZipDirs[docIndex] must be set first.
 		 */
-		class PpdListener implements PdfPPDService.PagePdfListener {
+		class PpdListener implements PdfPPDService.PpdListener {
 
 			protected int missingCount = 0;
 
@@ -528,7 +528,7 @@ public class AutoDownloadService extends Service implements EventListener {
 
 			PpdListener(Context context, int docIndex) {
 				this.docIndex = docIndex;
-				receiver = PdfPPDService.registerPageListener(context, mPPDZipDirs[docIndex].getPath(), this);
+				receiver = PdfPPDService.registerPpdReceiver(context, mPPDZipDirs[docIndex].getDir(), this);
 			}
 
 			@Override
@@ -840,7 +840,7 @@ public class AutoDownloadService extends Service implements EventListener {
 			builder.setChannelId(getAutoDownloadDefaultAppNotificationChannelId());
 			// A zero max removes the progress bar from the shared notification.
 			builder.setProgress(0, 0, false);
-			builder.d(true);
+			builder.setAutoCancel(true);
 			return builder.build();
 		} else {
 			return null;

@@ -1,7 +1,7 @@
 package com.obnomex.p4p.cloud;
 
 import com.obnomex.events.EventBus;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.AppInfo;
 import com.obnomex.util.Http;
@@ -38,7 +38,7 @@ public class CloudManager {
 		CloudManager i = instance;
 		CloudManager n = null;
 		try{
-			final AppInfo appInfo = App.get().getState().getAppInfo();
+			final AppInfo appInfo = App.get().getState().getConfig();
 			String s1;
 			String s2;
 			final String pitcServiceUrl = appInfo.getParameter("PITCService");
@@ -53,18 +53,18 @@ public class CloudManager {
 			}else{
 				s2 = pitcContentUrl + "/";
 			}
-			final ApiSession ss = ApiSession.getInstance();
+			final DeviceIdentity ss = DeviceIdentity.getInstance();
 			final String m = ss.getAppId();
 			final String sso = ss.getSsoId();
 			if(i == null || !i.appId.equals(m) || (sso == null && i.userId != null) || (sso != null && !sso.equals(i.userId))){
 				final File baseDir = App.get().getBaseStorageDir();
 				String salt = com.obnomex.p4p.AppConfig.Security.getStorageSalt();
-				final File base = new File(baseDir, "" + ApiSession.hash((sso == null ? m : sso) + salt));
+				final File base = new File(baseDir, "" + DeviceIdentity.hash((sso == null ? m : sso) + salt));
 				if(!base.exists()){
 					base.mkdirs();
 				}
 				final String l = com.obnomex.p4p.AppConfig.Security.CLOUD_KEY;
-				n = new CloudManager(base, com.obnomex.p4p.BaseFragment.appConfig.storageSeed, l, s1, s2, m, sso);
+				n = new CloudManager(base, com.obnomex.p4p.AppConfig.current.storageSeed, l, s1, s2, m, sso);
 				if(i != null && i.appId.equals(n.appId) && i.userId == null && n.userId != null){
 					n.mergeToSso(i);
 				}
@@ -253,7 +253,7 @@ public class CloudManager {
 			parts.append(userId);
 		}
 		parts.append(storageSeed);
-		path.append(ApiSession.hash(parts.toString())).append("/");
+		path.append(DeviceIdentity.hash(parts.toString())).append("/");
 		this.storagePath = path.toString();
 		this.indexUrl = this.storagePath + "index.json";
 		workerExecutor = Executors.newSingleThreadExecutor();

@@ -113,7 +113,7 @@ public class SyncTask implements Runnable {
 			this.localFiles.clear();
 			this.localFileMap.clear();
 			try{
-				HttpResult<String> result = Http.fetch(this.manager.kvStoreUrl + "?" + this.manager.appParams);
+				HttpResult<String> result = Http.get(this.manager.kvStoreUrl + "?" + this.manager.appParams);
 				JSONArray tupleList = new JSONArray(result.getData());
 				for(int i = 0; i < tupleList.length(); i++){
 					JSONObject tuple = tupleList.getJSONObject(i);

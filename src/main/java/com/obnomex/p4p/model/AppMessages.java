@@ -3,14 +3,14 @@ package com.obnomex.p4p.model;
 import android.net.Uri;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.ApiSession;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.ActivityUtil;
 import com.obnomex.util.Http;
-import com.obnomex.util.io.zip.ZipDirManager;
+import com.obnomex.util.zip.download.ZipDirManager;
 
-import h.f0;
-import h.i0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +55,7 @@ public class AppMessages {
         // are left untouched. Only the version record runs, with the current version as its own
         // minimum.
         if (!connected || newInfo == null) {
-            String verName = ApiSession.getVersionName(App.get());
+            String verName = DeviceIdentity.getVersionName(App.get());
 
             msgs.updateVersionRecord(verName, verName);
 
@@ -75,7 +75,7 @@ public class AppMessages {
         parseMessages(newInfo.optJSONObject("FirstStart"), msgs.firstStartMessages);
 
         // Within each category, only the entry keyed by the current session key counts.
-        String session = ApiSession.get().getSessionKey();
+        String session = DeviceIdentity.get().getSessionKey();
 
         // --- NORMAL ---
         if (msgs.normalMessages != null && msgs.normalMessages.containsKey(session)) {
@@ -86,7 +86,7 @@ public class AppMessages {
             // failures are swallowed.
             if (mi.url != null && mi.url.length() > 0 && App.get().getTextAssetManager().needsUpdate("NORMAL_MESSAGE", mi.modified, session)) {
                 try {
-                    Http.HttpResult<String> pi = Http.fetch(mi.url);
+                    Http.HttpResult<String> pi = Http.get(mi.url);
 
                     msgs.normalMessageActive = true;
 
@@ -102,7 +102,7 @@ public class AppMessages {
         }
 
         // --- UPDATE ---
-        String verName = ApiSession.getVersionName(App.get());
+        String verName = DeviceIdentity.getVersionName(App.get());
 
         if (msgs.updateMessages != null && msgs.updateMessages.containsKey(session)) {
             MessageInfo mi = msgs.updateMessages.get(session);
@@ -110,14 +110,14 @@ public class AppMessages {
             if (mi.url != null && mi.url.length() > 0 && App.get().getTextAssetManager().needsUpdate("UPDATE_MESSAGE", mi.modified, session)) {
 
                 try {
-                    Http.HttpResult<String> pi = Http.fetch(mi.url);
+                    Http.HttpResult<String> pi = Http.get(mi.url);
 
                     App.get().getTextAssetManager().store("UPDATE_MESSAGE", pi.getData(), mi.modified, session);
 
                     // Key 8 holds the version at which the update message was dismissed. The
                     // update is flagged only when minVersion compares equal to the running version
                     // and that record is null or compares greater.
-                    String recorded = ApiSession.get().getString(8, null);
+                    String recorded = DeviceIdentity.get().getString(8, null);
 
                     if (ActivityUtil.compareVersions(mi.minVersion, verName) == 0) {
                         if (recorded == null || ActivityUtil.compareVersions(recorded, verName) > 0)
@@ -129,7 +129,7 @@ public class AppMessages {
                 // With no fetch needed but cached text present, availability is re-evaluated the
                 // same way.
                 try {
-                    String recorded = ApiSession.get().getString(8, null);
+                    String recorded = DeviceIdentity.get().getString(8, null);
 
                     if (ActivityUtil.compareVersions(mi.minVersion, verName) == 0) {
                         if (recorded == null || ActivityUtil.compareVersions(recorded, verName) > 0)
@@ -152,7 +152,7 @@ public class AppMessages {
             // Same rule as the normal message: active only after a fresh fetch succeeds.
             if (mi.url != null && mi.url.length() > 0 && App.get().getTextAssetManager().needsUpdate("EOL_MESSAGE", mi.modified, session)) {
                 try {
-                    Http.HttpResult<String> pi = Http.fetch(mi.url);
+                    Http.HttpResult<String> pi = Http.get(mi.url);
 
                     msgs.eolActive = true;
                     App.get().getTextAssetManager().store("EOL_MESSAGE", pi.getData(), mi.modified,  session);
@@ -215,7 +215,7 @@ public class AppMessages {
 
             if (mi.url != null && mi.url.length() > 0 && App.get().getTextAssetManager().needsUpdate("FIRST_START_MESSAGE", mi.modified, session)) {
                 try {
-                    Http.HttpResult<String> pi = Http.fetch(mi.url);
+                    Http.HttpResult<String> pi = Http.get(mi.url);
 
                     App.get().getTextAssetManager().store("FIRST_START_MESSAGE", pi.getData(), mi.modified,  session);
                 } catch (Exception e) {
@@ -258,15 +258,15 @@ public class AppMessages {
 
                 out = new FileOutputStream(zipFile, true);
 
-                i0 resp = Http.createClient(AppConfig.instance.connectTimeout, AppConfig.instance.readTimeout).w(
-                        new f0.a_2().i(url).d("User-Agent", AppConfig.instance.userAgent()).b()).h();
+                Response resp = Http.createClient(AppConfig.current.connectTimeout, AppConfig.current.readTimeout).newCall(
+                        new Request.Builder().url(url).header("User-Agent", AppConfig.current.getUserAgent()).build()).execute();
 
-                int code = resp.e();
+                int code = resp.code();
                 // Any status below 400 is accepted.
                 if (code >= 400)
-                    throw new Exception("Bad HTTP response-" + code + " " + resp.A());
+                    throw new Exception("Bad HTTP response-" + code + " " + resp.message());
 
-                in = resp.a().a();
+                in = resp.body().byteStream();
                 int bytes;
                 while ((bytes = in.read(buf)) > 0) {
                     out.write(buf, 0, bytes);
@@ -435,7 +435,7 @@ public class AppMessages {
             minVersion = currVer;
 
         if (getTutorialUrl() != null) {
-            String recorded = ApiSession.get().getString(14, null);
+            String recorded = DeviceIdentity.get().getString(14, null);
 
             if (ActivityUtil.compareVersions(minVersion, currVer) == 0) {
                 if (recorded == null || ActivityUtil.compareVersions(recorded, currVer) > 0) {
@@ -461,9 +461,9 @@ public class AppMessages {
      */
     public void dismissUpdateMessage() {
         this.updateAvailable = false;
-        String verName = ApiSession.getVersionName(App.get());
-        ApiSession.get().putString(8, verName);
-        ApiSession.get().save();
+        String verName = DeviceIdentity.getVersionName(App.get());
+        DeviceIdentity.get().putString(8, verName);
+        DeviceIdentity.get().commit();
     }
 
     public boolean isEolActive() {

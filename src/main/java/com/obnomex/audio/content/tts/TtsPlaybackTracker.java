@@ -60,7 +60,7 @@ public abstract class TtsPlaybackTracker {
          BaseMediaBrowserService service = this.service;
          if (service != null && service.getContentManager() != null) {
             long position = this.service.getContentManager().getDuration(item);
-            position = this.service.getContentManager().getPosition(item, position);
+            position = this.service.getContentManager().getProgress(item, position);
             if (position > 0L) {
                seconds = position / 1000L;
             }

@@ -1,0 +1,229 @@
+package server;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Part of the local content server (see ContentServer, which describes issue.json): makes the
+ * files of an issue from its issue.json: a text-only PDF with one page per entry of "pages", the
+ * media.json of its articles, the issue ZIP holding both, a solid-colour cover PNG, and a short
+ * WAV tone standing for the spoken version of an article.
+ */
+final class IssueFiles {
+
+    private static final int PAGE_W = 420;
+    private static final int PAGE_H = 595;
+    private static final int LINE_CHARS = 64;
+
+    private IssueFiles() {
+    }
+
+    static List<Object> pages(Map<String, Object> issue) {
+        return Json.list(issue.get("pages"));
+    }
+
+    static List<Object> articles(Object page) {
+        return Json.list(Json.obj(page).get("articles"));
+    }
+
+    /** The article with this id, or null. */
+    static Map<String, Object> findArticle(Map<String, Object> issue, String articleId) {
+        for (Object page : pages(issue)) {
+            for (Object a : articles(page)) {
+                if (Json.str(Json.obj(a).get("id"), "").equalsIgnoreCase(articleId)) {
+                    return Json.obj(a);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The ZIP the app downloads: "<id>.pdf" and "media.json". */
+    static byte[] zip(Map<String, Object> issue) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            add(zip, issue.get("id") + ".pdf", pdf(issue));
+            add(zip, "media.json", Json.write(media(issue)).getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
+
+    private static void add(ZipOutputStream zip, String name, byte[] data) throws IOException {
+        ZipEntry e = new ZipEntry(name);
+        e.setTime(0L);
+        zip.putNextEntry(e);
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    /** One array per page with an "article" item per article; "content" is the article as JSON text. */
+    static List<Object> media(Map<String, Object> issue) {
+        List<Object> result = new ArrayList<>();
+        int pageNo = 1;
+        for (Object page : pages(issue)) {
+            List<Object> items = new ArrayList<>();
+            for (Object o : articles(page)) {
+                Map<String, Object> a = Json.obj(o);
+                Map<String, Object> content = Json.of(
+                        "title", Json.str(a.get("title"), ""),
+                        "subtitle", Json.str(a.get("subtitle"), ""),
+                        "teaser", Json.str(a.get("teaser"), ""),
+                        "body", "<p>" + html(Json.str(a.get("body"), "")) + "</p>",
+                        "resort", Json.str(a.get("resort"), ""));
+                items.add(Json.of("type", "article", "id", a.get("id"), "page", (long) pageNo,
+                        "content", Json.write(content)));
+            }
+            result.add(items);
+            pageNo++;
+        }
+        return result;
+    }
+
+    static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** The text lines of each page: the issue name, then each article's ressort, title, teaser and body. */
+    static List<List<String>> pageLines(Map<String, Object> issue) {
+        List<List<String>> result = new ArrayList<>();
+        int pageNo = 1;
+        for (Object page : pages(issue)) {
+            List<String> lines = new ArrayList<>();
+            lines.add(Json.str(issue.get("name"), "") + " - Seite " + pageNo++);
+            for (Object o : articles(page)) {
+                Map<String, Object> a = Json.obj(o);
+                lines.add("");
+                for (String key : new String[] {"resort", "title", "teaser", "body"}) {
+                    String text = Json.str(a.get(key), "");
+                    if (!text.isEmpty()) {
+                        wrap(text, lines);
+                    }
+                }
+            }
+            result.add(lines);
+        }
+        return result;
+    }
+
+    private static void wrap(String text, List<String> lines) {
+        StringBuilder line = new StringBuilder();
+        for (String word : text.split("\\s+")) {
+            if (line.length() > 0 && line.length() + 1 + word.length() > LINE_CHARS) {
+                lines.add(line.toString());
+                line.setLength(0);
+            }
+            if (line.length() > 0) {
+                line.append(' ');
+            }
+            line.append(word);
+        }
+        if (line.length() > 0) {
+            lines.add(line.toString());
+        }
+    }
+
+    /** A PDF 1.4 file with Helvetica text (WinAnsi), one page per issue page. */
+    static byte[] pdf(Map<String, Object> issue) {
+        List<List<String>> pages = pageLines(issue);
+        int n = pages.size();
+        List<byte[]> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int p = 0; p < n; p++) {
+            kids.append(4 + 2 * p).append(" 0 R ");
+        }
+        objects.add(latin1("<< /Type /Catalog /Pages 2 0 R >>"));
+        objects.add(latin1("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + n + " >>"));
+        objects.add(latin1("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>"));
+        for (int p = 0; p < n; p++) {
+            objects.add(latin1("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_W + " " + PAGE_H + "]"
+                    + " /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * p) + " 0 R >>"));
+            StringBuilder text = new StringBuilder("BT /F1 10 Tf 13 TL 36 " + (PAGE_H - 48) + " Td");
+            for (String line : pages.get(p)) {
+                text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"))
+                        .append(") Tj T*");
+            }
+            text.append(" ET");
+            byte[] stream = latin1(text.toString());
+            ByteArrayOutputStream obj = new ByteArrayOutputStream();
+            obj.writeBytes(latin1("<< /Length " + stream.length + " >>\nstream\n"));
+            obj.writeBytes(stream);
+            obj.writeBytes(latin1("\nendstream"));
+            objects.add(obj.toByteArray());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(latin1("%PDF-1.4\n"));
+        long[] offsets = new long[objects.size()];
+        for (int k = 0; k < objects.size(); k++) {
+            offsets[k] = out.size();
+            out.writeBytes(latin1((k + 1) + " 0 obj\n"));
+            out.writeBytes(objects.get(k));
+            out.writeBytes(latin1("\nendobj\n"));
+        }
+        int xref = out.size();
+        StringBuilder tail = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+        for (long off : offsets) {
+            tail.append(String.format("%010d 00000 n \n", off));
+        }
+        tail.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(xref).append("\n%%EOF\n");
+        out.writeBytes(latin1(tail.toString()));
+        return out.toByteArray();
+    }
+
+    /** WinAnsi covers Latin-1 letters such as the umlauts; other characters become '?'. */
+    private static byte[] latin1(String s) {
+        return s.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** A solid-colour PNG; colour is "#rrggbb". */
+    static byte[] png(String colour, int width, int height) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.decode(colour));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** 8 kHz, 8 bit, mono PCM WAV of a 440 Hz tone lasting the given seconds. */
+    static byte[] wav(int seconds) {
+        int rate = 8000;
+        int n = rate * seconds;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(44 + n);
+        out.writeBytes(latin1("RIFF"));
+        le(out, 36 + n, 4);
+        out.writeBytes(latin1("WAVEfmt "));
+        le(out, 16, 4);
+        le(out, 1, 2);      // PCM
+        le(out, 1, 2);      // mono
+        le(out, rate, 4);
+        le(out, rate, 4);   // bytes per second
+        le(out, 1, 2);      // block align
+        le(out, 8, 2);      // bits per sample
+        out.writeBytes(latin1("data"));
+        le(out, n, 4);
+        for (int k = 0; k < n; k++) {
+            out.write(128 + (int) Math.round(40 * Math.sin(2 * Math.PI * 440 * k / rate)));
+        }
+        return out.toByteArray();
+    }
+
+    private static void le(ByteArrayOutputStream out, int v, int bytes) {
+        for (int k = 0; k < bytes; k++) {
+            out.write((v >> (8 * k)) & 0xff);
+        }
+    }
+}
