@@ -68,10 +68,8 @@ public class AppInfo {
     }
 
     private void loadMessages(boolean connected) {
-        JSONObject messages = root.optJSONObject("messages");
-        if (messages != null) {
-            appMessages = AppMessages.load(messages, connected);
-        }
+        // Without a "messages" object AppMessages still loads, with every message off.
+        appMessages = AppMessages.load(root.optJSONObject("messages"), connected);
     }
 
     /** Takes the Last-Modified time of the response that carried the document. */

@@ -11,10 +11,13 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * The server documents (see json-formats.md) read into the model.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ModelParsingTest {
 
     static final String REGIONAL = "{\"publications\":["
