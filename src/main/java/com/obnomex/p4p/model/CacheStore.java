@@ -43,6 +43,19 @@ public class CacheStore {
     /** Reads the stored documents, replacing those in memory. A store that cannot be read, or a
      * broken document, leaves the cache empty. */
     public synchronized void load() {
+        // The app info saved in this run belongs to no country and is newer than the stored one,
+        // so a reload keeps it (init saves it before it reloads for the device's country).
+        AppInfo saved = appInfo;
+        try {
+            read();
+        } finally {
+            if (saved != null) {
+                appInfo = saved;
+            }
+        }
+    }
+
+    private void read() {
         loaded = true;
         country = null;
         appInfo = null;
