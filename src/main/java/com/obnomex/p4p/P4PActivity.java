@@ -255,7 +255,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                     boolean _haveEligibleEolProds = false;
                     try {
                         for (AboModel.AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
-                            if (_ae instanceof AboModel.PeriodEntry)
+                            if ((_ae instanceof AboModel.PeriodEntry) || (_ae instanceof AboModel.BundleEntry))
                                 if ((App.get().getState().getRegionalSettings()).findProduct(_ae.getProductId()) != null)
                                     _haveEligibleEolProds = true;
                         }
@@ -535,7 +535,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                     boolean _haveEligibleEolProds = false;
                     try {
                         for (AboModel.AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
-                            if (_ae instanceof AboModel.PeriodEntry)
+                            if ((_ae instanceof AboModel.PeriodEntry) || (_ae instanceof AboModel.BundleEntry))
                                 if ((App.get().getState().getRegionalSettings()).findProduct(_ae.getProductId()) != null)
                                     _haveEligibleEolProds = true;
                         }
@@ -766,7 +766,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                     boolean _haveEligibleEolProds = false;
                     try {
                         for (AboModel.AboEntry _ae : App.get().abo().getEntries(DeviceIdentity.get().getUserId())) {
-                            if (_ae instanceof AboModel.PeriodEntry)
+                            if ((_ae instanceof AboModel.PeriodEntry) || (_ae instanceof AboModel.BundleEntry))
                                 if ((App.get().getState().getRegionalSettings()).findProduct(_ae.getProductId()) != null)
                                     _haveEligibleEolProds = true;
                         }
