@@ -1,6 +1,5 @@
 package com.obnomex.p4p.model;
 
-import com.obnomex.p4p.App;
 import com.obnomex.p4p.ServerApi;
 import com.obnomex.util.PersistentStore;
 
@@ -592,7 +591,7 @@ public class AboModel extends PersistentStore implements DocAccessChecker {
                                           String dateFormat) {
         Date when = at != null ? at : new Date();
         SimpleDateFormat df = new SimpleDateFormat(dateFormat, locale != null ? locale : Locale.getDefault());
-        Catalog catalog = catalog();
+        Catalog catalog = Catalog.current();
         List<String> texts = new ArrayList<>();
         for (AboEntry e : getEntries(userId)) {
             if (e instanceof ExtendedAboEntry && ((ExtendedAboEntry) e).isValidAt(when)) {
@@ -1061,12 +1060,6 @@ public class AboModel extends PersistentStore implements DocAccessChecker {
 
     // ---------------------------------------------------------------- storage
 
-    private static Catalog catalog() {
-        App app = App.get();
-        com.obnomex.p4p.AppState state = app != null ? app.getState() : null;
-        return state != null ? state.getCatalog() : null;
-    }
-
     /** Reads the file; false (and an empty model) when it cannot be read. */
     @Override
     public synchronized boolean load() {
@@ -1096,7 +1089,7 @@ public class AboModel extends PersistentStore implements DocAccessChecker {
                     printAbos.addElement(e);
                 }
                 list = root.getJSONArray("pending");
-                Catalog catalog = catalog();
+                Catalog catalog = Catalog.current();
                 for (int i = 0; i < list.length(); i++) {
                     pendingPurchases.add(Purchase.fromJson(list.getJSONObject(i), catalog));
                 }

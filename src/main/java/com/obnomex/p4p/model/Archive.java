@@ -1,6 +1,5 @@
 package com.obnomex.p4p.model;
 
-import com.obnomex.p4p.App;
 import com.obnomex.util.PersistentStore;
 
 import java.nio.charset.StandardCharsets;
@@ -25,12 +24,6 @@ public class Archive extends PersistentStore {
         super(path, key);
     }
 
-    private static Catalog catalog() {
-        App app = App.get();
-        com.obnomex.p4p.AppState state = app != null ? app.getState() : null;
-        return state != null ? state.getCatalog() : null;
-    }
-
     /** Reads the file; false (and an empty archive) when it cannot be read. */
     @Override
     public synchronized boolean load() {
@@ -44,7 +37,7 @@ public class Archive extends PersistentStore {
         }
         try {
             JSONArray list = new JSONArray(new String(data, StandardCharsets.UTF_8));
-            Catalog catalog = catalog();
+            Catalog catalog = Catalog.current();
             for (int i = 0; i < list.length(); i++) {
                 ArchivedDocument doc = new ArchivedDocument(list.getJSONObject(i), catalog);
                 docs.put(doc.getId(), doc);
@@ -72,7 +65,7 @@ public class Archive extends PersistentStore {
 
     /** Links the stored issues to the publications of the current catalog. */
     public synchronized void refresh() {
-        Catalog catalog = catalog();
+        Catalog catalog = Catalog.current();
         for (ArchivedDocument doc : docs.values()) {
             doc.relink(catalog);
         }

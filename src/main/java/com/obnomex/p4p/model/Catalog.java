@@ -15,6 +15,13 @@ import org.json.JSONException;
  */
 public class Catalog implements AppState {
 
+    /** The catalog of the app's current state, or null before init. */
+    static Catalog current() {
+        com.obnomex.p4p.App app = com.obnomex.p4p.App.get();
+        com.obnomex.p4p.AppState state = app != null ? app.getState() : null;
+        return state != null ? state.getCatalog() : null;
+    }
+
     private final ArrayList<Publication> publications = new ArrayList<>();
     private ProductInfo productInfo = ProductInfo.empty();
     private final Map<Integer, ProductInfo> productsByPublication = new HashMap<>();

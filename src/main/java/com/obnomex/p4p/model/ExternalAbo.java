@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppState;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -150,8 +149,7 @@ public abstract class ExternalAbo implements DocAccessChecker {
     /** Records the issues the registered abo opens as the model's entries of this abo. */
     private void updateEntries(Catalog catalog, String keyPrefix) {
         if (catalog == null) {
-            AppState state = App.get() != null ? App.get().getState() : null;
-            catalog = state != null ? state.getCatalog() : null;
+            catalog = Catalog.current();
         }
         AboModel model = model();
         if (model == null || catalog == null || !isRegistered()) {
