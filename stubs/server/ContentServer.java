@@ -19,7 +19,9 @@
  *   issues/<id>/issue.json one issue: its catalog entry (publicationId, date, name, free, skus,
  *                          properties, ...), "color" of its cover, and "pages": [{"articles": [{id,
  *                          resort, title, teaser, body, audio: seconds}]}]; its PDF, media.json,
- *                          ZIP and cover are made from it (IssueFiles)
+ *                          ZIP and cover are made from it (IssueFiles); "pageWise": true gives
+ *                          the issue the page-wise form (pdfUrlTemplate, one PDF per page), an
+ *                          article's "image" (caption) an image in the ZIP
  *   products.json          the product info (ProductInfo.parse); probe abos carry "probeabo" in the
  *                          sku, products with "free": true are given away by POST purchase
  *   coupons.json           [{code, publicationId, days, uses, issueId?}]
@@ -176,6 +178,16 @@ public class ContentServer {
                     return false;
                 }
                 r.send(200, "application/zip", IssueFiles.zip(issue));
+                return true;
+            }
+            if (seg.length == 4 && seg[0].equals("issues") && seg[2].equals("pages") && seg[3].matches("\\d{1,4}\\.pdf")) {
+                Map<String, Object> issue = issue(seg[1]);
+                byte[] pdf = issue == null || !IssueFiles.pageWise(issue) ? null
+                        : IssueFiles.pagePdf(issue, Integer.parseInt(seg[3].substring(0, seg[3].length() - 4)));
+                if (pdf == null) {
+                    return false;
+                }
+                r.send(200, "application/pdf", pdf);
                 return true;
             }
             if (seg.length == 3 && seg[0].equals("issues") && seg[2].equals("cover.png")) {
@@ -347,6 +359,13 @@ public class ContentServer {
                 entry.remove("pages");
                 entry.remove("color");
                 entry.remove("publicationId");
+                entry.remove("pageWise");
+                if (IssueFiles.pageWise(issue)) {
+                    // page URLs of the reader and of the fetch after the ZIP download; "{page}" = page number
+                    String pages = baseUrl + "issues/" + issue.get("id") + "/pages/{page}.pdf";
+                    entry.put("pdfUrlTemplate", pages);
+                    entry.put("mirrorUrlFormat", pages);
+                }
                 entry.put("pageCount", (long) IssueFiles.pages(issue).size());
                 entry.put("size", (long) IssueFiles.zip(issue).length);
                 entry.put("coverUrl", baseUrl + "issues/" + issue.get("id") + "/cover.png");

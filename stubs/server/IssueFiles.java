@@ -18,7 +18,9 @@ import javax.imageio.ImageIO;
  * Part of the local content server (see ContentServer, which describes issue.json): makes the
  * files of an issue from its issue.json: a text-only PDF with one page per entry of "pages", the
  * media.json of its articles, the issue ZIP holding both, a solid-colour cover PNG, and a short
- * WAV tone standing for the spoken version of an article.
+ * WAV tone standing for the spoken version of an article. A "pageWise" issue's ZIP holds
+ * PagesMap.json instead of the PDF; the app fetches each page as a one-page PDF (pagePdf). An
+ * article with an "image" (its caption) gets a PNG in the ZIP, "images/<article id>.png".
  */
 final class IssueFiles {
 
@@ -49,12 +51,35 @@ final class IssueFiles {
         return null;
     }
 
-    /** The ZIP the app downloads: "<id>.pdf" and "media.json". */
+    static boolean pageWise(Map<String, Object> issue) {
+        return Json.bool(issue.get("pageWise"));
+    }
+
+    /**
+     * The ZIP the app downloads: "<id>.pdf" (page-wise: "PagesMap.json", the pages' files
+     * "page<n>.pdf" are fetched one by one), "media.json" and the article images.
+     */
     static byte[] zip(Map<String, Object> issue) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            add(zip, issue.get("id") + ".pdf", pdf(issue));
+            if (pageWise(issue)) {
+                List<Object> list = new ArrayList<>();
+                for (int n = 1; n <= pages(issue).size(); n++) {
+                    list.add(Json.of("file", "page" + n + ".pdf", "number", (long) n));
+                }
+                add(zip, "PagesMap.json", Json.write(Json.of("pages", list)).getBytes(StandardCharsets.UTF_8));
+            } else {
+                add(zip, issue.get("id") + ".pdf", pdf(issue));
+            }
             add(zip, "media.json", Json.write(media(issue)).getBytes(StandardCharsets.UTF_8));
+            for (Object page : pages(issue)) {
+                for (Object a : articles(page)) {
+                    if (Json.obj(a).get("image") != null) {
+                        add(zip, "images/" + Json.obj(a).get("id") + ".png",
+                                png(Json.str(issue.get("color"), "#808080"), 160, 100));
+                    }
+                }
+            }
         }
         return out.toByteArray();
     }
@@ -81,6 +106,10 @@ final class IssueFiles {
                         "teaser", Json.str(a.get("teaser"), ""),
                         "body", "<p>" + html(Json.str(a.get("body"), "")) + "</p>",
                         "resort", Json.str(a.get("resort"), ""));
+                if (a.get("image") != null) {
+                    content.put("image", "images/" + a.get("id") + ".png");
+                    content.put("image_description", Json.str(a.get("image"), ""));
+                }
                 items.add(Json.of("type", "article", "id", a.get("id"), "page", (long) pageNo,
                         "content", Json.write(content)));
             }
@@ -135,7 +164,16 @@ final class IssueFiles {
 
     /** A PDF 1.4 file with Helvetica text (WinAnsi), one page per issue page. */
     static byte[] pdf(Map<String, Object> issue) {
+        return pdf(pageLines(issue));
+    }
+
+    /** Page number (from 1) of the issue as a one-page PDF, or null when there is no such page. */
+    static byte[] pagePdf(Map<String, Object> issue, int number) {
         List<List<String>> pages = pageLines(issue);
+        return number < 1 || number > pages.size() ? null : pdf(pages.subList(number - 1, number));
+    }
+
+    private static byte[] pdf(List<List<String>> pages) {
         int n = pages.size();
         List<byte[]> objects = new ArrayList<>();
         StringBuilder kids = new StringBuilder();
