@@ -1,16 +1,11 @@
 package com.obnomex.baseapp;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +13,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.baseapp.audio.MMMediaBrowserService;
 import com.obnomex.baseapp.support.DateFormatter;
+import com.obnomex.testing.AppHost;
 
 import de.berlinerzeitung.areader.R;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,12 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-
-import server.ContentServer;
 
 /**
  * Starts the app as its user does: the launcher activity in the real application, against the
@@ -52,41 +42,27 @@ import server.ContentServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h800dp-xhdpi")
 public class AppStartTest {
-    private static ContentServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        // a server started by hand is used where -Dp4p.serverUrl names it
-        if (System.getProperty(AppConstants.SERVER_URL_PROPERTY) == null) {
-            server = ContentServer.start(new File("stubs/data"), 0);
-            System.setProperty(AppConstants.SERVER_URL_PROPERTY, server.getBaseUrl());
-        }
+        AppHost.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            System.clearProperty(AppConstants.SERVER_URL_PROPERTY);
-        }
+        AppHost.stopServer();
     }
 
     @Test
     public void homeScreenListsTheNewestIssueOfTheDefaultRegion() throws Exception {
-        hostNetwork();
-        hostMediaService();
+        AppHost.hostDevice();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<String> issues = new ArrayList<>();
-        for (int i = 0; i < 600 && issues.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            issues = texts(activity, R.id.homeFragmentMainIssuesRecyclerView);
-            if (issues.isEmpty()) Thread.sleep(50);
-        }
+        AppHost.waitFor(() -> !texts(activity, R.id.homeFragmentMainIssuesRecyclerView).isEmpty());
         // the user goes through the boarding that the first start shows over the home screen
         for (int step = 0; step < 8 && tapNext(activity); step++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        List<String> issues = texts(activity, R.id.homeFragmentMainIssuesRecyclerView);
         System.out.println("Home screen, issues: " + issues);
         System.out.println("Home screen, supplements: " + texts(activity, R.id.homeFragmentBeilagenRecyclerView));
         System.out.println("Home screen, leaflets: " + texts(activity, R.id.homeFragmentLeafletRecyclerView));
@@ -96,28 +72,11 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream("target/home-screen.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // the server's newest issue of the default region is issue 102 of 3 May 2024
+        // the server's newest issue of the default region (its main edition) is 102 of 3 May 2024
         Date newest = new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-03");
-        assertFalse(issues.isEmpty());
         assertTrue(issues.toString(), issues.get(0).contains(DateFormatter.formatDayMonth(newest).trim()));
         assertTrue(issues.toString(), issues.get(0).contains(DateFormatter.formatYear(newest)));
-    }
-
-    /** The host's part: the device is online, with internet on its active network. */
-    private static void hostNetwork() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
-
-    /** The host's part: the media browser service that the app binds to runs in this process. */
-    private static void hostMediaService() {
-        Intent intent = new Intent("android.media.browse.MediaBrowserService");
-        MMMediaBrowserService service = Robolectric.buildService(MMMediaBrowserService.class, intent).create().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MMMediaBrowserService.class), service.onBind(intent));
+        assertEquals(102, MMApp.get().getSelectedRegionPdfGroup().getLatestIssue().getId());
     }
 
     /** Taps the "next" button of the boarding screen that is shown; false when none is. */

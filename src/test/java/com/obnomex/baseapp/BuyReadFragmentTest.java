@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.service.media.MediaBrowserService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,10 +15,10 @@ import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.testing.AppHost;
 
 import de.berlinerzeitung.areader.R;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,7 +27,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lib.core.payment.store.StoreAdapter;
 
@@ -40,10 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-
-import server.ContentServer;
 
 /**
  * The buy screen against the local content server and the billing stand-in: it offers the single
@@ -51,12 +43,11 @@ import server.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyReadFragmentTest {
-    private static ContentServer server;
+    private static String base;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ContentServer.start(new File("stubs/data"), 0);
-        System.setProperty(AppConstants.SERVER_URL_PROPERTY, server.getBaseUrl());
+        base = AppHost.startServer();
     }
 
     @AfterClass
@@ -64,21 +55,12 @@ public class BuyReadFragmentTest {
         for (ExternalAbo abo : ExternalAbo.getAll()) {
             abo.remove();
         }
-        server.stop();
-        System.clearProperty(AppConstants.SERVER_URL_PROPERTY);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        AppHost.stopServer();
     }
 
     /** Signs in on the SSO login page as the page's form does; the session from its redirect. */
     private static String ssoSession(String login, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "sso/login").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "sso/login").openConnection();
         c.setInstanceFollowRedirects(false);
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -91,19 +73,14 @@ public class BuyReadFragmentTest {
 
     @Test
     public void anUncompletedPurchaseOfferedAtTheStorePriceOpensNothing() throws Exception {
-        // the host's part: an online network; the media service is not run here
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(MediaBrowserService.SERVICE_INTERFACE);
+        AppHost.hostDevice();
         // a user past the first start's boarding
         MMApp.get().setBoardingDone(true);
         List<Object> initDone = new ArrayList<>();
         EventListener listener = (name, data) -> initDone.add(data);
         EventBus.register("evAppInitDone", listener);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !initDone.isEmpty());
+        AppHost.waitFor(() -> !initDone.isEmpty());
         // the buy screen is for signed-in users; this one has no subscription
         SsoEntitlementCheck login = new SsoEntitlementCheck(ssoSession("gast@example.org", "gast-1002"),
                 "SUB-1002", "Gustav Gast", "gast@example.org");
@@ -117,7 +94,7 @@ public class BuyReadFragmentTest {
         assertTrue(activity.getCurrentFullscreenFragment() instanceof BuyReadFragment);
         View screen = activity.getCurrentFullscreenFragment().getView();
         ViewGroup options = screen.findViewById(R.id.buyPurchaseOptionsContainer);
-        waitFor(() -> options.getChildCount() > 0);
+        AppHost.waitFor(() -> options.getChildCount() > 0);
         // only the single issue has a store price: it is the one option, at that price
         assertEquals(1, options.getChildCount());
         View item = options.getChildAt(0);

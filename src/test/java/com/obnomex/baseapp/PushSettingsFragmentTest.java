@@ -5,23 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.service.media.MediaBrowserService;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.obnomex.p4p.DeviceIdentity;
+import com.obnomex.testing.AppHost;
 
 import de.berlinerzeitung.areader.R;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,11 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-
-import server.ContentServer;
 
 /**
  * The push settings screen against the local content server: the news switch shows the push state
@@ -45,31 +37,21 @@ import server.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingsFragmentTest {
-    private static ContentServer server;
+    private static String base;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ContentServer.start(new File("stubs/data"), 0);
-        System.setProperty(AppConstants.SERVER_URL_PROPERTY, server.getBaseUrl());
+        base = AppHost.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty(AppConstants.SERVER_URL_PROPERTY);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        AppHost.stopServer();
     }
 
     /** A GET to the server as any client sends it; a list answer comes under "list". */
     private static JSONObject ask(String path) {
-        try (InputStream in = new URL(server.getBaseUrl() + path).openStream()) {
+        try (InputStream in = new URL(base + path).openStream()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return body.startsWith("[") ? new JSONObject().put("list", new JSONArray(body)) : new JSONObject(body);
         } catch (Exception e) {
@@ -92,19 +74,14 @@ public class PushSettingsFragmentTest {
 
     @Test
     public void switchesShowAndSetThePushStateOnTheServer() throws Exception {
-        // the host's part: an online network; the media service is not run here
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(MediaBrowserService.SERVICE_INTERFACE);
+        AppHost.hostDevice();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
         // the app's start subscribes the channels it keeps on (both by default); the server's
         // default for the news channel is off
         String newIssue = MMApp.get().getChannelNewIssue();
         String newsChannel = MMApp.get().getChannelNews();
-        waitFor(() -> subscribedOnServer(newsChannel));
+        AppHost.waitFor(() -> subscribedOnServer(newsChannel));
 
         // pushes were switched on for the app earlier; the app's own fallback shows them off
         ask("push/mobilesetpushstateon&appid=areader&newsstand=0");
@@ -112,21 +89,21 @@ public class PushSettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         PushSettingsFragment screen = activity.getPushSettingsFragment();
         View loading = screen.getView().findViewById(R.id.loadingView);
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        AppHost.waitFor(() -> loading.getVisibility() == View.GONE);
         SwitchCompat news = screen.getView().findViewById(R.id.pushNewsSwitch);
         SwitchCompat newIssueSwitch = screen.getView().findViewById(R.id.pushNewIssueSwitch);
         assertTrue(news.isChecked());
         assertTrue(newIssueSwitch.isChecked());
 
         news.performClick();
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        AppHost.waitFor(() -> loading.getVisibility() == View.GONE);
         assertFalse(news.isChecked());
         assertEquals("false", ask("push/mobileareader&newsstand=0").getString("state"));
 
         newIssueSwitch.performClick();
         // the user leaves the app while the screen is shown
         app.pause();
-        waitFor(() -> !subscribedOnServer(newIssue));
+        AppHost.waitFor(() -> !subscribedOnServer(newIssue));
         assertTrue(subscribedOnServer(newsChannel));
     }
 }

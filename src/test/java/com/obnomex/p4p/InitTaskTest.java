@@ -2,15 +2,10 @@ package com.obnomex.p4p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-
-import com.obnomex.baseapp.AppConstants;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.testing.AppHost;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 
 import org.junit.AfterClass;
@@ -18,34 +13,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-
-import server.ContentServer;
 
 /** The app's init against the local content server, online and offline. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTaskTest {
-    private static ContentServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ContentServer.start(new File("stubs/data"), 0);
-        System.setProperty(AppConstants.SERVER_URL_PROPERTY, server.getBaseUrl());
+        AppHost.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty(AppConstants.SERVER_URL_PROPERTY);
-    }
-
-    /** Robolectric's active network has no internet until a test gives it. */
-    private static void setOnline(boolean online) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        AppHost.stopServer();
     }
 
     private static AppState init() {
@@ -56,7 +35,7 @@ public class InitTaskTest {
 
     @Test
     public void onlineInitLoadsTheCatalogFromTheServer() throws Exception {
-        setOnline(true);
+        AppHost.setOnline(true);
         AppState state = init();
 
         assertEquals(1, state.getStatusCode());
@@ -68,10 +47,10 @@ public class InitTaskTest {
 
     @Test
     public void offlineInitFallsBackToTheCachedState() {
-        setOnline(true);
+        AppHost.setOnline(true);
         assertEquals(1, init().getStatusCode());
 
-        setOnline(false);
+        AppHost.setOnline(false);
         AppState cached = init();
         assertEquals(2, cached.getStatusCode());
         assertNotNull(cached.getCatalog().findIssue(102));
