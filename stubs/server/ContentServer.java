@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's remote servers: the content server (app info, catalog, products, issue
- * downloads, covers, abos, coupons, trials, purchases, in-app messages, audio, share links, cloud
- * values), the SSO server (login page, user info, entitlements) and the push server. A small local
- * server for tests and for trying the app; it binds to 127.0.0.1 only.
+ * downloads, covers, text search, abos, coupons, trials, purchases, in-app messages, audio, share
+ * links, cloud values and files), the SSO server (login page, user info, entitlements) and the
+ * push server. A small local server for tests and for trying the app; it binds to 127.0.0.1 only.
  *
  * Start it by hand (after the build):
  *     java -cp target/classes server.ContentServer stubs/data 8765
@@ -21,11 +21,13 @@
  *                          resort, title, teaser, body, audio: seconds}]}]; its PDF, media.json,
  *                          ZIP and cover are made from it (IssueFiles); "pageWise": true gives
  *                          the issue the page-wise form (pdfUrlTemplate, one PDF per page), an
- *                          article's "image" (caption) an image in the ZIP
+ *                          article's "image" (caption) an image in the ZIP, "serverSearch": true
+ *                          a textsearch.json in the ZIP naming the server's search of the issue
  *   products.json          the product info (ProductInfo.parse); probe abos carry "probeabo" in the
  *                          sku, products with "free": true are given away by POST purchase
  *   coupons.json           [{code, publicationId, days, uses, issueId?}]
- *   server.json            {"maxDevices": n} devices one app id may register
+ *   server.json            {"maxDevices": n} devices one app id may register, {"appKeys": {app:
+ *                          key}} the app keys its cloud file folders are derived with (CloudFiles)
  *   inappmessages.json     [{id, type, text, format, key?}]
  *   push.json              {"channels": [{id, name, subscribed}]}
  *   users.json             SSO accounts, fixed sessions and the login page's redirect (see Sso)
@@ -68,6 +70,7 @@ public class ContentServer {
     private String baseUrl;
     private final Store store = new Store(this);
     private final Sso sso = new Sso(this);
+    private final CloudFiles cloudFiles = new CloudFiles(this, store);
 
     /** Push state and tokens by app id; channel subscriptions by app id and udid. */
     private final Map<String, Boolean> pushState = new HashMap<>();
@@ -177,7 +180,15 @@ public class ContentServer {
                 if (issue == null) {
                     return false;
                 }
-                r.send(200, "application/zip", IssueFiles.zip(issue));
+                r.send(200, "application/zip", IssueFiles.zip(issue, baseUrl));
+                return true;
+            }
+            if (seg.length == 3 && seg[0].equals("issues") && seg[2].equals("search")) {
+                Map<String, Object> issue = issue(seg[1]);
+                if (issue == null) {
+                    return false;
+                }
+                r.json(200, Json.of("hits", IssueFiles.search(issue, r.param("q"))));
                 return true;
             }
             if (seg.length == 4 && seg[0].equals("issues") && seg[2].equals("pages") && seg[3].matches("\\d{1,4}\\.pdf")) {
@@ -211,6 +222,9 @@ public class ContentServer {
         if (p.equals("cloud/kvstore")) {
             cloudValues(r);
             return true;
+        }
+        if (p.startsWith("cloud/")) {
+            return cloudFiles.handle(r);
         }
         return store.handle(r, p);
     }
@@ -360,6 +374,7 @@ public class ContentServer {
                 entry.remove("color");
                 entry.remove("publicationId");
                 entry.remove("pageWise");
+                entry.remove("serverSearch");
                 if (IssueFiles.pageWise(issue)) {
                     // page URLs of the reader and of the fetch after the ZIP download; "{page}" = page number
                     String pages = baseUrl + "issues/" + issue.get("id") + "/pages/{page}.pdf";
@@ -367,7 +382,7 @@ public class ContentServer {
                     entry.put("mirrorUrlFormat", pages);
                 }
                 entry.put("pageCount", (long) IssueFiles.pages(issue).size());
-                entry.put("size", (long) IssueFiles.zip(issue).length);
+                entry.put("size", (long) IssueFiles.zip(issue, baseUrl).length);
                 entry.put("coverUrl", baseUrl + "issues/" + issue.get("id") + "/cover.png");
                 entry.put("zipUrl", baseUrl + "issues/" + issue.get("id") + ".zip");
                 list.add(entry);
@@ -596,6 +611,16 @@ public class ContentServer {
                 list.add(Json.of(e.getKey(), e.getValue()));
             }
             r.json(200, list);
+        }
+    }
+
+    /** Copies the cloud values of one owner to another where that lacks the key (CloudFiles' merge). */
+    void mergeCloudValues(String from, String to) {
+        synchronized (cloudValues) {
+            Map<String, String> target = cloudValues.computeIfAbsent(to, k -> new LinkedHashMap<>());
+            for (Map.Entry<String, String> e : cloudValues.getOrDefault(from, Map.of()).entrySet()) {
+                target.putIfAbsent(e.getKey(), e.getValue());
+            }
         }
     }
 }

@@ -7,8 +7,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Part of the local content server (see ContentServer): one request, with its path (relative to
@@ -67,6 +71,75 @@ final class Exchange {
         }
         String v = form.get(name);
         return v != null ? v : query.get(name);
+    }
+
+    /** One part of a multipart/form-data body: its field name, file name (null for a plain field) and data. */
+    static final class Part {
+        final String name;
+        final String fileName;
+        final byte[] data;
+
+        Part(String name, String fileName, byte[] data) {
+            this.name = name;
+            this.fileName = fileName;
+            this.data = data;
+        }
+    }
+
+    private static final Pattern NAME = Pattern.compile("(?:^|;)\\s*name=\"([^\"]*)\"");
+    private static final Pattern FILE_NAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
+
+    /** The parts of a multipart/form-data POST; empty for any other request. */
+    List<Part> parts() throws IOException {
+        List<Part> parts = new ArrayList<>();
+        String type = header("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (!isPost() || b < 0 || !type.startsWith("multipart/form-data")) {
+            return parts;
+        }
+        byte[] delimiter = ("\r\n--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim())
+                .getBytes(StandardCharsets.ISO_8859_1);
+        byte[] data = new byte[body().length + 2];
+        data[0] = '\r';
+        data[1] = '\n';
+        System.arraycopy(body(), 0, data, 2, body().length);
+        int start = indexOf(data, delimiter, 0);
+        while (start >= 0) {
+            int from = start + delimiter.length;
+            if (from + 1 < data.length && data[from] == '-' && data[from + 1] == '-') {
+                break;
+            }
+            int end = indexOf(data, delimiter, from);
+            int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), from);
+            if (end < 0 || headersEnd < 0 || headersEnd > end) {
+                break;
+            }
+            String headers = new String(data, from, headersEnd - from, StandardCharsets.UTF_8);
+            for (String line : headers.split("\r\n")) {
+                Matcher name = NAME.matcher(line);
+                if (line.toLowerCase().startsWith("content-disposition:") && name.find()) {
+                    Matcher file = FILE_NAME.matcher(line);
+                    byte[] value = new byte[end - headersEnd - 4];
+                    System.arraycopy(data, headersEnd + 4, value, 0, value.length);
+                    parts.add(new Part(name.group(1), file.find() ? file.group(1) : null, value));
+                }
+            }
+            start = end;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] what, int from) {
+        outer:
+        for (int k = from; k <= data.length - what.length; k++) {
+            for (int j = 0; j < what.length; j++) {
+                if (data[k + j] != what[j]) {
+                    continue outer;
+                }
+            }
+            return k;
+        }
+        return -1;
     }
 
     static Map<String, String> fields(String raw) {

@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -20,13 +22,16 @@ import javax.imageio.ImageIO;
  * media.json of its articles, the issue ZIP holding both, a solid-colour cover PNG, and a short
  * WAV tone standing for the spoken version of an article. A "pageWise" issue's ZIP holds
  * PagesMap.json instead of the PDF; the app fetches each page as a one-page PDF (pagePdf). An
- * article with an "image" (its caption) gets a PNG in the ZIP, "images/<article id>.png".
+ * article with an "image" (its caption) gets a PNG in the ZIP, "images/<article id>.png"; a
+ * "serverSearch" issue a textsearch.json naming the server's search of its article texts (search).
  */
 final class IssueFiles {
 
     private static final int PAGE_W = 420;
     private static final int PAGE_H = 595;
     private static final int LINE_CHARS = 64;
+    /** Words of a search hit's text on each side of the query. */
+    private static final int SNIPPET_WORDS = 5;
 
     private IssueFiles() {
     }
@@ -57,9 +62,10 @@ final class IssueFiles {
 
     /**
      * The ZIP the app downloads: "<id>.pdf" (page-wise: "PagesMap.json", the pages' files
-     * "page<n>.pdf" are fetched one by one), "media.json" and the article images.
+     * "page<n>.pdf" are fetched one by one), "media.json", the article images and, for a
+     * "serverSearch" issue, "textsearch.json" {"url": "<base>issues/<id>/search?q={query}"}.
      */
-    static byte[] zip(Map<String, Object> issue) throws IOException {
+    static byte[] zip(Map<String, Object> issue, String baseUrl) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             if (pageWise(issue)) {
@@ -72,6 +78,10 @@ final class IssueFiles {
                 add(zip, issue.get("id") + ".pdf", pdf(issue));
             }
             add(zip, "media.json", Json.write(media(issue)).getBytes(StandardCharsets.UTF_8));
+            if (Json.bool(issue.get("serverSearch"))) {
+                String url = baseUrl + "issues/" + issue.get("id") + "/search?q={query}";
+                add(zip, "textsearch.json", Json.write(Json.of("url", url)).getBytes(StandardCharsets.UTF_8));
+            }
             for (Object page : pages(issue)) {
                 for (Object a : articles(page)) {
                     if (Json.obj(a).get("image") != null) {
@@ -117,6 +127,47 @@ final class IssueFiles {
             pageNo++;
         }
         return result;
+    }
+
+    /**
+     * Each place of the query (case and runs of white space not counting) in the ressort, title,
+     * teaser and body of the articles: {"page": raw page index, "text": the words around it}.
+     */
+    static List<Object> search(Map<String, Object> issue, String query) {
+        List<Object> hits = new ArrayList<>();
+        String q = query == null ? "" : query.trim().replaceAll("\\s+", " ").toLowerCase(Locale.GERMAN);
+        if (q.isEmpty()) {
+            return hits;
+        }
+        long pageIdx = 0;
+        for (Object page : pages(issue)) {
+            for (Object o : articles(page)) {
+                for (String key : new String[] {"resort", "title", "teaser", "body"}) {
+                    String[] words = Json.str(Json.obj(o).get(key), "").trim().split("\\s+");
+                    String text = String.join(" ", words).toLowerCase(Locale.GERMAN);
+                    for (int at = text.indexOf(q); at >= 0; at = text.indexOf(q, at + q.length())) {
+                        int first = wordAt(text, at);
+                        int last = wordAt(text, at + q.length() - 1);
+                        String around = String.join(" ", Arrays.copyOfRange(words,
+                                Math.max(0, first - SNIPPET_WORDS), Math.min(words.length, last + SNIPPET_WORDS + 1)));
+                        hits.add(Json.of("page", pageIdx, "text", around));
+                    }
+                }
+            }
+            pageIdx++;
+        }
+        return hits;
+    }
+
+    /** Index of the word holding the character at offset of words joined by single spaces. */
+    private static int wordAt(String joined, int offset) {
+        int n = 0;
+        for (int k = 0; k < offset; k++) {
+            if (joined.charAt(k) == ' ') {
+                n++;
+            }
+        }
+        return n;
     }
 
     static String html(String s) {

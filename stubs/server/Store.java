@@ -89,6 +89,15 @@ final class Store {
         }
     }
 
+    /** The app ids the server gave out or devices registered under, and the udids of the devices. */
+    synchronized Set<String> appIds() {
+        Set<String> ids = new HashSet<>(devices.keySet());
+        for (Device d : devices.values()) {
+            ids.addAll(d.udids);
+        }
+        return ids;
+    }
+
     private Device device(String appid, String udid) {
         Device d = devices.computeIfAbsent(appid, k -> new Device());
         d.udids.add(udid);

@@ -68,7 +68,7 @@ public class SyncTask implements Runnable {
 		try{
 			HttpResult<String> result = Http.get(this.manager.indexUrl);
 			JSONArray entries = new JSONArray(result.getData());
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			for(int i = 0; i < entries.length(); i++){
 				JSONObject entry = entries.getJSONObject(i);
 				Date lastModified = entry.has("lastModified") ? dateFormat.parse(entry.getString("lastModified")) : new Date();
