@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.content.ContentResolver;
 import com.obnomex.p4p.media.PdfMediaLoader;
 import com.obnomex.pdf.engine.PageSlot;
@@ -328,6 +330,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
             mCurrLogicalPageNo[i] = numbers.get(i);
         }
         onPdfPageSelected(null, position, mCurrRawPagesIdx, mCurrLogicalPageNo, mCurrRawPagesIdx);
+        if (AppConfig.CLOUD_BOOKMARKS_ENABLED && CloudBookmarks.get() != null && mCurrRawPagesIdx.length > 0) {
+            CloudBookmarks.get().setLastReadRawPageIdx(getPdfIssueId(), mCurrRawPagesIdx[0]);
+        }
         if (mOverlayController != null) {
             mOverlayController.refreshCurrentPages();
         }

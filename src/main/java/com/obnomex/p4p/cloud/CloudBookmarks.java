@@ -103,6 +103,11 @@ public class CloudBookmarks implements EventListener {
 		}
 	}
 
+	/** Remembers the raw page index read last in the issue, where P4PActivity resumes it. */
+	public synchronized void setLastReadRawPageIdx(int issueId, int rawPageIdx) {
+		put(PREFIX_LAST_READ + issueId, String.valueOf(rawPageIdx));
+	}
+
 	private CloudBookmark avBookmark(int groupId, int issueId, String articleId) {
 		return new CloudBookmark("av_bookmark", groupId, issueId, -1, articleId, System.currentTimeMillis());
 	}

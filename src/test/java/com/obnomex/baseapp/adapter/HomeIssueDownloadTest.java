@@ -2,6 +2,7 @@ package com.obnomex.baseapp.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.PdfActivity;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.pdf.PdfIntentExtras;
 import com.obnomex.testing.AppHost;
@@ -63,6 +65,14 @@ public class HomeIssueDownloadTest {
         PdfActivity pdfActivity = Robolectric.buildActivity(PdfActivity.class, reader).setup().get();
         AppHost.waitFor(() -> pdfActivity.getPdfLib() != null);
         assertEquals(2, pdfActivity.getAllPdfRawPages().length);
+
+        // the page read last is kept, and the next opening of the issue resumes there
+        assertTrue(pdfActivity.selectRawPageIdx(new int[] {1}, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, CloudBookmarks.get().getLastReadRawPageIdx(101));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent again = AppHost.awaitStarted(activity, PdfActivity.class);
+        assertEquals(1, again.getIntExtra(PdfIntentExtras.EXTRA_START_RAW_PAGE_IDX, -1));
 
         // the issue without access is neither downloaded nor opened
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
