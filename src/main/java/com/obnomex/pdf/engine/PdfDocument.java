@@ -47,14 +47,8 @@ public class PdfDocument implements SearchTarget {
         pages = new PdfPage[count];
         int number = 1;
         for (int i = 0; i < count; i++) {
-            PDPage page = doc.getPage(i);
-            PDRectangle box = page.getCropBox();
-            float w = box.getWidth(), h = box.getHeight();
-            if (page.getRotation() % 180 != 0) {
-                float t = w;
-                w = h;
-                h = t;
-            }
+            float[] size = shownSize(doc.getPage(i));
+            float w = size[0], h = size[1];
             int[] numbers = w > h ? new int[]{number, number + 1} : new int[]{number};
             number += numbers.length;
             pages[i] = new PdfPage(i, numbers, w, h);
@@ -125,6 +119,14 @@ public class PdfDocument implements SearchTarget {
         }
     }
 
+    /** Width and height of the page as shown: its crop box, turned by the page's rotation. */
+    private static float[] shownSize(PDPage page) {
+        PDRectangle box = page.getCropBox();
+        return page.getRotation() % 180 != 0
+                ? new float[]{box.getHeight(), box.getWidth()}
+                : new float[]{box.getWidth(), box.getHeight()};
+    }
+
     /**
      * The page drawn as large as fits into maxWidth x maxHeight pixels, keeping its proportions;
      * null while the page is missing.
@@ -136,15 +138,8 @@ public class PdfDocument implements SearchTarget {
         PDDocument d = pageDocument(rawIdx);
         try {
             int idx = pagesMap == null ? rawIdx : 0;
-            PDPage page = d.getPage(idx);
-            PDRectangle box = page.getCropBox();
-            float w = box.getWidth(), h = box.getHeight();
-            if (page.getRotation() % 180 != 0) {
-                float t = w;
-                w = h;
-                h = t;
-            }
-            float scale = Math.min(maxWidth / w, maxHeight / h);
+            float[] size = shownSize(d.getPage(idx));
+            float scale = Math.min(maxWidth / size[0], maxHeight / size[1]);
             return new PDFRenderer(d).renderImage(idx, scale, ImageType.RGB);
         } finally {
             if (d != doc) {
