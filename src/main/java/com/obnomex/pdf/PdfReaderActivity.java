@@ -1,8 +1,6 @@
 package com.obnomex.pdf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -49,7 +47,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
     /** Request code of screens that answer with a page to go to: result N > 0 is raw page N - 1. */
     public static final int REQUEST_SELECT_PAGE = 8922;
     static final String STATE_CURR_RAW_PAGE = "pdfCurrRawPage";
-    static final String BOOKMARK_PREFS = "pdfBookmarks";
 
     private static PdfReaderActivity instance;
     /** The last opened document, kept so that a rotation does not read the file again. */
@@ -482,9 +479,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         return false;
     }
 
-    /** Bookmark keys of this issue start with this; null turns bookmarks off. */
+    /**
+     * Bookmark keys of this issue start with this; null turns bookmarks off. Page bookmarks are
+     * kept in CloudBookmarks, so only an issue's pages can have them.
+     */
     public String getPdfBookmarksPreffix() {
-        return "bm_" + (mIssueId > 0 ? Integer.toString(mIssueId) : mPdfFile.getName()) + "_";
+        return mIssueId > 0 && CloudBookmarks.get() != null ? "bm_" + mIssueId + "_" : null;
     }
 
     public void setBookmark(int[] rawPageIdx) {
@@ -501,9 +501,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         if (prefix == null || rawPageIdx == null) {
             return false;
         }
-        SharedPreferences prefs = getSharedPreferences(BOOKMARK_PREFS, Context.MODE_PRIVATE);
         for (int raw : rawPageIdx) {
-            if (prefs.getBoolean(prefix + raw, false)) {
+            if (CloudBookmarks.get().hasPageBookmark(mIssueId, raw)) {
                 return true;
             }
         }
@@ -519,15 +518,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         if (prefix == null || rawPageIdx == null) {
             return;
         }
-        SharedPreferences.Editor e = getSharedPreferences(BOOKMARK_PREFS, Context.MODE_PRIVATE).edit();
-        for (int raw : rawPageIdx) {
-            if (set) {
-                e.putBoolean(prefix + raw, true);
-            } else {
-                e.remove(prefix + raw);
-            }
-        }
-        e.apply();
+        CloudBookmarks.get().setPageBookmarks(mGroupId, mIssueId, rawPageIdx, set);
         if (mOverlayController != null) {
             mOverlayController.showPages(mCurrRawPagesIdx);
         }

@@ -94,6 +94,26 @@ public class CloudBookmarks implements EventListener {
 		contentChanged();
 	}
 
+	public synchronized boolean hasPageBookmark(int issueId, int rawPageIdx) {
+		return prefs.contains(pageBookmark(-1, issueId, rawPageIdx).key());
+	}
+
+	/** Sets or removes the bookmarks of the issue's raw pages (the reader's bookmark button). */
+	public synchronized void setPageBookmarks(int groupId, int issueId, int[] rawPageIdx, boolean set) {
+		try {
+			for (int raw : rawPageIdx) {
+				CloudBookmark b = pageBookmark(groupId, issueId, raw);
+				if (set) {
+					put(b.key(), b.toJson().toString());
+				} else {
+					remove(b.key());
+				}
+			}
+		} catch (Throwable t) {
+		}
+		contentChanged();
+	}
+
 	/** The raw page index last read in the issue, -1 if none is known. */
 	public synchronized int getLastReadRawPageIdx(int issueId) {
 		try {
@@ -110,6 +130,10 @@ public class CloudBookmarks implements EventListener {
 
 	private CloudBookmark avBookmark(int groupId, int issueId, String articleId) {
 		return new CloudBookmark("av_bookmark", groupId, issueId, -1, articleId, System.currentTimeMillis());
+	}
+
+	private CloudBookmark pageBookmark(int groupId, int issueId, int rawPageIdx) {
+		return new CloudBookmark("page", groupId, issueId, rawPageIdx, null, System.currentTimeMillis());
 	}
 
 	private void put(String key, String value) {
