@@ -73,6 +73,8 @@ public class CloneApp extends MMApp {
 
         AppConfig.ADS_ENABLED = true;
         AppConfig.CLOUD_BOOKMARKS_ENABLED = true;
+        // the cloud store is kept under the device's app id, which the init fetches
+        AppConfig.USE_APP_ID = true;
 
         // Cloud settings must be set before CloudBookmarks.init. That init runs only while
         // CLOUD_BOOKMARKS_ENABLED is true, which it was set to just above.

@@ -307,7 +307,8 @@ public abstract class App extends Application implements
                 } else if (appIdInfo.pending) {
                     return appIdInfo;
                 } else {
-                    // only the appUid is valid
+                    // only the appUid is valid: a new device takes the app id it was given
+                    if (DeviceIdentity.get().getAppId() == null) DeviceIdentity.get().setAppId(appIdInfo.appId);
                     if (ssoEnabled()) sso().setSsoId(appIdInfo.ssoId);
                     restoreAbos(this.mState, this.mAboModel, mArchiveModel, allowRestore, restoreAbos);
                 }

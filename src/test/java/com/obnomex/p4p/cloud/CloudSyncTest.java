@@ -1,6 +1,8 @@
 package com.obnomex.p4p.cloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnomex.events.EventBus;
@@ -44,19 +46,27 @@ public class CloudSyncTest {
     private final List<SyncTask> ended = new CopyOnWriteArrayList<>();
     private final EventListener onSync = (name, task) -> ended.add((SyncTask) task);
 
-    @Test
-    public void fileAddedOnTheDeviceReachesTheIndexAndADeletedOneGoes() throws Exception {
-        // a device with an app id of the server (as after registering one in the settings): the
-        // online init opens its cloud store
-        String base = AppHost.startServer();
-        String appId = new JSONObject(Http.get(base + "appid?push_enabled=0").getData()).getString("appId");
-        DeviceIdentity.get().setAppId(appId);
+    /**
+     * The online init gives the device its app id from the server, which opens its cloud store;
+     * returns the store once it has loaded what the server holds.
+     */
+    private CloudManager startDevice() throws Exception {
+        EventBus.register("evCloudManagerSync", onSync);
         AppHost.setOnline(true);
         App.get().mainActivityOnCreate(null);
         new InitTask("NULL_ACCOUNT_UID", false).executeOnP4PExecutor(false);
         AppHost.waitFor(CloudManager::isInitialized);
         CloudManager m = CloudManager.getInstance();
-        EventBus.register("evCloudManagerSync", onSync);
+        assertNotNull(m.appId);
+        assertEquals(DeviceIdentity.get().getAppId(), m.appId);
+        m.sync();
+        AppHost.waitFor(() -> !ended.isEmpty());
+        return m;
+    }
+
+    @Test
+    public void fileAddedOnTheDeviceReachesTheIndexAndADeletedOneGoes() throws Exception {
+        CloudManager m = startDevice();
 
         String name = "bookmarks-102.json";
         Files.write(new File(m.baseDir, name).toPath(), "{\"page\":1}".getBytes(StandardCharsets.UTF_8));
@@ -78,6 +88,24 @@ public class CloudSyncTest {
         AppHost.waitFor(() -> ended.stream().anyMatch(t -> t.deletedFiles.stream().anyMatch(f -> f.name.equals(name))));
         assertFalse(serverHas(m, name));
         assertTrue(m.getFiles().isEmpty());
+    }
+
+    @Test
+    public void pageBookmarkSyncedByOneDeviceIsFoundByASecondOneWithTheSameAppId() throws Exception {
+        CloudManager m = startDevice();
+        CloudBookmarks.get().setPageBookmarks(1, 101, new int[] {1}, true);
+        m.sync();
+        AppHost.waitFor(() -> ended.stream().anyMatch(t -> !t.valuesToSend.isEmpty() && t.valuesSent));
+
+        // the second device keeps its own store and loads it from the server
+        File otherDevice = Files.createTempDirectory("device2").toFile();
+        CloudManager second = new CloudManager(otherDevice, m.storageSeed, m.encryptionKey,
+                m.kvStoreUrl.substring(0, m.kvStoreUrl.length() - "kvstore".length()), m.storeUrl, m.appId, null);
+        second.startInit();
+        AppHost.waitFor(() -> second.getValue("bm:101:page:1") != null);
+        CloudBookmark b = CloudBookmarks.getFactory().fromJson(new JSONObject(second.getValue("bm:101:page:1").getValue()));
+        assertEquals("page", b.getType());
+        assertEquals(1, b.getPageIdx());
     }
 
     /** Whether the server's index of the store lists the file. */
