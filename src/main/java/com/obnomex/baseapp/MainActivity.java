@@ -747,14 +747,14 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
                 if (feedbackBodyTemplateRes != 0) {
                     String uidLabel = DeviceIdentity.get().getUdid();
                     String appLabel = getString(appNameRes);
-                    String appIdLabel = AppConfig.USE_APP_ID ? getString(R.string.feedbackMailAppIdTemplate, DeviceIdentity.get().getAppId()) : "";
+                    String appIdLabel = AppConfig.USE_APP_ID && DeviceIdentity.get().getAppId() != null ? getString(R.string.feedbackMailAppIdTemplate, DeviceIdentity.get().getAppId()) : "";
                     // The body template must take its six arguments in this order: app version, OS
                     // release, device name, uid, app name and app id label. The app id label is an
-                    // empty string unless AppConfig.USE_APP_ID is set.
+                    // empty string unless AppConfig.USE_APP_ID is set and the device has one.
                     body = String.format(getResources().getText(feedbackBodyTemplateRes).toString(), App.get().getAppVersionFull(), Build.VERSION.RELEASE, AppConfig.DEVICE_INFO.getDeviceName(), uidLabel, appLabel, appIdLabel);
                 }
                 if (feedbackSubjectRes != 0) {
-                    subject = getString(feedbackSubjectRes, DeviceIdentity.get().getAppId());
+                    subject = getString(feedbackSubjectRes, DeviceIdentity.get().getAppUid());
                 }
 
                 // ACTION_SENDTO with a bare mailto: URI limits the choice to email apps. Without
