@@ -551,7 +551,9 @@ public abstract class MMApp extends App implements EventListener {
 
     @Override
     public void onZipDownloadCompleted(ZipDownload zipDownload) {
-        final MainActivity activity = (MainActivity) getCurrActivity();
+        // Another screen (the archive grid's PdfTestActivity) opens nothing: each branch then fails
+        // in its try and drops the pending open.
+        final MainActivity activity = getCurrActivity() instanceof MainActivity ? (MainActivity) getCurrActivity() : null;
         if (mAutoOpenDoc != null && mAutoOpenDocName != null && mAutoOpenCloudBookmark != null) {
             try {
                 if (zipDownload.getZipDir().getName().equals(mAutoOpenDocName)) {

@@ -36,7 +36,7 @@ public class PreferredVersionCleanupTask extends AsyncTask<Void, Void, Boolean> 
 		try {
 			for (ZipDir download : ZipDirManager.get().getAll()) {
 				if (download.isIssue()) {
-					Issue issue = App.get().getState().getCatalog().findIssue(download.getIssueId());
+					Issue issue = App.get().getState().getCatalog().findVersion(download.getIssueId());
 					if (!isPreferredVersion(issue)) {
 						ZipDirManager.get().delete(download.getId());
 					}

@@ -1747,10 +1747,10 @@ public abstract class App extends Application implements
     public void processCouponResult(Vector<ServerApi.CouponInfo> result) {
         final PurchaseTracker.Type purchaseType = PurchaseTracker.Type.COUPON;
         // Runs under the App lock so the abo model is not restored concurrently. The restore
-        // clears the archive first.
+        // keeps the archive.
         synchronized (this) {
             boolean success = this.restoreAbos(getState(), abo(), archive(),
-                    true, true);
+                    false, true);
             if (result != null) {
                 try {
                     if (result.size() > 0 && success) {

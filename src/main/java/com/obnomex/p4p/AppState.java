@@ -10,6 +10,7 @@ import com.obnomex.p4p.model.CountryInfo;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PdfPlaces;
 import com.obnomex.p4p.model.ProductInfo;
+import com.obnomex.p4p.model.Publication;
 import com.obnomex.p4p.model.RegionalSettings;
 import java.util.Locale;
 import java.util.Vector;
@@ -101,6 +102,16 @@ public class AppState {
 	 */
 	public Catalog getCatalog() {
 		return regionalSettings;
+	}
+
+	/**
+	 * The pdf group whose archive the app shows: the one its config's group id names; null (all
+	 * groups) when the catalog has none of that id.
+	 */
+	public Publication getArchiveGroup() {
+		String groupId = AppConfig.current.groupId;
+		return regionalSettings != null && groupId.matches("\\d+")
+				? regionalSettings.getPdfGroup(Integer.parseInt(groupId)) : null;
 	}
 
 	public AppIssueAccess getIssueAccess() {

@@ -27,13 +27,13 @@ public class RestoreTask extends AsyncTask<Boolean, Void, Boolean> {
 		activity.showBlockingProgressDialog();
 	}
 
-	/** @param params params[0]: empty the archive first */
+	/** @param params params[0]: preserve the existing archive, else empty it first */
 	@Override
 	protected Boolean doInBackground(Boolean... params) {
 		try {
 			App app = App.get();
-			boolean clearBefore = params != null && params.length > 0 && Boolean.TRUE.equals(params[0]);
-			if (!app.restoreAbos(app.getState(), app.abo(), app.archive(), clearBefore, true)) {
+			boolean preserveExisting = params != null && params.length > 0 && Boolean.TRUE.equals(params[0]);
+			if (!app.restoreAbos(app.getState(), app.abo(), app.archive(), !preserveExisting, true)) {
 				return false;
 			}
 			app.abo().save();

@@ -409,8 +409,8 @@ public class ArchiveFragment extends P4PFragment implements App.InitListener,Ada
 	
 	protected void loadDocs() {
 		// A new adapter is built on every load, so all rows are rebound from the archive's current
-		// list of all groups.
-		mDocs = App.get().archive().getDocs(null,false,App.get().abo());
+		// list.
+		mDocs = App.get().archive().getDocs(App.get().getState().getArchiveGroup(),false,App.get().abo());
 		mGridAdapter = new DocGridAdapter(mDocs);
 		mGrid.setAdapter(mGridAdapter);
 	}

@@ -96,6 +96,15 @@ public class Catalog implements AppState {
         return null;
     }
 
+    /**
+     * The issue as one of its versions (html, pdf): its publication holds only the issues of the
+     * same day and name; null when no publication has it.
+     */
+    public Issue findVersion(int id) {
+        Issue issue = findIssue(id);
+        return issue != null ? new Publication(issue.getPublication(), issue).findIssue(id) : null;
+    }
+
     @Override
     public Issue getIssue(int id) {
         return findIssue(id);

@@ -77,7 +77,7 @@ public class Issue {
         }
     }
 
-    /** A copy of another issue, for the archive's own subclass. */
+    /** A copy of another issue, for the archive's own subclass and for the versions of an issue. */
     Issue(Issue other) {
         this.json = other.json;
         this.publication = other.publication;

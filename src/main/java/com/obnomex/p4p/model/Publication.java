@@ -56,6 +56,30 @@ public class Publication {
         java.util.Collections.sort(issues, Issue.DATE_ORDER);
     }
 
+    /**
+     * The versions of an issue (html, pdf) as a group of their own: the publication's issues
+     * dated on the issue's day under its name, each belonging to this group.
+     */
+    Publication(Publication pub, Issue issue) {
+        this.catalog = pub.catalog;
+        this.id = pub.id;
+        this.code = pub.code;
+        this.name = pub.name;
+        this.hidden = pub.hidden;
+        this.aboPublicationId = pub.aboPublicationId;
+        this.updateUrl = pub.updateUrl;
+        this.customTemplate = pub.customTemplate;
+        this.region = pub.region;
+        this.settings = pub.settings;
+        for (Issue other : pub.issues) {
+            if (sameDay(other.getDate(), issue.getDate()) && other.getName().equals(issue.getName())) {
+                Issue version = new Issue(other);
+                version.setPublication(this);
+                issues.add(version);
+            }
+        }
+    }
+
     /** The region of an edition; key names region-specific texts, e.g. "impressum.<key>". */
     public static class Region {
         private final String key;

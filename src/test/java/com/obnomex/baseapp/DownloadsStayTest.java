@@ -1,0 +1,92 @@
+package com.obnomex.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppState;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.testing.AppHost;
+
+import de.berlinerzeitung.areader.R;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * An issue downloaded from the home screen stays on the device and in the Downloads list: after
+ * the next init, and after the user restores the purchases in the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsStayTest {
+    private MainActivity activity;
+    private Issue older;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppHost.stopServer();
+    }
+
+    /** The user taps the free issue 101, older than the edition's newest, 102, and it downloads. */
+    @Before
+    public void downloadTheOlderFreeIssue() throws Exception {
+        AppHost.hostDevice();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitFor(() -> {
+            RecyclerView shown = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
+            return shown != null && shown.getChildCount() >= 2;
+        });
+        older = App.get().getState().getCatalog().findIssue(101);
+        RecyclerView list = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.waitFor(() -> App.get().getZipDirForDoc(older).getState() == 3);
+    }
+
+    /** Waits until the background tasks started so far (AsyncTask's serial queue) are done. */
+    private static void awaitStartedTasks() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        AppHost.waitFor(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadedOlderIssueSurvivesTheNextInit() throws Exception {
+        AppState first = App.get().getState();
+        App.get().initApp(true);
+        AppHost.waitFor(() -> App.get().getState() != first && App.get().getState().getStatusCode() == 1);
+        awaitStartedTasks();
+
+        assertEquals(3, App.get().getZipDirForDoc(older).getState());
+    }
+
+    @Test
+    public void downloadsListStillHoldsTheIssueAfterRestorePurchases() throws Exception {
+        activity.findViewById(R.id.settMainRestoreBtn).performClick();
+        awaitStartedTasks();
+
+        activity.gotoDownloadsFragment(DownloadsFragment.Tab.MEINE_AUSGABEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView downloads = activity.findViewById(R.id.dlGrid);
+        assertEquals(1, downloads.getAdapter().getItemCount());
+        assertTrue(activity.getDownloadsFragment().mCurrentDocuments.contains(older));
+    }
+}
