@@ -21,8 +21,10 @@
  *                          resort, title, teaser, body, audio: seconds}]}]; its PDF, media.json,
  *                          ZIP and cover are made from it (IssueFiles); "pageWise": true gives
  *                          the issue the page-wise form (pdfUrlTemplate, one PDF per page), an
- *                          article's "image" (caption) an image in the ZIP, "serverSearch": true
- *                          a textsearch.json in the ZIP naming the server's search of the issue
+ *                          article's "image" (caption) an image in the ZIP, its "link" (a URL) a
+ *                          link on the page, its "html5": true the form of an HTML5 article,
+ *                          "serverSearch": true a textsearch.json in the ZIP naming the server's
+ *                          search of the issue
  *   products.json          the product info (ProductInfo.parse); probe abos carry "probeabo" in the
  *                          sku, products with "free": true are given away by POST purchase
  *   coupons.json           [{code, publicationId, days, uses, issueId?}]

@@ -22,13 +22,19 @@ import javax.imageio.ImageIO;
  * media.json of its articles, the issue ZIP holding both, a solid-colour cover PNG, and a short
  * WAV tone standing for the spoken version of an article. A "pageWise" issue's ZIP holds
  * PagesMap.json instead of the PDF; the app fetches each page as a one-page PDF (pagePdf). An
- * article with an "image" (its caption) gets a PNG in the ZIP, "images/<article id>.png"; a
- * "serverSearch" issue a textsearch.json naming the server's search of its article texts (search).
+ * article with an "image" (its caption) gets a PNG in the ZIP, "images/<article id>.png", one with
+ * "html5": true an HTML page, "html5/<article id>.html"; a "serverSearch" issue a textsearch.json
+ * naming the server's search of its article texts (search).
  */
 final class IssueFiles {
 
     private static final int PAGE_W = 420;
     private static final int PAGE_H = 595;
+    /** The text's left margin, first baseline from the top, font size and line height, in points. */
+    private static final int MARGIN = 36;
+    private static final int TOP = 48;
+    private static final int FONT = 10;
+    private static final int LEADING = 13;
     private static final int LINE_CHARS = 64;
     /** Words of a search hit's text on each side of the query. */
     private static final int SNIPPET_WORDS = 5;
@@ -88,6 +94,9 @@ final class IssueFiles {
                         add(zip, "images/" + Json.obj(a).get("id") + ".png",
                                 png(Json.str(issue.get("color"), "#808080"), 160, 100));
                     }
+                    if (Json.bool(Json.obj(a).get("html5"))) {
+                        add(zip, html5File(a), html5(Json.obj(a)).getBytes(StandardCharsets.UTF_8));
+                    }
                 }
             }
         }
@@ -102,26 +111,41 @@ final class IssueFiles {
         zip.closeEntry();
     }
 
-    /** One array per page with an "article" item per article; "content" is the article as JSON text. */
+    /**
+     * One array per page with an "article" item per article ("html5" for an article with "html5":
+     * true, its "file" an HTML page in the ZIP); "content" is the article as JSON text, its ressort
+     * under each key the app reads it by; "area" the article's lines on the page as fractions of
+     * the page: [left, top, right, bottom].
+     */
     static List<Object> media(Map<String, Object> issue) {
         List<Object> result = new ArrayList<>();
         int pageNo = 1;
         for (Object page : pages(issue)) {
             List<Object> items = new ArrayList<>();
+            int line = 1;
             for (Object o : articles(page)) {
                 Map<String, Object> a = Json.obj(o);
+                String resort = Json.str(a.get("resort"), "");
                 Map<String, Object> content = Json.of(
                         "title", Json.str(a.get("title"), ""),
                         "subtitle", Json.str(a.get("subtitle"), ""),
                         "teaser", Json.str(a.get("teaser"), ""),
                         "body", "<p>" + html(Json.str(a.get("body"), "")) + "</p>",
-                        "resort", Json.str(a.get("resort"), ""));
+                        "resort", resort, "ressort", resort, "category", resort);
                 if (a.get("image") != null) {
                     content.put("image", "images/" + a.get("id") + ".png");
                     content.put("image_description", Json.str(a.get("image"), ""));
                 }
-                items.add(Json.of("type", "article", "id", a.get("id"), "page", (long) pageNo,
-                        "content", Json.write(content)));
+                int first = line + 1;
+                line = first + articleLines(a).size();
+                Map<String, Object> item = Json.of("type", Json.bool(a.get("html5")) ? "html5" : "article",
+                        "id", a.get("id"), "page", (long) pageNo, "content", Json.write(content),
+                        "area", Arrays.asList((double) MARGIN / PAGE_W, (double) (TOP + LEADING * first - FONT) / PAGE_H,
+                                (double) (PAGE_W - MARGIN) / PAGE_W, (double) (TOP + LEADING * (line - 1) + 3) / PAGE_H));
+                if (Json.bool(a.get("html5"))) {
+                    item.put("file", html5File(a));
+                }
+                items.add(item);
             }
             result.add(items);
             pageNo++;
@@ -174,7 +198,18 @@ final class IssueFiles {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** The text lines of each page: the issue name, then each article's ressort, title, teaser and body. */
+    private static String html5File(Object article) {
+        return "html5/" + Json.obj(article).get("id") + ".html";
+    }
+
+    /** The HTML5 page of an article: its title and body. */
+    private static String html5(Map<String, Object> a) {
+        String title = html(Json.str(a.get("title"), ""));
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>" + html(Json.str(a.get("body"), "")) + "</p></body></html>";
+    }
+
+    /** The text lines of each page: the issue name, then after an empty line each article's lines. */
     static List<List<String>> pageLines(Map<String, Object> issue) {
         List<List<String>> result = new ArrayList<>();
         int pageNo = 1;
@@ -182,18 +217,24 @@ final class IssueFiles {
             List<String> lines = new ArrayList<>();
             lines.add(Json.str(issue.get("name"), "") + " - Seite " + pageNo++);
             for (Object o : articles(page)) {
-                Map<String, Object> a = Json.obj(o);
                 lines.add("");
-                for (String key : new String[] {"resort", "title", "teaser", "body"}) {
-                    String text = Json.str(a.get(key), "");
-                    if (!text.isEmpty()) {
-                        wrap(text, lines);
-                    }
-                }
+                lines.addAll(articleLines(Json.obj(o)));
             }
             result.add(lines);
         }
         return result;
+    }
+
+    /** An article's ressort, title, teaser, body and "link" (a URL, linked in the PDF) in lines. */
+    private static List<String> articleLines(Map<String, Object> a) {
+        List<String> lines = new ArrayList<>();
+        for (String key : new String[] {"resort", "title", "teaser", "body", "link"}) {
+            String text = Json.str(a.get(key), "");
+            if (!text.isEmpty()) {
+                wrap(text, lines);
+            }
+        }
+        return lines;
     }
 
     private static void wrap(String text, List<String> lines) {
@@ -213,7 +254,10 @@ final class IssueFiles {
         }
     }
 
-    /** A PDF 1.4 file with Helvetica text (WinAnsi), one page per issue page. */
+    /**
+     * A PDF 1.4 file with Helvetica text (WinAnsi), one page per issue page; a line that is a URL
+     * gets a link annotation to it.
+     */
     static byte[] pdf(Map<String, Object> issue) {
         return pdf(pageLines(issue));
     }
@@ -235,10 +279,22 @@ final class IssueFiles {
         objects.add(latin1("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + n + " >>"));
         objects.add(latin1("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>"));
         for (int p = 0; p < n; p++) {
+            StringBuilder links = new StringBuilder();
+            List<String> lines = pages.get(p);
+            for (int k = 0; k < lines.size(); k++) {
+                if (lines.get(k).startsWith("http")) {
+                    int y = PAGE_H - TOP - LEADING * k;
+                    links.append(" << /Type /Annot /Subtype /Link /Border [0 0 0] /Rect [").append(MARGIN).append(' ')
+                            .append(y - 3).append(' ').append(PAGE_W - MARGIN).append(' ').append(y + FONT)
+                            .append("] /A << /S /URI /URI (").append(lines.get(k)).append(") >> >>");
+                }
+            }
             objects.add(latin1("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_W + " " + PAGE_H + "]"
-                    + " /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * p) + " 0 R >>"));
-            StringBuilder text = new StringBuilder("BT /F1 10 Tf 13 TL 36 " + (PAGE_H - 48) + " Td");
-            for (String line : pages.get(p)) {
+                    + " /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * p) + " 0 R"
+                    + (links.length() > 0 ? " /Annots [" + links + " ]" : "") + " >>"));
+            StringBuilder text = new StringBuilder("BT /F1 " + FONT + " Tf " + LEADING + " TL " + MARGIN + " "
+                    + (PAGE_H - TOP) + " Td");
+            for (String line : lines) {
                 text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"))
                         .append(") Tj T*");
             }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,6 +17,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.content.ContentResolver;
 import com.obnomex.p4p.media.PdfMediaLoader;
@@ -31,6 +34,7 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import de.berlinerzeitung.areader.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -290,9 +294,46 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         return true;
     }
 
-    /** Handles a tap on media of a page; true when it was handled. Nothing is handled here. */
+    /**
+     * A tap on a raw page (-1: none) at (x, y), as fractions of the page from its top left: a web
+     * link there goes to handleUrl, or else to the in-app browser; the media whose areas hold it
+     * go to onPdfMediaClick. A tap that neither takes toggles the overlay.
+     */
+    public void onPageTap(int rawPageIdx, float x, float y) {
+        if (mPdf != null && rawPageIdx >= 0) {
+            String url = null;
+            try {
+                url = mPdf.getLinkAt(rawPageIdx, x, y);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (url != null) {
+                if (!handleUrl(url)) {
+                    startActivity(new Intent(this, InappBrowserActivity.class).setData(Uri.parse(url)));
+                }
+                return;
+            }
+            List<ContentResolver.MediaItem> items = new ArrayList<>();
+            for (ContentResolver.MediaItem item : getPdfMediaForPage(rawPageIdx)) {
+                RectF area = item.getArea();
+                if (area != null && area.contains(x, y)) {
+                    items.add(item);
+                }
+            }
+            if (!items.isEmpty() && onPdfMediaClick(items)) {
+                return;
+            }
+        }
+        toggleOverlay();
+    }
+
+    /**
+     * Handles a tap on media of a page; true when it was handled. The first item decides: an
+     * HTML5 article opens in the HTML5 view.
+     */
     public boolean onPdfMediaClick(List<ContentResolver.MediaItem> items) {
-        return false;
+        return items.get(0) instanceof ContentResolver.Html5Article
+                && PdfHTML5Activity.launchHtml5(this, (ContentResolver.Html5Article) items.get(0));
     }
 
     /** Handles a link; true when it was handled. Nothing is handled here. */

@@ -1,5 +1,6 @@
 package com.obnomex.p4p.content;
 
+import android.graphics.RectF;
 import android.util.SparseArray;
 
 import org.json.JSONArray;
@@ -16,6 +17,8 @@ import java.util.List;
  * <ul>
  * <li>"type": "article", "audio", "web", "html5" or "html"; other types give a plain MediaItem;</li>
  * <li>"id": the article id; "page": the page number shown (default raw index + 1);</li>
+ * <li>"area": the item's place on its page, [left, top, right, bottom] as fractions of the page's
+ * width and height from its top left;</li>
  * <li>"content": the article fields (title, subtitle, topline, teaser, body, resort, image,
  * images...) as a JSON string;</li>
  * <li>"small", "medium", "large": the page URLs of a web article; "file": the HTML file of an HTML5
@@ -122,6 +125,13 @@ public class ContentResolver {
         /** The page number shown to the user. */
         public int getPageNo() {
             return json.optInt("page", pageIdx + 1);
+        }
+
+        /** The item's "area" on its page, in fractions of the page; null when it has none. */
+        public RectF getArea() {
+            JSONArray a = json.optJSONArray("area");
+            return a == null || a.length() < 4 ? null : new RectF((float) a.optDouble(0), (float) a.optDouble(1),
+                    (float) a.optDouble(2), (float) a.optDouble(3));
         }
     }
 

@@ -8,6 +8,9 @@ import com.obnomex.pdf.engine.search.SearchTarget;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import com.tom_roush.pdfbox.rendering.ImageType;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
@@ -141,6 +144,34 @@ public class PdfDocument implements SearchTarget {
             float[] size = shownSize(d.getPage(idx));
             float scale = Math.min(maxWidth / size[0], maxHeight / size[1]);
             return new PDFRenderer(d).renderImage(idx, scale, ImageType.RGB);
+        } finally {
+            if (d != doc) {
+                d.close();
+            }
+        }
+    }
+
+    /**
+     * The URL of the page's web link at (x, y), given as fractions of the page's width and height
+     * from its top left; null when there is none or the page is missing.
+     */
+    public synchronized String getLinkAt(int rawIdx, float x, float y) throws IOException {
+        if (!isPageAvailable(rawIdx)) {
+            return null;
+        }
+        PDDocument d = pageDocument(rawIdx);
+        try {
+            PDPage page = d.getPage(pagesMap == null ? rawIdx : 0);
+            PDRectangle box = page.getCropBox();
+            float px = box.getLowerLeftX() + x * box.getWidth();
+            float py = box.getUpperRightY() - y * box.getHeight();
+            for (PDAnnotation a : page.getAnnotations()) {
+                if (a instanceof PDAnnotationLink && ((PDAnnotationLink) a).getAction() instanceof PDActionURI
+                        && a.getRectangle().contains(px, py)) {
+                    return ((PDActionURI) ((PDAnnotationLink) a).getAction()).getURI();
+                }
+            }
+            return null;
         } finally {
             if (d != doc) {
                 d.close();
