@@ -9,6 +9,7 @@ import com.obnomex.p4p.cloud.CloudSettings;
 import com.obnomex.p4p.zip.ZipStorage;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfHTML5Activity;
+import com.obnomex.pdf.PdfIndexActivity;
 import com.obnomex.pdf.PdfIntentExtras;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pushlib.PushManager;
@@ -60,6 +61,7 @@ public class CloneApp extends MMApp {
         launcher.setHtml5ActivityClass(PdfHTML5Activity.class);
         launcher.setAvActivityClass(PdfAVActivity.class);
         launcher.register();
+        PdfIntentExtras.settings.thumbGridActivity = PdfIndexActivity.class;
 
         // Times use the fixed Europe/Berlin zone instead of the device zone.
         overrideTimeZoneWith("Europe/Berlin");
