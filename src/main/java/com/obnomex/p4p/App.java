@@ -1584,6 +1584,8 @@ public abstract class App extends Application implements
             if (timeZoneIDs[i].equalsIgnoreCase(timezoneID)) {
                 TimeZone timezone = TimeZone.getTimeZone(timeZoneIDs[i]);
                 TimeZone.setDefault(timezone);
+                // the issue date format was made before, in the device's zone
+                AppConfig.ISSUE_DATE_FORMAT.setTimeZone(timezone);
                 didChangeTimeZone = true;
                 break;
             }
