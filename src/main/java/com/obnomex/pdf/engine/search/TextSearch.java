@@ -69,7 +69,7 @@ public class TextSearch extends BaseAdapter implements AdapterView.OnItemClickLi
         return MIN_QUERY_LENGTH;
     }
 
-    /** Starts a search for the text, or only clears the results when it is too short. */
+    /** Starts a search for the text, or reports the empty result when it is too short. */
     public synchronized void search(String text) {
         currentQuery = null;
         results = new ArrayList<>();
@@ -83,8 +83,10 @@ public class TextSearch extends BaseAdapter implements AdapterView.OnItemClickLi
                     scan(query);
                 }
             }.start();
+            refreshRows();
+        } else {
+            onSearchResults(new SearchQuery(text), results);
         }
-        refreshRows();
     }
 
     /**
