@@ -1,0 +1,163 @@
+package com.obnomex.baseapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.InappBrowserActivity;
+import com.obnomex.p4p.content.ContentResolver;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.pdf.PdfHTML5Activity;
+import com.obnomex.pdf.PdfIndexActivity;
+import com.obnomex.pdf.engine.PdfPageFragment;
+import com.obnomex.testing.AppHost;
+
+import de.berlinerzeitung.areader.R;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The reader on the free issue 101, downloaded and opened from the app: its title's date, taps on
+ * its first page (articles, the HTML5 article, links, the space beside them), its ressort panel
+ * and the button of the index grid. One test, since the app starts once in a JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfActivityPageTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void pageTapsRessortPanelAndIndexGrid() throws Exception {
+        PdfActivity pdf = openFreeIssue();
+        assertTrue(pdf.getPdfTitle(), pdf.getPdfTitle().endsWith(" 02.05.2024"));
+        tapsOnThePageOpenItsArticlesAndLinksOrElseToggleTheOverlay(pdf);
+        ressortPanelListsTheIssuesRessortsAndGoesToTheirPages(pdf);
+
+        pdf.findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
+        AppHost.awaitStarted(pdf, PdfIndexActivity.class);
+    }
+
+    private static PdfActivity openFreeIssue() throws Exception {
+        AppHost.hostDevice();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null
+                && App.get().abo() != null);
+        Issue issue = App.get().getState().getCatalog().findIssue(101);
+        App.get().downloadDoc(issue);
+        AppHost.waitFor(() -> App.get().getZipDirForDoc(issue).getState() == 3);
+        main.openPdf(issue, 0, false);
+        Intent reader = AppHost.awaitStarted(main, PdfActivity.class);
+        PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, reader).setup().get();
+        AppHost.waitFor(() -> pdf.getPdfLib() != null && pdf.mResorts != null);
+        return pdf;
+    }
+
+    private static void tapsOnThePageOpenItsArticlesAndLinksOrElseToggleTheOverlay(PdfActivity pdf) throws Exception {
+        ViewGroup page = (ViewGroup) firstPage(pdf).getView();
+        ImageView img = (ImageView) page.getChildAt(0);
+        AppHost.waitFor(() -> img.getDrawable() != null && img.getWidth() > 0);
+        RectF article = area(pdf, "A101-1"), withLink = area(pdf, "A101-2"), html5 = area(pdf, "H101-1");
+        boolean overlay = pdf.getOverlayController().isOverlayVisible();
+
+        tap(page, article.centerX(), article.centerY());
+        Intent av = AppHost.awaitStarted(pdf, PdfAVActivity.class);
+        JSONArray items = new JSONArray(av.getStringExtra("pdfMediaJson"));
+        assertEquals("A101-1", items.getJSONObject(av.getIntExtra("pdfSelectedMediaIdx", -1)).getString("id"));
+
+        tap(page, html5.centerX(), html5.top + 0.01f);
+        Intent html = AppHost.awaitStarted(pdf, PdfHTML5Activity.class);
+        assertTrue(html.getStringExtra("EXTRA_URI"), html.getStringExtra("EXTRA_URI").endsWith("html5/H101-1.html"));
+
+        // a link is an article's last line; the app info lists the first for the outside browser
+        tap(page, withLink.centerX(), withLink.bottom - 0.005f);
+        Intent external = shadowOf(pdf).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://www.example.org/lesenacht", external.getDataString());
+        tap(page, html5.centerX(), html5.bottom - 0.005f);
+        assertEquals("https://www.example.org/rundflug",
+                AppHost.awaitStarted(pdf, InappBrowserActivity.class).getDataString());
+        assertEquals(overlay, pdf.getOverlayController().isOverlayVisible());
+
+        tap(page, 0.5f, 0.97f);
+        assertNotEquals(overlay, pdf.getOverlayController().isOverlayVisible());
+    }
+
+    private static void ressortPanelListsTheIssuesRessortsAndGoesToTheirPages(PdfActivity pdf) {
+        pdf.findViewById(R.id.pdfRessortToggleBtn).performClick();
+        assertEquals(View.VISIBLE, pdf.findViewById(R.id.pdfRessortContainer).getVisibility());
+        ListView list = pdf.findViewById(R.id.pdfResortList);
+        Adapter ressorts = list.getAdapter();
+        assertEquals(2, ressorts.getCount());
+        assertEquals("Berlin", name(ressorts.getView(0, null, list)).getText().toString());
+        TextView sport = name(ressorts.getView(1, null, list));
+        assertEquals("Sport", sport.getText().toString());
+
+        sport.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new int[] {1}, pdf.getCurrRawPageIdx());
+        assertEquals(View.GONE, pdf.findViewById(R.id.pdfRessortContainer).getVisibility());
+    }
+
+    private static Fragment firstPage(PdfActivity pdf) {
+        for (Fragment f : pdf.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PdfPageFragment && ((PdfPageFragment) f).getPageIndex() == 0) {
+                return f;
+            }
+        }
+        throw new AssertionError("first page not shown");
+    }
+
+    private static RectF area(PdfActivity pdf, String id) {
+        for (ContentResolver.MediaItem item : pdf.getPdfMediaForPage(0)) {
+            if (id.equals(item.getMediaJson().optString("id"))) {
+                return item.getArea();
+            }
+        }
+        throw new AssertionError(id + " not on the first page");
+    }
+
+    /** A tap on the shown page at (x, y), as fractions of the page. */
+    private static void tap(ViewGroup page, float x, float y) {
+        ImageView img = (ImageView) page.getChildAt(0);
+        float[] p = {x * img.getDrawable().getIntrinsicWidth(), y * img.getDrawable().getIntrinsicHeight()};
+        img.getImageMatrix().mapPoints(p);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, img.getLeft() + p[0], p[1], 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, img.getLeft() + p[0], p[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TextView name(View ressortItem) {
+        return ressortItem.findViewById(R.id.pdfResortNameText);
+    }
+}
