@@ -15,7 +15,8 @@ import java.util.Map;
  * users.json: {"loginRedirect": address the login page sends a signed-in user to (with
  * ?session_id=&ssoId=&token=), "sessionMinutes": n, "accounts": [{accountReference, login,
  * password, firstName, lastName, email, entitlements: [{name, identifier, startDate, endDate}]}],
- * "sessions": [{id, accountReference, expires}]}. Dates are "yyyy-MM-dd'T'HH:mm:ss". Sessions of
+ * "sessions": [{id, accountReference, expires}]}. The e-paper entitlement the app checks has the
+ * identifier "EPAPER_DIGITAL". Dates are "yyyy-MM-dd'T'HH:mm:ss". Sessions of
  * the login page live in memory. The app's client credentials are not looked at: the session
  * alone decides. Provider tokens (social sign-in) cannot be checked here and are refused.
  */

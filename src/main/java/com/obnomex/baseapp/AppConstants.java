@@ -44,7 +44,7 @@ public class AppConstants {
     public final String ssoEntitlementsPath = "subscribers/%s/entitlements";
     public final String ssoSocialAuthorizationPath = "social/authorization";
     public final String ssoSocialAccountCreationPath = "social/accounts";
-    public final String ssoEntitlementId = "";
+    public final String ssoEntitlementId = "EPAPER_DIGITAL";
     public final String ssoIapAppId = "";
     public final String ssoAuthorizationToken = "";
     public final String ssoXTokenId = "";

@@ -177,7 +177,7 @@ public class RegionsDialogFragment extends BaseDialogFragment implements View.On
                 holder = (RegionDialogHolder) v.getTag();
             }
             holder.region = regions.get(position);
-            holder.nameText.setText(holder.region.getName());
+            holder.nameText.setText(holder.region.getTitle());
 
             // Only the row whose id matches tempRegion is shown as selected; views are reused, so
             // this is set on every bind.

@@ -245,7 +245,7 @@ public class RegionsFragment extends BaseFragment implements View.OnClickListene
                 holder = (RegionsListHolder) v.getTag();
             }
             holder.region = regions.get(position);
-            holder.nameText.setText(holder.region.getName());
+            holder.nameText.setText(holder.region.getTitle());
 
             // Only the row whose id matches pendingRegion shows the mark; views are reused, so
             // visibility is set on every bind.

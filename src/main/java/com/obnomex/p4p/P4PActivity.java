@@ -1155,7 +1155,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
         }
 
         // Publication name, a space, then the release date in AppConfig.ISSUE_DATE_FORMAT.
-        opener.setTitle(pub.getName() + " " + AppConfig.ISSUE_DATE_FORMAT.format(issue.getReleaseDate()));
+        opener.setTitle(pub.getTitle() + " " + AppConfig.ISSUE_DATE_FORMAT.format(issue.getReleaseDate()));
 
         opener.getIntent().putExtra("PDF_GROUP_ID", issue.getGroupId());
         opener.getIntent().putExtra("PDF_RELEASE_DATE", issue.getReleaseDate().getTime());

@@ -177,7 +177,7 @@ public class ArchiveFragment extends P4PFragment implements App.InitListener,Ada
 			
 			this.doc = doc;
 			detailsText.setText(
-					this.doc.getPublication().getName() + "\n" +
+					this.doc.getPublication().getTitle() + "\n" +
 					mItemDescSdf.format(this.doc.getReleaseDate()) +
 					" / " + FormatUtil.formatSize(doc.getFileSize()));
 			// The last-modified time is part of the cache key, so a changed cover gets a new entry

@@ -14,14 +14,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The app as the account tests run it: its content server is a local one the tests fill, and its
- * entitlement id (empty in the build) is ENTITLEMENT_ID. The SSO part answers the entitlements of
- * a subscriber only for a session of that subscriber (401 otherwise); the coupon part records the
- * codes it gets and knows none of them.
+ * The app as the account tests run it: its content server is a local one the tests fill. The SSO
+ * part answers the entitlements of a subscriber only for a session of that subscriber (401
+ * otherwise); the coupon part records the codes it gets and knows none of them.
  */
 public class AccountTestApp extends CloneApp {
-
-    public static final String ENTITLEMENT_ID = "EPAPER_DIGITAL";
 
     private static HttpServer server;
     /** session id -> the subscriber it belongs to */
@@ -36,11 +33,6 @@ public class AccountTestApp extends CloneApp {
     public void onCreate() {
         startServer();
         super.onCreate();
-    }
-
-    @Override
-    public String getSSOEntitlementId() {
-        return ENTITLEMENT_ID;
     }
 
     private static synchronized void startServer() {

@@ -33,7 +33,7 @@ public class SsoEntitlementCheckTest {
     private static final String CATALOG = "{\"publications\":[{\"id\":1,\"code\":\"DEFAULT\",\"name\":\"DEFAULT\","
             + "\"issues\":[{\"id\":102,\"date\":\"2024-05-03\"},{\"id\":101,\"date\":\"2024-05-02\"}]}]}";
     private static final String ENTITLED_UNTIL_MAY_4 = "[{\"name\":\"E-Paper\",\"identifier\":\""
-            + AccountTestApp.ENTITLEMENT_ID + "\",\"startDate\":\"2024-01-01T00:00:00\",\"endDate\":\"2024-05-04T00:00:00\"}]";
+            + AppConstants.current.ssoEntitlementId + "\",\"startDate\":\"2024-01-01T00:00:00\",\"endDate\":\"2024-05-04T00:00:00\"}]";
 
     private Issue newest;
     private final List<Object> stateEvents = new ArrayList<>();

@@ -165,7 +165,7 @@ public class Issue {
 
     /** The name of the issue's region group, as the downloads list shows it. */
     public String getRegionGroupId() {
-        return publication != null ? publication.getName() : "";
+        return publication != null ? publication.getTitle() : "";
     }
 
     public String getName() {

@@ -29,6 +29,7 @@ public class Publication {
     private final int id;
     private final String code;
     private final String name;
+    private final String title;
     private final boolean hidden;
     private final int aboPublicationId;
     private final String updateUrl;
@@ -42,6 +43,7 @@ public class Publication {
         this.id = json.getInt("id");
         this.code = json.optString("code", null);
         this.name = json.optString("name", "");
+        this.title = json.optString("title", name);
         this.hidden = json.optBoolean("hidden", false);
         this.aboPublicationId = json.optInt("aboPublicationId", id);
         this.updateUrl = json.optString("updateUrl", null);
@@ -132,6 +134,11 @@ public class Publication {
 
     public String getName() {
         return name;
+    }
+
+    /** The name the screens show: the catalog's "title", else the name. */
+    public String getTitle() {
+        return title;
     }
 
     public boolean isHidden() {

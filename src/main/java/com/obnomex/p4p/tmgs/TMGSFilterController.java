@@ -201,7 +201,7 @@ public class TMGSFilterController implements View.OnClickListener {
         String[] names = new String[groups.size()];
         final boolean[] checked = new boolean[groups.size()];
         for (int i = 0; i < groups.size(); i++) {
-            names[i] = groups.get(i).getName();
+            names[i] = groups.get(i).getTitle();
             checked[i] = current.getRegionIds().contains(groups.get(i).getId());
         }
         new AlertDialog.Builder(context)
