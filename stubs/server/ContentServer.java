@@ -24,7 +24,8 @@
  *                          article's "image" (caption) an image in the ZIP, "serverSearch": true
  *                          a textsearch.json in the ZIP naming the server's search of the issue
  *   products.json          the product info (ProductInfo.parse); probe abos carry "probeabo" in the
- *                          sku, products with "free": true are given away by POST purchase
+ *                          sku (their trial is refused, see allowTrials), products with "free":
+ *                          true are given away by POST purchase
  *   coupons.json           [{code, publicationId, days, uses, issueId?}]
  *   server.json            {"maxDevices": n} devices one app id may register, {"appKeys": {app:
  *                          key}} the app keys its cloud file folders are derived with (CloudFiles)
@@ -112,6 +113,11 @@ public class ContentServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** The server refuses every trial unless a test's own call allows them here. */
+    public void allowTrials(boolean allow) {
+        store.trialsAllowed = allow;
     }
 
     public static void main(String[] args) throws IOException {

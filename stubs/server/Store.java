@@ -22,6 +22,8 @@ final class Store {
     /** Devices by app id (the udid where the app has no app id of its own). */
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Integer> couponUses = new HashMap<>();
+    /** Off unless a test's own call (ContentServer.allowTrials) turns it on. */
+    volatile boolean trialsAllowed;
 
     private static final class Device {
         final Set<String> udids = new LinkedHashSet<>();
@@ -195,13 +197,13 @@ final class Store {
         r.json(200, ok && op.equals("register") ? Json.of("success", true, "appId", appid) : Json.of("success", ok));
     }
 
-    /** POST probeabo: the trial of a probe-abo product of the region, once per device. */
+    /** POST probeabo: the trial of a probe-abo product of the region, once per device, if allowed. */
     private void probeAbo(Exchange r, Device device) throws IOException {
         long regionId = number(r.param("regionId"));
         String sku = r.param("productId");
         Map<String, Object> product = sku == null ? null : server.product(sku);
-        boolean ok = product != null && sku.toLowerCase().contains("probeabo") && ContentServer.sells(product, regionId)
-                && server.publication(regionId) != null && !device.hadTrial;
+        boolean ok = trialsAllowed && product != null && sku.toLowerCase().contains("probeabo")
+                && ContentServer.sells(product, regionId) && server.publication(regionId) != null && !device.hadTrial;
         if (!ok) {
             r.json(200, Json.of("success", false));
             return;

@@ -52,8 +52,8 @@ public class AppStartTest {
         AppHost.stopServer();
     }
 
-    @Test
-    public void homeScreenListsTheNewestIssueOfTheDefaultRegion() throws Exception {
+    /** Starts the app until the home screen lists issues, and goes through the first start's boarding. */
+    private static MainActivity startAndBoard() throws InterruptedException {
         AppHost.hostDevice();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.waitFor(() -> !texts(activity, R.id.homeFragmentMainIssuesRecyclerView).isEmpty());
@@ -61,6 +61,12 @@ public class AppStartTest {
         for (int step = 0; step < 8 && tapNext(activity); step++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    @Test
+    public void homeScreenListsTheNewestIssueOfTheDefaultRegion() throws Exception {
+        MainActivity activity = startAndBoard();
 
         List<String> issues = texts(activity, R.id.homeFragmentMainIssuesRecyclerView);
         System.out.println("Home screen, issues: " + issues);
@@ -77,6 +83,14 @@ public class AppStartTest {
         assertTrue(issues.toString(), issues.get(0).contains(DateFormatter.formatDayMonth(newest).trim()));
         assertTrue(issues.toString(), issues.get(0).contains(DateFormatter.formatYear(newest)));
         assertEquals(102, MMApp.get().getSelectedRegionPdfGroup().getLatestIssue().getId());
+    }
+
+    @Test
+    public void afterTheBoardingTheServerIsAskedForATrialAndRefusesIt() throws Exception {
+        startAndBoard();
+        // the app marks the check done once the server has answered; the answer gave no trial
+        AppHost.waitFor(() -> MMApp.get().trialAboCheckDone());
+        assertTrue(MMApp.get().abo().getEntries().isEmpty());
     }
 
     /** Taps the "next" button of the boarding screen that is shown; false when none is. */
