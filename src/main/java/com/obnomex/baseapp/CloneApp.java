@@ -3,6 +3,7 @@ package com.obnomex.baseapp;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.p4p.cloud.CloudBookmarks;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.cloud.CloudSettings;
@@ -87,6 +88,12 @@ public class CloneApp extends MMApp {
 
         PdfArticleViewActivity.autoReloadEnabled = true;
         mTMGSAppCallback = new MMApp.TmgsCallback();
+
+        // New-issue pushes download the newest readable issue, by default on Wi-Fi only.
+        if (AppConfig.OBNOMEX_AUTO_DOWNLOADS) {
+            AutoDownloadService.setActionFactory(new NewIssueDownloadActionFactory());
+            AutoDownloadService.setDefaultSettings(true, false);
+        }
 
         return config;
     }
