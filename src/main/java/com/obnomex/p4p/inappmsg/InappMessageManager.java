@@ -67,7 +67,8 @@ public class InappMessageManager {
 
 	/**
 	 * GET url?appid=&udid=&key= : a JSON array of {"id", "text", "format", "type"}. Messages not
-	 * known yet are added; confirmations not yet sent go out afterwards.
+	 * known yet are added, the pages of HTML messages fetched; confirmations not yet sent go out
+	 * afterwards.
 	 */
 	public void refresh() {
 		try {
@@ -75,6 +76,7 @@ public class InappMessageManager {
 					+ "&udid=" + enc(DeviceIdentity.get().getUdid()) + "&key=" + enc(key == null ? "" : key));
 			if (res.isSuccess()) {
 				JSONArray a = new JSONArray(res.getData());
+				List<InappMessage> htmlMessages = new ArrayList<>();
 				synchronized (this) {
 					for (int i = 0; i < a.length(); i++) {
 						JSONObject o = a.getJSONObject(i);
@@ -91,8 +93,17 @@ public class InappMessageManager {
 							messages.put(id, new InappMessage(id, text, o.optString("format", ""),
 									o.optString("type", "PLAIN"), json));
 						}
+						if ("HTML".equals(messages.get(id).getType())) {
+							htmlMessages.add(messages.get(id));
+						}
 					}
 					save();
+				}
+				// an HTML message's page goes where getUrl() finds it, for the start that shows it
+				for (InappMessage m : htmlMessages) {
+					if (!new File(m.getDirectory(), "index.html").exists()) {
+						new HtmlContentLoader(m).run();
+					}
 				}
 			}
 		} catch (Throwable t) {
