@@ -352,6 +352,8 @@ public class InitTask extends P4PTask {
 			//if here: forced update or locale not supported.
 			state = new AppState(100);
 			state.setConfig(ai);
+			// keeps the catalog of a cached state shown before, which the screens still use
+			state.setRegionalSettings(CacheStore.getInstance().getRegionalSettings());
 			return state;
 
 		} catch (Exception e) {
