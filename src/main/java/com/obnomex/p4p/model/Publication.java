@@ -67,6 +67,7 @@ public class Publication {
         this.id = pub.id;
         this.code = pub.code;
         this.name = pub.name;
+        this.title = pub.title;
         this.hidden = pub.hidden;
         this.aboPublicationId = pub.aboPublicationId;
         this.updateUrl = pub.updateUrl;
