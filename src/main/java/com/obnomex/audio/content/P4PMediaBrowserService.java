@@ -68,7 +68,7 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
                     issue = App.get().archive().findIssue(documentId);
                 }
                 if (issue != null) {
-                    cm.new ContentUpdateTask(resolver).executeOnExecutor(App.getP4PTaskExecutor(), issue);
+                    cm.new ContentUpdateTask(resolver).executeOnExecutor(App.getP4PTaskExecutor(), new Issue[] {issue});
                 }
             }
         } else if (intent != null && intent.getAction() != null && intent.getAction().endsWith(P4P_MEDIA_BROWSER_GET_ITEMS)) {
