@@ -1198,7 +1198,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			} else {
 
 				String articleId = metadata.getString("android.media.metadata.ARTICLE_ID");
-				if (articleId != null) {
+				if (articleId != null && audioPlaylist != null) {
 					for (JsonAudioItem item : audioPlaylist) {
 						if (item.matchesId(articleId)) {
 
@@ -1218,6 +1218,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	@Override
 	public synchronized void onContentReceived(List<JsonAudioItem> playlist) {
 		this.audioPlaylist = playlist;
+		// The list comes by broadcast after the session connected: its item is matched now.
+		MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
+		if (mediaController != null)
+			mediaCallback.onMetadataChanged(mediaController.getMetadata());
 
 		updatePlaybackControls();
 	}
