@@ -425,7 +425,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 
                 // Get progress
                 int progress = getMediaService().getContentManager().getProgress(item, 100L);
-                long duration = item.getLength();
+                long duration = TimeUnit.SECONDS.toMillis(item.getLength());
 
                 // Only use progress, when duration valid or can be loaded
                 if (duration <= 0) {
