@@ -31,6 +31,7 @@ import server.ContentServer;
  */
 public final class AppHost {
     private static ContentServer server;
+    private static MMMediaBrowserService mediaService;
 
     private AppHost() {
     }
@@ -73,6 +74,17 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MMMediaBrowserService.class), service.onBind(intent));
+        mediaService = service;
+    }
+
+    /** Hands the media service the intents the app started it with, as the system does; returns it. */
+    public static MMMediaBrowserService deliverServiceStarts() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (MMMediaBrowserService.class.getName().equals(started.getComponent().getClassName()))
+                mediaService.onStartCommand(started, 0, 1);
+        }
+        return mediaService;
     }
 
     /** Lets the main looper and the app's threads run until done holds; fails after about 30 s. */
