@@ -70,6 +70,7 @@ public class DownloadsStayTest {
 
     @Test
     public void downloadedOlderIssueSurvivesTheNextInit() throws Exception {
+        AppHost.awaitAppTasks();
         AppState first = App.get().getState();
         App.get().initApp(true);
         AppHost.waitFor(() -> App.get().getState() != first && App.get().getState().getStatusCode() == 1);

@@ -1,13 +1,7 @@
 package com.obnomex.p4p;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.testing.AppHost;
-
-import java.util.concurrent.Future;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,10 +20,7 @@ final class EarlierStart {
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getStatusCode() == 1
                 && !App.get().getState().isLoading());
-        // the init goes on after it has set the state (app id, abos): its task is done first
-        Future<?> initDone = App.getP4PTaskExecutor().submit(() -> { });
-        AppHost.waitFor(initDone::isDone);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.awaitAppTasks();
         start.pause().stop().destroy();
         App.get().setState(null);
     }

@@ -13,9 +13,11 @@ import android.os.Looper;
 
 import com.obnomex.baseapp.AppConstants;
 import com.obnomex.baseapp.audio.MMMediaBrowserService;
+import com.obnomex.p4p.App;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -85,6 +87,16 @@ public final class AppHost {
                 mediaService.onStartCommand(started, 0, 1);
         }
         return mediaService;
+    }
+
+    /**
+     * Waits until the tasks queued on the app's task executor so far are done, the init among
+     * them (it goes on after it has set the state: app id, abos), and what they post.
+     */
+    public static void awaitAppTasks() throws InterruptedException {
+        Future<?> done = App.getP4PTaskExecutor().submit(() -> { });
+        waitFor(done::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper and the app's threads run until done holds; fails after about 30 s. */
