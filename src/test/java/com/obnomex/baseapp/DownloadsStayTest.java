@@ -16,8 +16,6 @@ import com.obnomex.testing.AppHost;
 
 import de.berlinerzeitung.areader.R;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,21 +58,13 @@ public class DownloadsStayTest {
         AppHost.waitFor(() -> App.get().getZipDirForDoc(older).getState() == 3);
     }
 
-    /** Waits until the background tasks started so far (AsyncTask's serial queue) are done. */
-    private static void awaitStartedTasks() throws InterruptedException {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        AppHost.waitFor(done::get);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void downloadedOlderIssueSurvivesTheNextInit() throws Exception {
-        AppHost.awaitAppTasks();
+        AppHost.awaitTasks(App.getP4PTaskExecutor());
         AppState first = App.get().getState();
         App.get().initApp(true);
         AppHost.waitFor(() -> App.get().getState() != first && App.get().getState().getStatusCode() == 1);
-        awaitStartedTasks();
+        AppHost.awaitTasks(AsyncTask.SERIAL_EXECUTOR);
 
         assertEquals(3, App.get().getZipDirForDoc(older).getState());
     }
@@ -82,7 +72,7 @@ public class DownloadsStayTest {
     @Test
     public void downloadsListStillHoldsTheIssueAfterRestorePurchases() throws Exception {
         activity.findViewById(R.id.settMainRestoreBtn).performClick();
-        awaitStartedTasks();
+        AppHost.awaitTasks(AsyncTask.SERIAL_EXECUTOR);
 
         activity.gotoDownloadsFragment(DownloadsFragment.Tab.MEINE_AUSGABEN);
         shadowOf(Looper.getMainLooper()).idle();

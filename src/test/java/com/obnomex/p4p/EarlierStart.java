@@ -20,7 +20,7 @@ final class EarlierStart {
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getStatusCode() == 1
                 && !App.get().getState().isLoading());
-        AppHost.awaitAppTasks();
+        AppHost.awaitTasks(App.getP4PTaskExecutor());
         start.pause().stop().destroy();
         App.get().setState(null);
     }

@@ -13,11 +13,11 @@ import android.os.Looper;
 
 import com.obnomex.baseapp.AppConstants;
 import com.obnomex.baseapp.audio.MMMediaBrowserService;
-import com.obnomex.p4p.App;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.Future;
+import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -90,11 +90,13 @@ public final class AppHost {
     }
 
     /**
-     * Waits until the tasks queued on the app's task executor so far are done, the init among
-     * them (it goes on after it has set the state: app id, abos), and what they post.
+     * Waits until the tasks queued on the executor so far are done, and what they post: on the
+     * app's task executor the init among them (it goes on after it has set the state: app id,
+     * abos), on AsyncTask's serial queue the app's background tasks.
      */
-    public static void awaitAppTasks() throws InterruptedException {
-        Future<?> done = App.getP4PTaskExecutor().submit(() -> { });
+    public static void awaitTasks(Executor executor) throws InterruptedException {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        executor.execute(done);
         waitFor(done::isDone);
         shadowOf(Looper.getMainLooper()).idle();
     }
