@@ -1091,13 +1091,6 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     @Override
     public PdfIntentExtras.Opener preparePdfOpener(Issue i, int pageIndex, boolean showReaderThumbs, boolean disableForwardConvert) {
         PdfIntentExtras.Opener opener = super.preparePdfOpener(i, pageIndex, showReaderThumbs, disableForwardConvert);
-        opener.getIntent().putExtra("extra_pdf_document_name", i.getName());
-        opener.getIntent().putExtra("extra_pdf_group_name", i.getGroup().getName());
-        opener.getIntent().putExtra("extra_pdf_cover_url", i.getCoverUrl(true));
-        // The cover tag is the issue's last update time in milliseconds, so it changes whenever
-        // the issue is updated.
-        opener.getIntent().putExtra("extra_pdf_cover_tag", Long.toString(i.getLastUpdate().getTime()));
-
         if (App.get().getState() != null && App.get().getState().getConfig() != null) {
             String shareUrl = App.get().getState().getConfig().getParameter("shareGenURL");
             String shareSendUrl = App.get().getState().getConfig().getParameter("shareSendURL");

@@ -1160,6 +1160,12 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
         opener.getIntent().putExtra("PDF_GROUP_ID", issue.getGroupId());
         opener.getIntent().putExtra("PDF_RELEASE_DATE", issue.getReleaseDate().getTime());
         opener.getIntent().putExtra("PDF_ISSUE_ID", issue.getIssueId());
+        opener.getIntent().putExtra("extra_pdf_document_name", issue.getName());
+        opener.getIntent().putExtra("extra_pdf_group_name", issue.getGroup().getTitle());
+        opener.getIntent().putExtra("extra_pdf_cover_url", issue.getCoverUrl(true));
+        // The cover tag is the issue's last update time in milliseconds, so it changes whenever
+        // the issue is updated.
+        opener.getIntent().putExtra("extra_pdf_cover_tag", Long.toString(issue.getLastUpdate().getTime()));
 
         if (pub.getCustomTemplate() != null) {
             opener.getIntent().putExtra("pdfAVCustomTemplatePath", PdfIntentExtras

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The reader on the free issue 101, downloaded and opened from the app: its title's date, taps on
- * its first page (articles, the HTML5 article, links, the space beside them), its ressort panel
+ * its first page (articles, the HTML5 article, links, the space beside them), its page mail, its ressort panel
  * and the button of the index grid. One test, since the app starts once in a JVM.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +61,7 @@ public class PdfActivityPageTest {
         PdfActivity pdf = openFreeIssue();
         assertTrue(pdf.getPdfTitle(), pdf.getPdfTitle().endsWith(" 02.05.2024"));
         tapsOnThePageOpenItsArticlesAndLinksOrElseToggleTheOverlay(pdf);
+        pageMailNamesTheEditionByItsTitle(pdf);
         ressortPanelListsTheIssuesRessortsAndGoesToTheirPages(pdf);
 
         pdf.findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
@@ -110,6 +111,22 @@ public class PdfActivityPageTest {
 
         tap(page, 0.5f, 0.97f);
         assertNotEquals(overlay, pdf.getOverlayController().isOverlayVisible());
+    }
+
+    private static void pageMailNamesTheEditionByItsTitle(PdfActivity pdf) throws Exception {
+        pdf.findViewById(R.id.pdfOverlayShareBtn).performClick();
+        pdf.findViewById(R.id.pdfSharePageByEmailBtn).performClick();
+        for (int i = 0; i < 600; i++) {
+            Intent next = shadowOf(pdf).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                Intent mail = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals("Seite 1 aus der Ausgabe Hauptausgabe", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+                return;
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("page mail not sent");
     }
 
     private static void ressortPanelListsTheIssuesRessortsAndGoesToTheirPages(PdfActivity pdf) {
