@@ -9,7 +9,8 @@ import android.util.Log;
 
 /**
  * Tells App when the app comes to the foreground (first activity started) and goes to the
- * background (last activity stopped).
+ * background (last activity stopped). The state is invalid in the foreground until an init renews
+ * it for the started screens.
  */
 public class GlobalAppMonitor {
 
@@ -24,6 +25,8 @@ public class GlobalAppMonitor {
 		sStartedActivities++;
 		if (sStartedActivities == 1 && sApp != null) {
 			try {
+				// a state built while no activity was started (by a service) is renewed for the screens
+				if (sApp.getState() != null) sApp.getState().invalidate();
 				sApp.fireAppActivated();
 			} catch (Throwable t) {
 				Log.e("GlobalAppMonitor", "fireAppActivated", t);

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.autodownload.AutoDownloadService;
@@ -24,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A new-issue push that reaches the app while it is not open: the auto-download service inits the
  * app against the local content server and downloads the newest issue of the selected region that
- * the user may open. With nothing bought that is the free 101, not the newest 102.
+ * the user may open. With nothing bought that is the free 101, not the newest 102. The app started
+ * after that shows its home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadPushTest {
@@ -43,8 +47,15 @@ public class AutoDownloadPushTest {
     }
 
     @Test
-    public void newIssuePushDownloadsTheNewestFreeIssue() throws Exception {
-        AppHost.setOnline(true);
+    public void newIssuePushDownloadsTheNewestFreeIssueAndTheNextStartShowsHome() throws Exception {
+        // the user has started the app once and left it; its process stays
+        AppHost.hostDevice();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.waitFor(() -> homeIssues(first.get()) >= 2);
+        AppHost.awaitTasks(App.getP4PTaskExecutor());
+        first.pause().stop().destroy();
+        AppHost.deliverServiceStarts();
+
         Bundle push = new Bundle();
         push.putString("from", "/topics/100");
         push.putString("message", "Eine neue Ausgabe ist da.");
@@ -66,5 +77,13 @@ public class AutoDownloadPushTest {
         Catalog catalog = App.get().getState().getCatalog();
         assertEquals(3, App.get().getZipDirForDoc(catalog.findIssue(101)).getState());
         assertEquals(0, App.get().getZipDirForDoc(catalog.findIssue(102)).getState());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitFor(() -> homeIssues(again) >= 2);
+    }
+
+    private static int homeIssues(MainActivity activity) {
+        RecyclerView shown = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
+        return shown == null ? 0 : shown.getChildCount();
     }
 }

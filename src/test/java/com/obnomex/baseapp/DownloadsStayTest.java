@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * An issue downloaded from the home screen stays on the device and in the Downloads list: after
- * the next init, and after the user restores the purchases in the settings.
+ * the next init, and after the user restores the purchases in the settings; once the automatic
+ * delete of old issues has removed it, it stays removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsStayTest {
@@ -60,13 +62,31 @@ public class DownloadsStayTest {
 
     @Test
     public void downloadedOlderIssueSurvivesTheNextInit() throws Exception {
+        initAgain();
+
+        assertEquals(3, App.get().getZipDirForDoc(older).getState());
+    }
+
+    /** "Alte Ausgaben löschen" removes issue 101 of May 2024 at the next start, and for good. */
+    @Test
+    public void issueTheAutoDeleteRemovedStaysOutOfTheArchiveAfterAReload() throws Exception {
+        // the download puts the issue into the archive's file; an earlier test here may have done it
+        App.get().downloadDoc(older);
+        MMApp.get().setOldIssuesAutoDeleteEnabled(true);
+        initAgain();
+        AppHost.awaitTasks(App.getP4PTaskExecutor());
+        assertNull(App.get().archive().findIssue(older.getId()));
+
+        initAgain();
+        assertNull(App.get().archive().findIssue(older.getId()));
+    }
+
+    private static void initAgain() throws InterruptedException {
         AppHost.awaitTasks(App.getP4PTaskExecutor());
         AppState first = App.get().getState();
         App.get().initApp(true);
         AppHost.waitFor(() -> App.get().getState() != first && App.get().getState().getStatusCode() == 1);
         AppHost.awaitTasks(AsyncTask.SERIAL_EXECUTOR);
-
-        assertEquals(3, App.get().getZipDirForDoc(older).getState());
     }
 
     @Test
