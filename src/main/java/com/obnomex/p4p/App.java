@@ -1919,6 +1919,7 @@ public abstract class App extends Application implements
             } catch (final Throwable ignore) {
             }
         }
+        archive().save();
     }
 
     /**

@@ -39,9 +39,11 @@ public abstract class OldIssuesCleanupTask extends P4PTask<Void,Void,List<Issue>
 			if (removedIssues!=null && !removedIssues.isEmpty()) {
 				try {
 					Archive arch = App.get().archive();
-					// Issues leave the abo list before their files are removed; the returned list
-					// is the selected one, whether or not every removal below completed.
+					// Issues leave the abo list and the saved archive before their files are
+					// removed; the returned list is the selected one, whether or not every removal
+					// below completed.
 					App.get().abo().removeIssues(removedIssues);
+					arch.deleteDocs(removedIssues);
 			
 					for (int i=0, size=removedIssues.size(); i < size; i++) {
 						Issue doc = removedIssues.get(i);
@@ -56,7 +58,6 @@ public abstract class OldIssuesCleanupTask extends P4PTask<Void,Void,List<Issue>
 							PageCache.getInstance().removeGroup(doc.getPdfId());
 						}
 						
-						arch.remove(doc);
 						zd.delete();
 					}
 					

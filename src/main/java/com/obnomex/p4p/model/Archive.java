@@ -82,10 +82,8 @@ public class Archive extends PersistentStore {
         add(issue, replace);
     }
 
-    /** Removes the issue and saves, so the next load does not bring it back. */
     public synchronized void remove(Issue issue) {
         docs.remove(issue.getId());
-        save();
     }
 
     public void removeDoc(Issue issue) {
