@@ -447,7 +447,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
      * Drops all entries without resetting them, so files on disk stay in place.
      */
     @Override
-    public void cancelDownloads() {
+    public synchronized void cancelDownloads() {
         ((ThinDownloadManager) mDownloadManager).cancelAll();
         ((ThinDownloadManager) mDownloadManager).release();
 
@@ -520,14 +520,16 @@ public class DownloadManager extends ContentDownloadManager implements EventList
     public boolean uiEvent(String event, Object payload) {
         if(event != null && event.equals("evP4PStoragePrimaryStorageWillChange")) {
             // Running downloads are cancelled before the storage location changes
-            for(DownloadInfo info : mCurrentDownloads) {
-                if(info.isDownloading()) {
-                    cancelDownload(info.item);
+            synchronized(this) {
+                for(DownloadInfo info : mCurrentDownloads) {
+                    if(info.isDownloading()) {
+                        cancelDownload(info.item);
+                    }
                 }
+                // Clearing the list makes later lookups rebuild their entries, so files then
+                // resolve against the new base directory.
+                mCurrentDownloads.clear();
             }
-            // Clearing the list makes later lookups rebuild their entries, so files then resolve
-            // against the new base directory.
-            mCurrentDownloads.clear();
             MediaControllerCompat.getMediaController(App.get().getCurrActivity()).getTransportControls().stop();
         }
         else if(event != null && event.equals("evP4PStoragePrimaryStorageChanged")) {

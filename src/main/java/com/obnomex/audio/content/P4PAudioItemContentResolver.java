@@ -21,12 +21,11 @@ public class P4PAudioItemContentResolver implements Parcelable {
     private String resolverId;
 
     /**
-     * Restores only the entries written by writeToParcel. resolverId is not parcelled and stays
-     * null.
+     * Restores the resolverId and the entries written by writeToParcel.
      */
     P4PAudioItemContentResolver(Parcel in) {
         items = new ArrayList<>();
-        resolverId = null;
+        resolverId = in.readString();
 
         items.clear();
         int size = in.readInt();
@@ -128,8 +127,9 @@ public class P4PAudioItemContentResolver implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The count is written first, then each entry. The Parcel constructor reads the same
-        // layout.
+        // The resolverId is written first, then the count, then each entry. The Parcel
+        // constructor reads the same layout.
+        dest.writeString(resolverId);
         dest.writeInt(items.size());
         for (ContentEntry i : items) {
             i.writeFields(dest);

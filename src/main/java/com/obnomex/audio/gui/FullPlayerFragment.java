@@ -70,6 +70,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
     protected void loadMetadata(MediaMetadataCompat metadata) {
         if (metadata != null && metadata.getDescription() != null) {
             mRootView.setVisibility(View.VISIBLE);
+            mPlayerControl.setVisibility(View.VISIBLE);
 
             if (mDateTextView != null) {
                 CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
@@ -78,7 +79,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
                 // If parsing or formatting fails, dateOutput stays null. The date prefix is then
                 // dropped and the rest of the line still shows.
-                SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
+                SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssZ", Locale.getDefault());
                 SimpleDateFormat sdfOutput = new SimpleDateFormat("EEEE, dd.MM yyyy", Locale.getDefault());
 
                 String dateOutput = null;
@@ -86,12 +87,13 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                     try { dateOutput = sdfOutput.format(sdfInput.parse(dateStr.toString())); } catch (Throwable t) {}
                 }
 
-                // The line is built as "<date>, <parentName> / <ressort>".
+                // The line is built as "<date>, <parentName> / <ressort>", leaving out the parts
+                // that are missing or empty.
                 String tempArticleDate = "";
 
-                tempArticleDate += (dateOutput==null ? "" : dateOutput + ", ");
-                tempArticleDate += parentName;
-                tempArticleDate += " / " + ressort;
+                tempArticleDate += (dateOutput==null ? "" : dateOutput);
+                tempArticleDate += (parentName==null || parentName.length()==0 ? "" : (tempArticleDate.length()==0 ? "" : ", ") + parentName);
+                tempArticleDate += (ressort==null || ressort.length()==0 ? "" : (tempArticleDate.length()==0 ? "" : " / ") + ressort);
 
                 if (tempArticleDate != null && tempArticleDate.length() > 0) {
                     mDateTextView.setText(tempArticleDate);

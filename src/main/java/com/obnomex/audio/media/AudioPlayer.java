@@ -123,7 +123,7 @@ public class AudioPlayer implements EventListener {
                 reqIndex = mStartingItemIndex;
             }
 
-            if (reqIndex == 0 && mItemToPlayWhenLoaded != -1 && mItemToPlayWhenLoaded < mCurrPlaylist.size()) {
+            if (reqIndex == 0 && mItemToPlayWhenLoaded != -1 && mCurrPlaylist != null && mItemToPlayWhenLoaded < mCurrPlaylist.size()) {
                 freshStart = true;
                 reqIndex = mItemToPlayWhenLoaded;
                 // Forces the item switch below even if window 0 was already the last index synced.
@@ -576,7 +576,7 @@ public class AudioPlayer implements EventListener {
             }
         }
 
-        return true;
+        return false;
     }
 
     public boolean canGoToPrevTrack() {
@@ -678,7 +678,7 @@ public class AudioPlayer implements EventListener {
         // default position.
         mStartingItemIndex = currentIndex;
         mExoPlayer.seekTo(currentIndex, C.TIME_UNSET);
-        return false;
+        return true;
     }
 
     /**

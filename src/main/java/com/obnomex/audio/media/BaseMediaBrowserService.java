@@ -415,12 +415,12 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             speed = player.getPlaybackRate();
         }
         
-        // Unless the player reports playing or paused, the value taken from the previous state
-        // object is kept.
+        // Unless a player exists and reports playing or paused, the value taken from the previous
+        // state object is kept.
         int                   currentState          = state.getState();
-        if(player.isPlaying())
+        if(player != null && player.isPlaying())
             currentState = PlaybackStateCompat.STATE_PLAYING;
-        else if(player.isPaused())
+        else if(player != null && player.isPaused())
             currentState = PlaybackStateCompat.STATE_PAUSED;
         
         mStateBuilder.setState(currentState, currentPosition, speed);

@@ -83,7 +83,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
             final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
 
             // Formatter to generate a date string for the metadata
-            SimpleDateFormat sdfXmlDate = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
+            SimpleDateFormat sdfXmlDate = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssZ", Locale.getDefault());
 
             // Custom metadata
             builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getMediaId());
@@ -195,8 +195,8 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
     }
 
     /**
-     * May return null; only the fast-forward and rewind handlers and part of onStopEvent test for
-     * that.
+     * May return null; only uiEvent, the fast-forward and rewind handlers and part of onStopEvent
+     * test for that.
      */
     protected BaseMediaBrowserService getMediaService() {
 
@@ -698,7 +698,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
     public boolean uiEvent(String event, Object obj) {
 
         // We don't have a reference anymore, return early
-        if (mService == null) {
+        if (getMediaService() == null) {
 
             return false;
         }

@@ -3,6 +3,7 @@ package com.obnomex.audio.content;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.obnomex.p4p.content.ContentResolver;
 import com.obnomex.p4p.media.PdfMediaLoader;
@@ -74,5 +75,23 @@ public class AudioListMatchingTest {
         assertEquals("Unterzeile", second.getSubtitle().toString());
         assertEquals("Anriss", second.getDescription().toString());
         assertEquals(95, second.getLength());
+    }
+
+    @Test
+    public void resolverKeepsItsIdThroughAParcel() throws Exception {
+        File mediaDir = tmp.newFolder();
+        JSONArray pages = new JSONArray().put(new JSONArray().put(article("A1", new JSONObject().put("title", "Erster Artikel"))));
+        Files.write(new File(mediaDir, ContentResolver.MEDIA_FILE).toPath(), pages.toString().getBytes(StandardCharsets.UTF_8));
+        P4PAudioItemContentResolver articles = new P4PAudioItemContentResolver(PdfMediaLoader.load(mediaDir), 42);
+
+        Parcel parcel = Parcel.obtain();
+        articles.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        P4PAudioItemContentResolver restored = P4PAudioItemContentResolver.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(articles, restored);
+        assertEquals(articles.hashCode(), restored.hashCode());
+        assertEquals("Erster Artikel", restored.getItems().get(0).getTitle());
     }
 }

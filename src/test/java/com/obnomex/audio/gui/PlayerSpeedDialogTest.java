@@ -11,9 +11,11 @@ import android.content.Context;
 import android.media.session.MediaController;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -122,5 +124,20 @@ public class PlayerSpeedDialogTest {
         IndicatorSeekBar bar = dialog.getDialog().findViewById(R.id.p4p_audio_playerSpeed_seekBar);
         assertEquals(1, bar.getProgress());
         assertNull(sentSpeed());
+    }
+
+    @Test
+    public void fullPlayerShowsItsControlsAndTheKnownPartsOfTheNextTrack() {
+        FullPlayerFragment player = new FullPlayerFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, player).commitNow();
+
+        // metadata cleared between tracks, then the next track's, which has a ressort but no issue name
+        player.loadMetadata(null);
+        player.loadMetadata(new MediaMetadataCompat.Builder()
+                .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, "Zweiter Artikel")
+                .putText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_RESSORT, "Kultur").build());
+
+        assertEquals(View.VISIBLE, player.mPlayerControl.getVisibility());
+        assertEquals("Kultur", player.mDateTextView.getText().toString());
     }
 }

@@ -76,7 +76,7 @@ public abstract class TtsPlaybackTracker {
     */
    public void setCurrentItem(MediaItem item, long positionMs, int reason) {
       if (this.currentItem != null && (item == null || !this.currentItem.getMediaId().equalsIgnoreCase(item.getMediaId()))) {
-         this.onStop(this.currentItem, this.getPositionSeconds(item), 0);
+         this.onStop(this.currentItem, this.getPositionSeconds(this.currentItem), 0);
       }
 
       if (this.currentItem == null || item == null || !this.currentItem.getMediaId().equalsIgnoreCase(item.getMediaId())) {
@@ -96,15 +96,15 @@ public abstract class TtsPlaybackTracker {
    protected abstract void onStop(MediaItem item, long positionSeconds, int reason);
 
    public void stopItem(MediaItem item, long positionMs, int reason) {
+      if (item == null) {
+         item = this.currentItem;
+      }
+
       long positionSeconds = positionMs / 1000L;
       // Division truncates toward zero, so only a positionMs of -1000 or less asks the content
       // manager; -1 gives 0.
       if (positionSeconds < 0L) {
          positionSeconds = this.getPositionSeconds(item);
-      }
-
-      if (item == null) {
-         item = this.currentItem;
       }
 
       this.onStop(item, positionSeconds, reason);
