@@ -412,8 +412,8 @@ public abstract class App extends Application implements
     protected void checkIsFirstStartOfTheApp() {
         final SharedPreferences prefs = getPreferencesBackup();
 
-        Set<String> deviceFingerprints = prefs.getStringSet(
-                BACKED_PREF_APP_RUNNED_ON_DEVICES, new HashSet<String>());
+        Set<String> deviceFingerprints = new HashSet<String>(prefs.getStringSet(
+                BACKED_PREF_APP_RUNNED_ON_DEVICES, new HashSet<String>()));
 
         final DeviceFingerprint fp = new DeviceFingerprint(
                 this);

@@ -33,8 +33,9 @@ public class DeviceAccountStorage {
 		String sd = null;
 		try {
 			File extCardCid = new File("/sys/block/mmcblk0/device/cid");
-			BufferedReader br = new BufferedReader(new FileReader(extCardCid));
-			sd = br.readLine();			
+			try (BufferedReader br = new BufferedReader(new FileReader(extCardCid))) {
+				sd = br.readLine();
+			}
 		}catch(Throwable th) {}
 		
 		// If the card id cannot be read, sd stays null and string concatenation appends the

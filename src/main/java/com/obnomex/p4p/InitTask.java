@@ -359,8 +359,8 @@ public class InitTask extends P4PTask {
 		} catch (Exception e) {
 		}
 
-		// Any exception on the online path ends in a reset (-1000), which wipes DeviceIdentity.
-		return resetState();
+		// Any exception on the online path falls back to the cached state, like a failed fetch.
+		return loadCachedState(false);
 	}
 
 	private void clearCaches() {

@@ -974,6 +974,9 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
      */
     public boolean openHtml(Issue currDoc, int openPageIdx, boolean isPreview) {
         HtmlOpener opener = prepareHtmlOpener(currDoc, openPageIdx, isPreview);
+        if (opener == null)
+            return false;
+
         return opener.launch();
     }
 
@@ -982,7 +985,11 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
      */
     public boolean openPdf(CloudBookmark lookup) {
         // Lookups carry raw page indices, so the raw-index flag is true here.
-        return preparePdfOpener(lookup.getIssue(), lookup.getPageIdx(), true, false)
+        PdfIntentExtras.Opener opener = preparePdfOpener(lookup.getIssue(), lookup.getPageIdx(), true, false);
+        if (opener == null)
+            return false;
+
+        return opener
                 .launch();
     }
 
@@ -1431,9 +1438,10 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mToastDialog.dismiss();
+                                dialog.dismiss();
 
-                                mToastDialog = null;
+                                if (mToastDialog == dialog)
+                                    mToastDialog = null;
                             }
                         });
                     }

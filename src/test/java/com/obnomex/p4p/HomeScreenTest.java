@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.MMApp;
 import com.obnomex.baseapp.MainActivity;
+import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Publication;
 import com.obnomex.p4p.model.RegionalSettings;
+import com.obnomex.pdftest.PdfTestActivity;
+import com.obnomex.testing.AppHost;
 
 import de.berlinerzeitung.areader.R;
 
@@ -137,5 +141,32 @@ public class HomeScreenTest {
         // a supplement group is no region: selecting it falls back to the first region
         app.setSelectedRegionPdfGroup(app.getState().getCatalog().getPublication(3));
         assertEquals(2, app.getSelectedRegionPdfGroup().getId());
+    }
+
+    @Test
+    public void issueThatCannotBeOpenedGivesFalse() throws Exception {
+        publish(CATALOG);
+        // what the first screen's onCreate does before (caches, zip folders)
+        app.mainActivityOnCreate(null);
+        // a screen with the base openers, not started: opening needs none of its views
+        P4PActivity activity = Robolectric.buildActivity(PdfTestActivity.class).get();
+        Issue issue = app.getState().getCatalog().findIssue(200);
+
+        // the catalog grants no preview pages
+        assertFalse(activity.openHtml(issue, 0, true));
+        // a page bookmark of an issue that is not on the device
+        assertFalse(activity.openPdf(new CloudBookmark("page", issue.getGroupId(), issue.getId(), 0, null, 0)));
+    }
+
+    @Test
+    public void eachToastDialogClosesOnItsOwnTime() throws Exception {
+        // created only: a started screen would init the app
+        P4PActivity activity = Robolectric.buildActivity(PdfTestActivity.class).create().get();
+
+        AlertDialog first = activity.showToastDialog(0, R.string.app_name, 0);
+        AlertDialog second = activity.showToastDialog(0, R.string.app_name, 3000);
+        AppHost.waitFor(() -> !first.isShowing() || !second.isShowing());
+        assertTrue(second.isShowing());
+        AppHost.waitFor(() -> !second.isShowing());
     }
 }

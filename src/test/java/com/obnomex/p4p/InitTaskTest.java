@@ -2,11 +2,16 @@ package com.obnomex.p4p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.testing.AppHost;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,5 +59,36 @@ public class InitTaskTest {
         AppState cached = init();
         assertEquals(2, cached.getStatusCode());
         assertNotNull(cached.getCatalog().findIssue(102));
+    }
+
+    @Test
+    public void appInfoThatIsNoJsonFallsBackToTheCachedState() {
+        AppHost.setOnline(true);
+        assertEquals(1, init().getStatusCode());
+
+        // a 200 answer that is no app info, as a hotspot's login page gives
+        String appInfoUrl = AppConfig.current.appInfoUrl;
+        AppConfig.current.appInfoUrl = AppConfig.current.serviceUrl + "pages/welcome.html";
+        try {
+            AppState cached = init();
+            assertEquals(2, cached.getStatusCode());
+            assertNotNull(cached.getCatalog().findIssue(102));
+        } finally {
+            AppConfig.current.appInfoUrl = appInfoUrl;
+        }
+    }
+
+    @Test
+    public void firstStartOnAnotherDeviceIsWrittenToTheBackedUpPreferences() throws Exception {
+        App app = App.get();
+        app.getPreferencesBackup().edit()
+                .putStringSet("prefAppRunnedOnDevicesSet", new HashSet<>(Set.of("a-b-c-d-e"))).commit();
+
+        app.checkIsFirstStartOfTheApp();
+
+        assertTrue(app.isAppFirstStart());
+        String file = new String(Files.readAllBytes(new File(app.getApplicationInfo().dataDir,
+                "shared_prefs/backup_appPreferences.xml").toPath()));
+        assertEquals(2, file.split("<string>", -1).length - 1);
     }
 }
