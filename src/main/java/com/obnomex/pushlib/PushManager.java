@@ -148,6 +148,8 @@ public class PushManager implements EventListener {
 				String lastResp = getPrefs().getString(PREF_LAST_CHANNELS_RESPONSE, "[]");
 				mCurrChannels = parsePushChannelList(lastResp);
 				mCurrChannelsById = new HashMap<String, Channel>();
+				for (Channel c : mCurrChannels)
+					mCurrChannelsById.put(c.id, c);
 			}
 		}catch(Throwable t){}
 

@@ -113,7 +113,7 @@ public abstract class PushService extends BaseFirebaseMessagingService
                     i.putExtra("extraIsPushOriginatedIntent", true);
                     i.putExtra("extraNotificationDisplayedTitle", title);
                     i.putExtra("extraNotificationDisplayedMessage", msg);
-                    PendingIntent contentIntent = PendingIntent.getActivity(App.get(), -1, i, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent contentIntent = PendingIntent.getActivity(App.get(), -1, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder notificationBuilder;
                     String channelId= sound==0?getSilentChannelId():getDefaultChannelId();
@@ -170,6 +170,12 @@ public abstract class PushService extends BaseFirebaseMessagingService
                                     @Override
                                     public void onLoadCleared(Drawable placeholder) {
                                         Notification notification = notificationBuilder.build();
+                                        notificationManager.notify(finalNotificationId, notification);
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        Notification notification = finalNotificationBuilder.build();
                                         notificationManager.notify(finalNotificationId, notification);
                                     }
                                 });

@@ -1,5 +1,7 @@
 package com.obnomex.pushlib;
 
+import android.util.Log;
+
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.Http;
@@ -44,6 +46,6 @@ class TokenUploader implements Runnable
                 manager.pushToken= token;
                 manager.save();
             }
-        }catch(Exception t){};
+        }catch(Exception t){Log.e("TokenUploader", "token upload failed", t);};
     }
 }

@@ -32,7 +32,8 @@ import org.robolectric.android.controller.ActivityController;
  * A new-issue push that reaches the app while it is not open: the auto-download service inits the
  * app against the local content server and downloads the newest issue of the selected region that
  * the user may open. With nothing bought that is the free 101, not the newest 102. The app started
- * after that shows its home screen.
+ * after that shows its home screen. A message push is shown even when its image cannot be loaded,
+ * and its notification opens that message, not an earlier one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadPushTest {
@@ -80,6 +81,29 @@ public class AutoDownloadPushTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.waitFor(() -> homeIssues(again) >= 2);
+    }
+
+    @Test
+    public void aMessagePushIsShownWhenItsImageFailsAndOpensItsOwnMessage() throws Exception {
+        // the app is not open
+        GCMIntentService.setInForeground(false);
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // an image the server does not have
+        service.onMessageReceived(messagePush("Erste Meldung", System.getProperty(AppConstants.SERVER_URL_PROPERTY) + "covers/none.jpg"));
+        AppHost.waitFor(() -> shadowOf(notifications).getNotification(124) != null);
+
+        service.onMessageReceived(messagePush("Zweite Meldung", null));
+        Intent opened = shadowOf(shadowOf(notifications).getNotification(124).contentIntent).getSavedIntent();
+        assertEquals("Zweite Meldung", opened.getStringExtra("extraNotificationDisplayedMessage"));
+    }
+
+    private static RemoteMessage messagePush(String message, String mediaUrl) {
+        Bundle push = new Bundle();
+        push.putString("from", "/topics/101");
+        push.putString("message", message);
+        push.putString("media-url", mediaUrl);
+        return new RemoteMessage(push);
     }
 
     private static int homeIssues(MainActivity activity) {

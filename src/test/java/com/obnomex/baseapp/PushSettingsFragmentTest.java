@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.obnomex.p4p.DeviceIdentity;
+import com.obnomex.pushlib.PushManager;
 import com.obnomex.testing.AppHost;
 
 import de.berlinerzeitung.areader.R;
@@ -18,6 +19,7 @@ import de.berlinerzeitung.areader.R;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The push settings screen against the local content server: the news switch shows the push state
  * the server keeps and a toggle sets it there; the new-issue channel switched off is unsubscribed
- * on the server when the screen is paused.
+ * on the server when the screen is paused. A channel of the list cached on an earlier start is
+ * switched in place, not added again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingsFragmentTest {
@@ -105,5 +108,19 @@ public class PushSettingsFragmentTest {
         app.pause();
         AppHost.waitFor(() -> !subscribedOnServer(newIssue));
         assertTrue(subscribedOnServer(newsChannel));
+    }
+
+    @Test
+    public void aChannelFromTheCachedListIsSwitchedInPlace() {
+        // the channel list the app got on an earlier start
+        String newIssue = MMApp.get().getChannelNewIssue();
+        MMApp.get().getSharedPreferences(PushManager.PREF_STORE, 0).edit().putString(PushManager.PREF_LAST_CHANNELS_RESPONSE,
+                "[{\"\":\"" + newIssue + "\",\"name\":\"Neue Ausgabe\",\"subscribed\":true}]").commit();
+        PushManager manager = new PushManager(base) {};
+        List<PushManager.Channel> channels = manager.getCurrChannelList();
+
+        manager.requestSubcribeToChannel(newIssue, false);
+        assertEquals(1, channels.size());
+        assertFalse(manager.getChannel(newIssue).isSubscribedSaved());
     }
 }
