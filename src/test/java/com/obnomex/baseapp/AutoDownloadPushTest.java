@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,16 +10,24 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.p4p.model.Catalog;
+import com.obnomex.p4p.model.Issue;
 import com.obnomex.testing.AppHost;
+import com.obnomex.util.zip.download.ZipDirManager;
 
 import de.berlinerzeitung.areader.R;
 
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,13 +57,7 @@ public class AutoDownloadPushTest {
 
     @Test
     public void newIssuePushDownloadsTheNewestFreeIssueAndTheNextStartShowsHome() throws Exception {
-        // the user has started the app once and left it; its process stays
-        AppHost.hostDevice();
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.waitFor(() -> homeIssues(first.get()) >= 2);
-        AppHost.awaitTasks(App.getP4PTaskExecutor());
-        first.pause().stop().destroy();
-        AppHost.deliverServiceStarts();
+        startedOnceAndLeft();
 
         Bundle push = new Bundle();
         push.putString("from", "/topics/100");
@@ -82,8 +85,88 @@ public class AutoDownloadPushTest {
         AppHost.waitFor(() -> homeIssues(again) >= 2);
     }
 
+    /** The user has started the app once and left it; its process stays. */
+    private static void startedOnceAndLeft() throws Exception {
+        AppHost.hostDevice();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.waitFor(() -> homeIssues(first.get()) >= 2);
+        AppHost.awaitTasks(App.getP4PTaskExecutor());
+        first.pause().stop().destroy();
+        AppHost.deliverServiceStarts();
+    }
+
     private static int homeIssues(MainActivity activity) {
         RecyclerView shown = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
         return shown == null ? 0 : shown.getChildCount();
+    }
+
+    /**
+     * An action of a factory that shows no init notification, for an issue whose download the
+     * user started and that waits behind another one: the action cannot start it and ends as
+     * failed, in a service that went to the foreground.
+     */
+    @Test
+    public void actionWhoseDownloadCannotStartEndsAsFailed() throws Exception {
+        startedOnceAndLeft();
+
+        // another download runs; the user's download of 101 waits behind it
+        CountDownLatch other = new CountDownLatch(1);
+        ZipDirManager.getDownloadExecutor().execute(() -> {
+            try {
+                other.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        try {
+            Issue free = App.get().getState().getCatalog().findIssue(101);
+            App.get().getZipDirForDoc(free).clear();
+            assertTrue(App.get().downloadDoc(free));
+            AppHost.deliverServiceStarts();
+            AutoDownloadService.setActionFactory(new AutoDownloadService.ActionFactory() {
+                public int getChannelImportance() {
+                    return NotificationManager.IMPORTANCE_LOW;
+                }
+
+                public NotificationCompat.Builder buildFailedNotification() {
+                    return null;
+                }
+
+                public NotificationCompat.Builder buildInitNotification() {
+                    return null;
+                }
+
+                public AutoDownloadService.DownloadAction createAction(Map<String, String> values, JSONObject json) {
+                    return null;
+                }
+            });
+            AutoDownloadService.init(new AutoDownloadService.DownloadAction() {
+                public Issue[] getDocs(AppState appState) {
+                    return new Issue[] {appState.getCatalog().findIssue(101)};
+                }
+
+                public NotificationCompat.Builder buildFinishedNotification(boolean success) {
+                    return NewIssueDownloadActionFactory.notification(success
+                            ? R.string.autoDownloadNotificationFinished : R.string.autoDownloadNotificationFailed);
+                }
+
+                public NotificationCompat.Builder buildProgressNotification() {
+                    return null;
+                }
+            });
+
+            Application app = RuntimeEnvironment.getApplication();
+            Intent started = shadowOf(app).getNextStartedService();
+            AutoDownloadService service = Robolectric.buildService(AutoDownloadService.class, started).create().startCommand(0, 1).get();
+            assertEquals(124, shadowOf(service).getLastForegroundNotificationId());
+
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            String failed = app.getString(R.string.autoDownloadNotificationFailed);
+            AppHost.waitFor(() -> {
+                Notification shown = shadowOf(notifications).getNotification(124);
+                return shown != null && failed.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            });
+        } finally {
+            other.countDown();
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 
 import com.obnomex.baseapp.AppConstants;
 import com.obnomex.baseapp.MainActivity;
+import com.obnomex.p4p.model.AppInfo;
+import com.obnomex.p4p.model.ForceUpdateCheck;
 import com.obnomex.testing.AppHost;
 
 import java.io.IOException;
@@ -71,5 +73,11 @@ public class ForcedUpdateStartTest {
         assertTrue(dialog.isShowing());
         assertEquals("Bitte laden Sie die neue Version.", shadowOf(dialog).getMessage().toString());
         assertEquals(100, App.get().getState().getStatusCode());
+    }
+
+    @Test
+    public void versionReportWithoutAForceUpdateConfigShowsTheTestSettings() throws Exception {
+        AppInfo noConfig = AppInfo.parse("{}", "Android");
+        assertTrue(ForceUpdateCheck.buildVersionReport(noConfig).contains("4.1.11 --> 4.1.1"));
     }
 }

@@ -1,11 +1,16 @@
 package com.obnomex.p4p;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+
+import android.net.Uri;
 
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.testing.AppHost;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import org.junit.AfterClass;
@@ -54,5 +59,18 @@ public class InitTaskTest {
         AppState cached = init();
         assertEquals(2, cached.getStatusCode());
         assertNotNull(cached.getCatalog().findIssue(102));
+    }
+
+    @Test
+    public void onlineInitDropsATutorialTheServerNoLongerLists() throws Exception {
+        // an earlier start extracted a tutorial; the server's app info lists none now
+        File page = new File(App.get().getExternalFilesDir(null), ".tutorial/index.html");
+        page.getParentFile().mkdirs();
+        Files.writeString(page.toPath(), "<html>old tutorial</html>");
+
+        AppHost.setOnline(true);
+        AppState state = init();
+
+        assertNotEquals(Uri.fromFile(page).toString(), state.getConfig().getAppMessages().getTutorialUrl());
     }
 }

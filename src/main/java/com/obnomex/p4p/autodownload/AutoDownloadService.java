@@ -164,9 +164,13 @@ public class AutoDownloadService extends Service implements EventListener {
 			}
 
 			// init() starts this service with startForegroundService on Android O and up, which
-			// expects startForeground soon after. Init, progress, finished and failed
-			// notifications all share id 124 and replace each other.
+			// expects startForeground soon after, so a plain notification stands in when the
+			// factory gives none. Init, progress, finished and failed notifications all share id
+			// 124 and replace each other.
 			Notification notification = createAutoDownloadInitializingNotification();
+			if (notification == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				notification = new NotificationCompat.Builder(this, getAutoDownloadDefaultAppNotificationChannelId()).setSmallIcon(R.drawable.icon_notification).build();
+			}
 			if (notification != null) {
 				startForeground(124, notification);
 			}
@@ -416,7 +420,9 @@ public class AutoDownloadService extends Service implements EventListener {
 										mService.updateDownloadProgress(mAction, mDocsProgress);
 									}
 								} else {
-									//continue and do nothing;
+									// the download could not be started --> count it as failed
+									mDocsProgress[i] = -1;
+									mService.updateDownloadProgress(mAction, mDocsProgress);
 								}
 							}
 						} else {
@@ -816,7 +822,8 @@ public class AutoDownloadService extends Service implements EventListener {
 	 */
 	private void startCyclicStopConditionsCheck() {
 		// The first check runs after 30 s, then every 30 s. This ends the service even if no
-		// ZipDir event arrives.
+		// ZipDir event arrives. A check scheduled by an earlier init is cancelled first.
+		stopCyclicStopConditionsCheck();
 		mCyclicStopConditionsCheckScheduledFuture = App.get().getP4PTaskExecutor().scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
@@ -1003,8 +1010,8 @@ public class AutoDownloadService extends Service implements EventListener {
 
 		@Override
 		public int hashCode() {
-			// always fails on the base class
-			throw new NullPointerException();
+			// identity, as equals
+			return super.hashCode();
 		}
 	}
 }

@@ -278,7 +278,7 @@ public class SyncTask implements Runnable {
 						this.manager.files.put(file_.name, file_);
 					}
 				}
-				if(this.filesUploaded){
+				if(this.filesDeleted){
 					for(CloudFile file_ : this.deletedFiles){
 						if(file_.synced){
 							this.manager.files.remove(file_.name);

@@ -216,8 +216,8 @@ public class InappMessage implements Parcelable {
 
 	public String getOption(String key, String defValue) {
 		if (jsonData == null)
-			return null;
-		return jsonData.optString(key, null);
+			return defValue;
+		return jsonData.optString(key, defValue);
 	}
 
 	/**

@@ -9,6 +9,8 @@ import com.obnomex.util.ActivityUtil;
 import com.obnomex.util.Http;
 import com.obnomex.util.zip.download.ZipDirManager;
 
+import kotlin.io.FilesKt;
+
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -197,11 +199,11 @@ public class AppMessages {
                 } catch (Exception e) {
                 } finally {
                     if (!ok && tutDir.exists())
-                        tutDir.delete();
+                        FilesKt.deleteRecursively(tutDir);
                 }
             } // else: it is already up-to-date
         } else if (tutDir.exists()) {
-            tutDir.delete();
+            FilesKt.deleteRecursively(tutDir);
         }
 
         // Must follow the tutorial step, because getTutorialUrl checks for the index.html just
@@ -248,7 +250,7 @@ public class AppMessages {
                 zipFile.delete();
 
             if (tutDir.exists())
-                tutDir.delete();
+                FilesKt.deleteRecursively(tutDir);
 
             tutDir.mkdirs();
 

@@ -44,7 +44,7 @@ public class ForceUpdateCheck {
             String v = minVersion.optString(key);
 
             boolean accepted = true;
-            if (v == null && v.length() != 0 && Pattern.matches(".*[a-zA-Z].*", v)) {
+            if (v != null && v.length() != 0 && Pattern.matches(".*[a-zA-Z].*", v)) {
                 accepted = false;
             }
 
@@ -198,6 +198,9 @@ public class ForceUpdateCheck {
         output.add(TextUtils.join(", ", testVersionSet ) + "\n");
 
         try {
+            // without a config the settings section is skipped, as with an unparsable one
+            if (appInfo.getForceUpdateConfig() == null)
+                throw new JSONException("no force-update config");
             JSONObject jsonObj = new JSONObject(appInfo.getForceUpdateConfig());
 
             // optString gives no object text for a missing key, so the parse fails and the
