@@ -1,8 +1,11 @@
 package com.obnomex.p4p;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
 
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.testing.AppHost;
@@ -90,5 +93,18 @@ public class InitTaskTest {
         String file = new String(Files.readAllBytes(new File(app.getApplicationInfo().dataDir,
                 "shared_prefs/backup_appPreferences.xml").toPath()));
         assertEquals(2, file.split("<string>", -1).length - 1);
+    }
+
+    @Test
+    public void onlineInitDropsATutorialTheServerNoLongerLists() throws Exception {
+        // an earlier start extracted a tutorial; the server's app info lists none now
+        File page = new File(App.get().getExternalFilesDir(null), ".tutorial/index.html");
+        page.getParentFile().mkdirs();
+        Files.writeString(page.toPath(), "<html>old tutorial</html>");
+
+        AppHost.setOnline(true);
+        AppState state = init();
+
+        assertNotEquals(Uri.fromFile(page).toString(), state.getConfig().getAppMessages().getTutorialUrl());
     }
 }
