@@ -126,11 +126,11 @@ public class AutoDownloadPushTest {
 
     /**
      * An action of a factory that shows no init notification, for an issue whose download the
-     * user started and that waits behind another one: the action cannot start it and ends as
-     * failed, in a service that went to the foreground.
+     * user started and that waits behind another one: the action cannot start it, follows it and
+     * ends as finished, in a service that went to the foreground.
      */
     @Test
-    public void actionWhoseDownloadCannotStartEndsAsFailed() throws Exception {
+    public void actionFollowsADownloadItCannotStart() throws Exception {
         startedOnceAndLeft();
 
         // another download runs; the user's download of 101 waits behind it
@@ -184,10 +184,13 @@ public class AutoDownloadPushTest {
             assertEquals(124, shadowOf(service).getLastForegroundNotificationId());
 
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
-            String failed = app.getString(R.string.autoDownloadNotificationFailed);
+            // the action has started while the download waits
+            AppHost.awaitTasks(App.getP4PTaskExecutor());
+            other.countDown();
+            String finished = app.getString(R.string.autoDownloadNotificationFinished);
             AppHost.waitFor(() -> {
                 Notification shown = shadowOf(notifications).getNotification(124);
-                return shown != null && failed.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                return shown != null && finished.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
             });
         } finally {
             other.countDown();

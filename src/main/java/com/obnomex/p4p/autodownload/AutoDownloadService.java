@@ -419,6 +419,11 @@ public class AutoDownloadService extends Service implements EventListener {
 										
 										mService.updateDownloadProgress(mAction, mDocsProgress);
 									}
+								} else if (zipDir_.getStatus() != 0 && !doc.isPpd()) {
+									// already being downloaded --> listen to it as to a started one
+									EventBus.register("evZipDirDlError", this);
+									EventBus.register(doc.getKey(), this);
+									EventBus.register("evZipDirReady", this);
 								} else {
 									// the download could not be started --> count it as failed
 									mDocsProgress[i] = -1;

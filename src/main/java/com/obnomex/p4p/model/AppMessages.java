@@ -7,9 +7,8 @@ import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.ActivityUtil;
 import com.obnomex.util.Http;
+import com.obnomex.util.zip.download.ZipDir;
 import com.obnomex.util.zip.download.ZipDirManager;
-
-import kotlin.io.FilesKt;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -199,11 +198,11 @@ public class AppMessages {
                 } catch (Exception e) {
                 } finally {
                     if (!ok && tutDir.exists())
-                        FilesKt.deleteRecursively(tutDir);
+                        ZipDir.deleteFiles(tutDir);
                 }
             } // else: it is already up-to-date
         } else if (tutDir.exists()) {
-            FilesKt.deleteRecursively(tutDir);
+            ZipDir.deleteFiles(tutDir);
         }
 
         // Must follow the tutorial step, because getTutorialUrl checks for the index.html just
@@ -250,7 +249,7 @@ public class AppMessages {
                 zipFile.delete();
 
             if (tutDir.exists())
-                FilesKt.deleteRecursively(tutDir);
+                ZipDir.deleteFiles(tutDir);
 
             tutDir.mkdirs();
 

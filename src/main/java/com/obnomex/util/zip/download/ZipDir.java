@@ -173,7 +173,7 @@ public class ZipDir {
         }
     }
 
-    static void deleteFiles(File file) {
+    public static void deleteFiles(File file) {
         File[] files = file.listFiles();
         if (files != null) {
             for (File f : files) {
