@@ -21,7 +21,7 @@ public final class AdLoadFailedRunnable implements Runnable {
         PdfReaderActivity readerActivity = activity;
         // Non-release builds also show the error as a toast.
         if (!AppConfig.RELEASE_MODE) {
-            Toast.makeText(fragment.requireContext(), new StringBuilder("Ad failed to load: ").append(loadError.getMessage()).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, new StringBuilder("Ad failed to load: ").append(loadError.getMessage()).toString(), Toast.LENGTH_SHORT).show();
         }
 
         // Remove the page first, then notify, so listeners see the shortened list.

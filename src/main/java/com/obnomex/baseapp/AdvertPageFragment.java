@@ -41,6 +41,8 @@ public final class AdvertPageFragment extends PdfPageFragment {
 
     private ViewGroup advertContainer;
 
+    private AdManagerAdView advertView;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pdf_advert_page, container, false);
@@ -58,6 +60,7 @@ public final class AdvertPageFragment extends PdfPageFragment {
             // three portrait ids, index 3 throws IndexOutOfBoundsException.
             String id = (String)(act.isPortrait() ? (List)portraitAdUnitIds.getValue() : (List)this.landscapeAdUnitIds.getValue()).get(((Number)adIndex.getValue()).intValue());
             AdManagerAdView view1 = new AdManagerAdView(this.requireContext());
+            this.advertView = view1;
             view1.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             view1.setAdUnitId(id);
             view1.setAdListener(new AdvertListener(this));
@@ -79,6 +82,16 @@ public final class AdvertPageFragment extends PdfPageFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The banner goes with its view; a new view makes and loads a new one.
+        if (advertView != null) {
+            advertView.destroy();
+            advertView = null;
+        }
     }
 
     public AdvertPageFragment() {

@@ -498,10 +498,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				if (AppConfig.CLOUD_BOOKMARKS_ENABLED) {
 					articleIdx = params[0];
 					ContentResolver.ResortItem c = (ContentResolver.ResortItem) articles.get(articleIdx);
-					int pdfGroupId = getPdfGroupId();
-					int pdfIssueId = getPdfIssueId();
-					String pdfArticleId = c.getArticleId();
-					CloudBookmarks.get().unsetAvBookmark(pdfGroupId, pdfIssueId, pdfArticleId);
+					this.groupId = getPdfGroupId();
+					this.issueId = getPdfIssueId();
+					this.articleId = c.getArticleId();
+					CloudBookmarks.get().unsetAvBookmark(this.groupId, this.issueId, this.articleId);
 				}
 			} catch (Throwable t) {
 			}

@@ -77,9 +77,10 @@ public class PdfActivity extends PdfReaderActivity {
     public static final String EXTRA_PDF_ARTICLE_ID_TAG = "extra_pdf_article_id_tag";
 
     /**
-     * Static, so the pending article id outlives this activity instance. null means it has not
-     * been read from an intent yet. "" means none is pending or it was already handled.
-     * readPropertiesFromIntent reads the intent only while this is null.
+     * Static, so the pending article id outlives this activity instance when it is recreated. null
+     * means it has not been read from an intent yet; each new launch resets it to null. "" means
+     * none is pending or it was already handled. readPropertiesFromIntent reads the intent only
+     * while this is null.
      */
     protected static String mOpenedArticleIdTag;
     protected String mDocName, mGroupName, mCoverImgUrl, mCoverImgTag, mShareGenUrl, mShareSendUrl;
@@ -94,6 +95,10 @@ public class PdfActivity extends PdfReaderActivity {
 
     @Override
     protected void onPdfReaderActivityPreCreate(Bundle savedInstanceState) {
+        // A new launch reads the article id of its own intent; a recreated reader keeps its own.
+        if (savedInstanceState == null) {
+            mOpenedArticleIdTag = null;
+        }
         // Smartphones are locked to portrait before the reader builds its views.
         if (MMApp.get().isSmartphone()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -164,7 +169,7 @@ public class PdfActivity extends PdfReaderActivity {
      */
     private void autoOpenArticle() {
         if (mOpenedArticleIdTag != null && !mOpenedArticleIdTag.isEmpty()) {
-            for (int i = 0; i < getPdfMedia().size(); i++) {
+            for (int i = 0; getPdfMedia() != null && i < getPdfMedia().size(); i++) {
                 List<ContentResolver.MediaItem> l = getPdfMedia().itemsAt(i);
                 if (l != null) {
                     for (ContentResolver.MediaItem item : l) {
@@ -190,11 +195,14 @@ public class PdfActivity extends PdfReaderActivity {
 
     @Override
     protected void onPdfLoadingFinished(boolean success) {
-        // On failure, no ressorts load and no article opens automatically.
+        // On failure, no ressorts load and no article opens automatically: a pending article id
+        // is dropped and the loading view hidden.
         if (!success) {
+            autoOpenArticle();
             return;
         }
-        // Ressorts are built off the UI thread; without media, the ressort button is hidden.
+        // Ressorts are built off the UI thread; without media, the ressort button is hidden and no
+        // article can open.
         if (getPdfHasMedia()) {
             Thread thread = new ResortLoaderThread();
             thread.start();
@@ -202,6 +210,7 @@ public class PdfActivity extends PdfReaderActivity {
             if (mOverlayController != null) {
                 ((PdfOverlay) mOverlayController).ressortToggleBtn.setVisibility(View.INVISIBLE);
             }
+            autoOpenArticle();
         }
     }
 
@@ -367,7 +376,7 @@ public class PdfActivity extends PdfReaderActivity {
         mShareGenUrl = getIntent().getStringExtra("extra_av_share_gen");
         mShareSendUrl = getIntent().getStringExtra("extra_av_share_send");
         mIsBeilagen = getIntent().getBooleanExtra(EXTRA_IS_BEILAGEN, false);
-        // Only the first intent read in the process sets the id; see mOpenedArticleIdTag.
+        // Only the first intent read since the launch sets the id; see mOpenedArticleIdTag.
         if (mOpenedArticleIdTag == null) {
             mOpenedArticleIdTag = getIntent().getStringExtra(EXTRA_PDF_ARTICLE_ID_TAG);
         }
@@ -715,9 +724,9 @@ public class PdfActivity extends PdfReaderActivity {
                     ressortContainer.setVisibility(View.VISIBLE);
                     searchOverlayLayout.setVisibility(View.VISIBLE);
                 }
-                // The adapter is created on the first toggle and keeps the list instance it got
-                // then.
-                if (ressortAdapter == null) {
+                // The adapter is created on the first toggle once the loader has built the list,
+                // and keeps that list instance.
+                if (ressortAdapter == null && mResortsList != null) {
                     ressortAdapter = new ResortAdapter(mResortsList);
                     ressortList.setAdapter(ressortAdapter);
                 }
@@ -954,7 +963,7 @@ public class PdfActivity extends PdfReaderActivity {
         @Override
         public void run() {
             try {
-                mResortsList = new ArrayList<ResortItem>();
+                List<ResortItem> resortsList = new ArrayList<ResortItem>();
                 String lastResort = "";
                 // resorts holds a category only on the page where it starts, and "" on the
                 // following pages of the same category. resortsFilled holds the category on every
@@ -990,8 +999,8 @@ public class PdfActivity extends PdfReaderActivity {
                                 lastResort = resort;
                                 // ResortItem equality ignores pageIdx, so each name is listed
                                 // once, with the page where it first starts.
-                                if (!mResortsList.contains(new ResortItem(resort, i))) {
-                                    mResortsList.add(new ResortItem(resort, i));
+                                if (!resortsList.contains(new ResortItem(resort, i))) {
+                                    resortsList.add(new ResortItem(resort, i));
                                 }
                                 break;
                             }
@@ -1001,21 +1010,22 @@ public class PdfActivity extends PdfReaderActivity {
                         resortsFilled[i] = "";
                     }
                 }
-                // The arrays are assigned only once complete; until then getRessort and
-                // getRessortFilled return "".
+                // The list and arrays are assigned only once complete; until then getRessort and
+                // getRessortFilled return "" and the ressort panel shows no list.
+                mResortsList = resortsList;
                 mResorts = resorts;
                 mResortsFilled = resortsFilled;
 
+                // The article opens only after the ressort data is built, on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (mOverlayController != null) {
                             mOverlayController.notifyDataSetChanged();
                         }
+                        autoOpenArticle();
                     }
                 });
-                // Runs only after the ressort data is built, on this loader thread.
-                autoOpenArticle();
             } catch (Throwable t) {
                 t.printStackTrace();
             }

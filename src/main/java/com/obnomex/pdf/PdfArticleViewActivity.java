@@ -60,11 +60,10 @@ public class PdfArticleViewActivity
     public static boolean autoReloadEnabled=false;
     
     /**
-     * This is static, so one renderer serves the whole process. It is built with the template dir,
-     * media dir, scales and font index of the first activity that asks for it, and later
-     * activities reuse it as it is.
+     * Each activity has its own renderer, built with its template dir, media dir, scales and font
+     * index when it first asks for it.
      */
-    protected static ArticleHtmlRenderer articleHtml;
+    protected ArticleHtmlRenderer articleHtml;
     /**
      * This indexes fontSizes, so 0, 1 or 2 map to "100%", "130%" and "160%". The value 1 is the
      * default whenever nothing is stored.
@@ -172,7 +171,7 @@ public class PdfArticleViewActivity
     protected void onResume() {
         super.onResume();
         // Index 0 is already the pager's first item, so only a non-zero start needs a jump.
-        // onArticleShown fires for startIdx on every resume.
+        // onArticleShown fires for startIdx, the article last selected, on every resume.
         if(startIdx > 0)
             this.viewPager.setCurrentItem(startIdx, false);
         this.createArticleReader().onArticleShown(this.startIdx);
@@ -260,11 +259,11 @@ public class PdfArticleViewActivity
     {
         // The renderer is built lazily. If construction throws, exit() is called and null is
         // returned, because the field stays unset.
-        if(PdfArticleViewActivity.articleHtml==null)
+        if(this.articleHtml==null)
         {
             try
             {
-                PdfArticleViewActivity.articleHtml=new ArticleHtmlRenderer(this.getArticleViewHtmlTemplateDir(), this.mediaDir, this.fontSizes, this.fontSizeIdx);
+                this.articleHtml=new ArticleHtmlRenderer(this.getArticleViewHtmlTemplateDir(), this.mediaDir, this.fontSizes, this.fontSizeIdx);
             }
             catch(Throwable e)
             {
@@ -272,7 +271,7 @@ public class PdfArticleViewActivity
                 this.exit();
             }
         }
-        return PdfArticleViewActivity.articleHtml;
+        return this.articleHtml;
     }
 
     protected void initViews(Bundle state)
@@ -342,6 +341,7 @@ public class PdfArticleViewActivity
     public void onPageSelected(int idx)
     {
         this.pageCtrl.setSelectedIdx(idx, false);
+        this.startIdx = idx;
         
         this.createArticleReader().onArticleShown(idx);
         onArticleSelected(idx);

@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -78,8 +79,8 @@ public class PdfHTML5Activity
 
         try
         {
-            Uri uri=Uri.parse(this.articleUrl);
-            this.baseUrl=this.articleUrl.substring(0, this.articleUrl.lastIndexOf(uri.getLastPathSegment()));
+            // The file's directory, up to its last '/', as the URL has it (encoded).
+            this.baseUrl=this.articleUrl.substring(0, this.articleUrl.lastIndexOf('/')+1);
         }
         catch(Throwable e)
         {
@@ -207,7 +208,7 @@ public class PdfHTML5Activity
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
             // Links under the article's directory load in place; anything else is sent out through
-            // ACTION_VIEW.
+            // ACTION_VIEW, and is not opened when no app handles it.
             if (url.startsWith(baseUrl))
             {
                 return false;
@@ -216,7 +217,13 @@ public class PdfHTML5Activity
             { 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent); 
+                try
+                {
+                    startActivity(intent);
+                }
+                catch(ActivityNotFoundException e)
+                {
+                }
                 return true;
             }
         }

@@ -228,6 +228,7 @@ public class ArchiveFragment extends P4PFragment implements App.InitListener,Ada
 					overlay.setVisibility(View.VISIBLE);
 					coverContainer.setBackgroundResource(R.drawable.pdftest_arch_magazin_bg);
 				}else{
+					newLabel.setVisibility(View.INVISIBLE);
 					overlay.setVisibility(View.INVISIBLE);
 					coverContainer.setBackgroundResource(R.drawable.pdftest_arch_magazin_bg_ondevice);
 				}

@@ -2,47 +2,64 @@ package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.content.ContentResolver;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfIndexActivity;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.PdfPageFragment;
 import com.obnomex.testing.AppHost;
 
 import de.berlinerzeitung.areader.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The reader on the free issue 101, downloaded and opened from the app: its title's date, taps on
  * its first page (articles, the HTML5 article, links, the space beside them), its page mail, its ressort panel
- * and the button of the index grid. One test, since the app starts once in a JVM.
+ * and the button of the index grid; launches that open an article, and the article view it opens.
+ * One test, since the app starts once in a JVM; the HTML5 article view's test needs no app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfActivityPageTest {
@@ -58,7 +75,9 @@ public class PdfActivityPageTest {
 
     @Test
     public void pageTapsRessortPanelAndIndexGrid() throws Exception {
-        PdfActivity pdf = openFreeIssue();
+        AppHost.hostDevice();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PdfActivity pdf = openFreeIssue(main);
         assertTrue(pdf.getPdfTitle(), pdf.getPdfTitle().endsWith(" 02.05.2024"));
         tapsOnThePageOpenItsArticlesAndLinksOrElseToggleTheOverlay(pdf);
         pageMailNamesTheEditionByItsTitle(pdf);
@@ -66,11 +85,13 @@ public class PdfActivityPageTest {
 
         pdf.findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
         AppHost.awaitStarted(pdf, PdfIndexActivity.class);
+
+        eachLaunchOpensTheArticleItAsksFor(main);
+        ressortPanelOpenedEarlyListsTheRessortsOnceBuilt(main);
+        articleViewRecreatedStaysOnTheArticleTheUserGoesTo(articleViewShowsTheImagesOfItsOwnIssue(main));
     }
 
-    private static PdfActivity openFreeIssue() throws Exception {
-        AppHost.hostDevice();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static PdfActivity openFreeIssue(MainActivity main) throws Exception {
         AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null
                 && App.get().abo() != null);
         Issue issue = App.get().getState().getCatalog().findIssue(101);
@@ -155,9 +176,13 @@ public class PdfActivityPageTest {
     }
 
     private static RectF area(PdfActivity pdf, String id) {
+        return item(pdf, id).getArea();
+    }
+
+    private static ContentResolver.MediaItem item(PdfActivity pdf, String id) {
         for (ContentResolver.MediaItem item : pdf.getPdfMediaForPage(0)) {
             if (id.equals(item.getMediaJson().optString("id"))) {
-                return item.getArea();
+                return item;
             }
         }
         throw new AssertionError(id + " not on the first page");
@@ -176,5 +201,113 @@ public class PdfActivityPageTest {
 
     private static TextView name(View ressortItem) {
         return ressortItem.findViewById(R.id.pdfResortNameText);
+    }
+
+    /**
+     * Each launch of the reader for an article (a search hit, a bookmark) opens that article, also
+     * after an earlier launch opened one.
+     */
+    private static void eachLaunchOpensTheArticleItAsksFor(MainActivity main) throws Exception {
+        Issue issue = App.get().getState().getCatalog().findIssue(101);
+        assertEquals("A101-1", autoOpenedArticle(main, issue, "A101-1"));
+        assertEquals("A101-3", autoOpenedArticle(main, issue, "A101-3"));
+    }
+
+    private static String autoOpenedArticle(MainActivity main, Issue issue, String articleId) throws Exception {
+        main.openPdf(issue, articleId);
+        PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, AppHost.awaitStarted(main, PdfActivity.class)).setup().get();
+        Intent av = AppHost.awaitStarted(pdf, PdfAVActivity.class);
+        return new JSONArray(av.getStringExtra("pdfMediaJson")).getJSONObject(av.getIntExtra("pdfSelectedMediaIdx", -1)).getString("id");
+    }
+
+    /** The ressort panel opened while the ressorts are still being built lists them once built. */
+    private static void ressortPanelOpenedEarlyListsTheRessortsOnceBuilt(MainActivity main) throws Exception {
+        main.openPdf(App.get().getState().getCatalog().findIssue(101), 0, false);
+        SlowRessorts pdf = Robolectric.buildActivity(SlowRessorts.class, AppHost.awaitStarted(main, PdfActivity.class)).setup().get();
+        AppHost.waitFor(() -> pdf.getOverlayController() != null);
+        View toggle = pdf.findViewById(R.id.pdfRessortToggleBtn);
+        toggle.performClick();
+
+        pdf.building.countDown();
+        AppHost.waitFor(() -> pdf.mResorts != null);
+        toggle.performClick();
+        toggle.performClick();
+        assertEquals(2, ((ListView) pdf.findViewById(R.id.pdfResortList)).getCount());
+    }
+
+    /** A reader whose ressort loader waits for the test before it reads the pages. */
+    public static class SlowRessorts extends PdfActivity {
+        final CountDownLatch building = new CountDownLatch(1);
+
+        @Override
+        public PdfPage[] getAllPdfRawPages() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    building.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return super.getAllPdfRawPages();
+        }
+    }
+
+    /** The article view opened after one of another issue shows the images of its own issue. */
+    private static PdfAVActivity articleViewShowsTheImagesOfItsOwnIssue(MainActivity main) throws Exception {
+        Issue leaflet = App.get().getState().getCatalog().findIssue(401);
+        App.get().downloadDoc(leaflet);
+        AppHost.waitFor(() -> App.get().getZipDirForDoc(leaflet).getState() == 3);
+        articleView(main, leaflet, "A401-1");
+
+        PdfAVActivity av = articleView(main, App.get().getState().getCatalog().findIssue(101), "A101-1");
+        WebView page = ((PdfArticleViewActivity.ArticleFragment) av.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PdfArticleViewActivity.ArticleFragment).findFirst().get()).getArticleWebView();
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        File image = new File(av.getIntent().getStringExtra("pdfMediaDirPath"), "images/A101-1.png");
+        assertTrue(html, html.contains(JSONObject.quote("file://" + image.getAbsolutePath())));
+        return av;
+    }
+
+    /** The article view the reader of the downloaded issue opens for an article of its first page. */
+    private static PdfAVActivity articleView(MainActivity main, Issue issue, String articleId) throws Exception {
+        main.openPdf(issue, 0, false);
+        PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, AppHost.awaitStarted(main, PdfActivity.class)).setup().get();
+        AppHost.waitFor(() -> pdf.getPdfLib() != null);
+        pdf.onPdfMediaClick(Collections.singletonList(item(pdf, articleId)));
+        PdfAVActivity av = Robolectric.buildActivity(PdfAVActivity.class, AppHost.awaitStarted(pdf, PdfAVActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return av;
+    }
+
+    /**
+     * The article view, recreated on its second article, stays on the article the user goes to
+     * when the user leaves and comes back.
+     */
+    private static void articleViewRecreatedStaysOnTheArticleTheUserGoesTo(PdfAVActivity av) {
+        Bundle saved = new Bundle();
+        saved.putInt("artIdx", 1);
+        ActivityController<PdfArticleViewActivity> view = Robolectric.buildActivity(PdfArticleViewActivity.class,
+                new Intent(av.getIntent()).setClass(av, PdfArticleViewActivity.class)).setup(saved);
+        ViewPager pager = view.get().findViewById(R.id.pdfArticleViewPager);
+        assertEquals(1, pager.getCurrentItem());
+
+        view.get().setCurrentPage(0);
+        view.pause().stop().restart().start().resume();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** A link in an HTML5 article that no app on the device opens leaves the article shown. */
+    @Test
+    @Config(application = Application.class)
+    public void html5LinkThatNoAppOpensLeavesTheArticle() {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "html5/H101-1.html");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfHTML5Activity.class)
+                .putExtra("EXTRA_URI", Uri.fromFile(file).toString());
+        PdfHTML5Activity html = Robolectric.buildActivity(PdfHTML5Activity.class, intent).setup().get();
+        WebView web = html.findViewById(R.id.webView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "whatsapp://send?text=Hallo"));
+        assertFalse(html.isFinishing());
     }
 }

@@ -51,4 +51,8 @@ public final class AdManagerAdView extends View {
             }
         });
     }
+
+    /** Releases the banner once its page is gone; this stand-in holds no ad content to release. */
+    public void destroy() {
+    }
 }
