@@ -1071,6 +1071,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         mLastUsedFragment =  null;
         // A page index of -1 is passed, so the reader is positioned by the article tag extra.
         PdfIntentExtras.Opener opener = this.preparePdfOpener(i, -1, true, false);
+        if (opener == null) return false;
         opener.getIntent().putExtra("extra_pdf_article_id_tag", tag);
         this.prepareP4PAudio(i);
         EventBus.post("evOpenedReader", null);
@@ -1091,6 +1092,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     @Override
     public PdfIntentExtras.Opener preparePdfOpener(Issue i, int pageIndex, boolean showReaderThumbs, boolean disableForwardConvert) {
         PdfIntentExtras.Opener opener = super.preparePdfOpener(i, pageIndex, showReaderThumbs, disableForwardConvert);
+        if (opener == null) return null;
         if (App.get().getState() != null && App.get().getState().getConfig() != null) {
             String shareUrl = App.get().getState().getConfig().getParameter("shareGenURL");
             String shareSendUrl = App.get().getState().getConfig().getParameter("shareSendURL");

@@ -156,6 +156,10 @@ public class HomeScreenTest {
         assertFalse(activity.openHtml(issue, 0, true));
         // a page bookmark of an issue that is not on the device
         assertFalse(activity.openPdf(new CloudBookmark("page", issue.getGroupId(), issue.getId(), 0, null, 0)));
+        // the same from the home screen, also by an article's id
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).get();
+        assertFalse(home.openPdf(new CloudBookmark("page", issue.getGroupId(), issue.getId(), 0, null, 0)));
+        assertFalse(home.openPdf(issue, "A1"));
     }
 
     @Test
