@@ -957,9 +957,8 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 
         public void setup(Issue doc) {
             mDoc = doc;
-            if (mDoc instanceof ArchivedDocument) {
-                mArchivedDoc = (ArchivedDocument) doc;
-            }
+            // Set on every bind, so a recycled holder keeps no archived doc of an earlier issue.
+            mArchivedDoc = mDoc instanceof ArchivedDocument ? (ArchivedDocument) doc : null;
 
             mZipDirEventName = mDoc.getEventName();
             // Every bind registers for the bound document's event name. uiEvent reacts only to the
@@ -1118,7 +1117,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
             switch (this.mZip.getStatus()) {
                 case 3:
                     // heruntergeladen
-                    if (mArchivedDoc.isUpdateAvailable()) {
+                    if (mArchivedDoc != null && mArchivedDoc.isUpdateAvailable()) {
                         mDownloadMark.setVisibility(View.VISIBLE);
                     } else {
                         mDownloadMark.setVisibility(View.INVISIBLE);

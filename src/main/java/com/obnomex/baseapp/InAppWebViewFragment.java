@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -45,7 +46,7 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 							// Cancels any load still in progress so it cannot replace the HTML set
 							// below.
 							webView.stopLoading();
-							webView.loadData(data, "text/html; charset=utf-8", "utf-8");
+							webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 							errorNoNetworkText.setVisibility(View.INVISIBLE);
 							errorText.setVisibility(View.INVISIBLE);
 
@@ -103,7 +104,7 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 			String tutorialData=RemoteContentLoader.getInstance().load(url,this);
 			// A non-null return is shown at once; otherwise the page is filled through
 			// onLoadResult.
-			if(tutorialData!=null) webView.loadData(tutorialData, "text/html; charset=utf-8", "utf-8");
+			if(tutorialData!=null) webView.loadDataWithBaseURL(null, tutorialData, "text/html", "utf-8", null);
 
 			loadTutorialButton.setVisibility(View.GONE);
 
@@ -164,16 +165,16 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 					String impresumsURL = url;
 					url = url + "." + MMApp.get().getSelectedRegionPdfGroup().getRegion().getKey();
 					String text = App.get().getTextAssetManager().getText(url);
-					if(text!=null)webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+					if(text!=null)webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 					else{
 						text = App.get().getTextAssetManager().getText(impresumsURL);
-						if(text!=null)webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+						if(text!=null)webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 					}
 
 				}
 				else if(url.equals("privacy")){
 					String text = App.get().getTextAssetManager().getText(url);
-					if(text!=null)webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+					if(text!=null)webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 				}
 				else if(url.equals("TutorialUrl")||url.equals(tutorialUrl)){
 					String onlineTutorialUrl = MMApp.get().getState().getConfig().getAppMessages().getTutorialUrl();
@@ -181,15 +182,15 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 				}
 				else if(url.equals("faq")){
 					String text = App.get().getTextAssetManager().getText(url);
-					if(text!=null)webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+					if(text!=null)webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 				}
 				else if(url.equals("termsOfUse")){
 					String text = App.get().getTextAssetManager().getText(url);
-					if(text!=null)webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+					if(text!=null)webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 				}
 
 				else if(url.startsWith("http")||url.startsWith("file://")){
-					if(!DeviceIdentity.isNetworkAvailable()){
+					if(url.startsWith("http")&&!DeviceIdentity.isNetworkAvailable()){
 						errorNoNetworkText.setVisibility(View.VISIBLE);
 					}else{
 						webView.getSettings().setSupportZoom(true);
@@ -202,7 +203,7 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 				}else {
 					// Any other value is treated as the HTML markup itself.
 					String textToShow= url;
-					webView.loadData(textToShow, "text/html; charset=utf-8", "utf-8");
+					webView.loadDataWithBaseURL(null, textToShow, "text/html", "utf-8", null);
 				}
 			}
 			closeButton= view.findViewById(R.id.closeBtn);
@@ -246,10 +247,12 @@ public class InAppWebViewFragment extends BaseDialogFragment implements View.OnC
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// mailto links go to an external app through ACTION_SENDTO. Returning false lets the
-			// WebView load all other URLs itself.
+			// mailto links go to an external app through ACTION_SENDTO; without a mail app the tap
+			// does nothing. Returning false lets the WebView load all other URLs itself.
 			if(url.startsWith("mailto:")){
-				startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+				try{
+					startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+				}catch(ActivityNotFoundException ignore){}
 				return true;
 			}
 			return false;

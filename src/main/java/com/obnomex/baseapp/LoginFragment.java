@@ -244,7 +244,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
 
     /**
      * Pulls session_id out of the redirect URL's query and fetches the user data on a worker
-     * thread. The progress view is shown before parsing starts.
+     * thread. The progress view is shown before parsing starts and hidden again without a session.
      */
     protected void processEmailLoginRequest2(String msUrl) {
         if(msUrl == null || msUrl.isEmpty()) return;
@@ -278,7 +278,10 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
             LogCat.d(LOG_TAG, "processEmailLoginRequest(), ex = " + e);
         }
 
-        if(sessionId == null || sessionId.isEmpty()) return;
+        if(sessionId == null || sessionId.isEmpty()) {
+            hideProgress();
+            return;
+        }
 
         // getUserData2 blocks on the network, so it cannot run on the main thread.
         new Thread(new UserDataTask(this, sessionId)).start();

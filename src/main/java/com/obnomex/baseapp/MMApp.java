@@ -147,8 +147,8 @@ public abstract class MMApp extends App implements EventListener {
                         if (isMainDoc(mainDoc)) {
                             if (abo().hasDocAccess(mainDoc)) {
                                 String[] accessIds = abo().getAccessKeys(mainDoc);
-                                // Cached under the main doc's id, not the beilage's id.
-                                accessIdsByDocId.put(mainDoc.getId(), accessIds);
+                                // Cached under the beilage's own id, so getAccessKeys finds it.
+                                accessIdsByDocId.put(doc.getId(), accessIds);
                                 return true;
                             }
                         }
@@ -595,11 +595,13 @@ public abstract class MMApp extends App implements EventListener {
                         activity.hideFullscreenFragment();
                     }
                     activity.openPdf(mAutoOpenDoc, mAutoOpenArticleId);
+                    mAutoOpenDoc = null;
                     mAutoOpenArticleId = null;
                     mAutoOpenArticleDocName = null;
                 }
             } catch (Throwable ignored) {
                 if (zipDownload.getZipDir().getName().equals(mAutoOpenArticleDocName)) {
+                    mAutoOpenDoc = null;
                     mAutoOpenArticleId = null;
                     mAutoOpenArticleDocName = null;
                 }

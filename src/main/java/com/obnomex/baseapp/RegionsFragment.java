@@ -131,9 +131,9 @@ public class RegionsFragment extends BaseFragment implements View.OnClickListene
     @Override
     public boolean handleBackPressed()
     {
-        // Back acts as the previous button, which also saves the pending region, and the press is
-        // always consumed.
-        prevButton.performClick();
+        // Back acts as the previous button in onboarding and as the close button otherwise; both
+        // save the pending region, and the press is always consumed.
+        (isBoarding ? prevButton : closeButton).performClick();
         return true;
     }
 

@@ -165,7 +165,7 @@ public class TutorialFragment extends BaseFragment implements OnClickListener, R
 				currentUrl=url;
 				RemoteContentLoader.getInstance().load(url,TutorialFragment.this);
 				// Returning false lets the WebView load the URL itself as well. The loader's
-				// result later replaces the page through loadData.
+				// result later replaces the page through loadDataWithBaseURL.
 				return false;
 			}
 		}
@@ -178,8 +178,8 @@ public class TutorialFragment extends BaseFragment implements OnClickListener, R
 			@Override
 			public void run() {
 				if(html!=null){
-					html.replace('\n',' ').replace('\t',' ').replace('\r',' ');
-					 webView.loadData(html,"text/html; charset=utf-8","utf-8");
+					String oneLine = html.replace('\n',' ').replace('\t',' ').replace('\r',' ');
+					 webView.loadDataWithBaseURL(null, oneLine, "text/html", "utf-8", null);
 					 webView.postInvalidateDelayed(1000);
 				}
 			}

@@ -2,8 +2,6 @@ package com.obnomex.baseapp;
 
 import com.obnomex.p4p.AsyncLoadTask;
 
-import java.util.concurrent.Executors;
-
 import org.json.JSONObject;
 
 /**
@@ -38,7 +36,7 @@ class UserDataTask implements Runnable {
             fragment.getMainActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.p4pTask.executeOnExecutor(Executors.newSingleThreadScheduledExecutor());
+                    fragment.p4pTask.executeOnP4PExecutor();
                 }
             });
         }

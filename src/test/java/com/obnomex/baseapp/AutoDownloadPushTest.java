@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.p4p.model.Catalog;
+import com.obnomex.p4p.model.Issue;
 import com.obnomex.testing.AppHost;
 
 import de.berlinerzeitung.areader.R;
@@ -32,7 +34,8 @@ import org.robolectric.android.controller.ActivityController;
  * A new-issue push that reaches the app while it is not open: the auto-download service inits the
  * app against the local content server and downloads the newest issue of the selected region that
  * the user may open. With nothing bought that is the free 101, not the newest 102. The app started
- * after that shows its home screen.
+ * after that shows its home screen. An article asked for before its issue is on the device opens
+ * once the download is done, and no open stays pending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadPushTest {
@@ -85,5 +88,21 @@ public class AutoDownloadPushTest {
     private static int homeIssues(MainActivity activity) {
         RecyclerView shown = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
         return shown == null ? 0 : shown.getChildCount();
+    }
+
+    @Test
+    public void articleOpenedOnceItsIssueIsDownloadedLeavesNoOpenPending() throws Exception {
+        AppHost.hostDevice();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null);
+        // the public supplement 301, not on the device yet
+        Issue supplement = App.get().getState().getCatalog().findIssue(301);
+
+        MMApp.get().setupAutoOpenArticle(supplement, "A301-1");
+        App.get().downloadDoc(supplement);
+        Intent reader = AppHost.awaitStarted(activity, PdfActivity.class);
+        assertEquals("A301-1", reader.getStringExtra("extra_pdf_article_id_tag"));
+
+        assertFalse(MMApp.get().autoOpenActive());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -99,5 +100,19 @@ public class DownloadsStayTest {
         RecyclerView downloads = activity.findViewById(R.id.dlGrid);
         assertEquals(1, downloads.getAdapter().getItemCount());
         assertTrue(activity.getDownloadsFragment().mCurrentDocuments.contains(older));
+    }
+
+    /** The downloaded 101 bound as the catalog's issue, which is not its archive entry. */
+    @Test
+    public void downloadedIssueBoundWithoutItsArchiveEntryShowsAsDownloaded() {
+        activity.gotoDownloadsFragment(DownloadsFragment.Tab.MEINE_AUSGABEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = activity.findViewById(R.id.dlGrid);
+        DownloadsFragment.DocViewHolder item = (DownloadsFragment.DocViewHolder) activity.getDownloadsFragment()
+                .mAdapter.onCreateViewHolder(grid, R.layout.downloads_main_item);
+
+        item.setup(older);
+
+        assertEquals(View.INVISIBLE, item.mOverlay.getVisibility());
     }
 }

@@ -10,11 +10,13 @@ import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.model.Catalog;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.model.RegionalSettings;
 import com.obnomex.testing.AppHost;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -151,5 +153,17 @@ public class IssueAccessTest {
 
         login("SUB-3");
         assertFalse(app.hasDocAccess(newest));
+    }
+
+    @Test
+    public void aSupplementOpenedByTheSameDaysMainIssueHasItsAccessKey() throws Exception {
+        login("SUB-1");
+        // a supplement of the newest issue's day that sells nothing of its own
+        Issue supplement = RegionalSettings.parse("{\"publications\":[{\"id\":3,\"code\":\"BLG\",\"name\":\"Beilagen\","
+                + "\"issues\":[{\"id\":303,\"date\":\"2024-05-03\"}]}]}", "de").getPublication(3).findIssue(303);
+
+        assertTrue(app.mMMDocAccessFilter.hasDocAccess(supplement));
+        // the key of the SSO subscription that opens the main issue
+        assertTrue(Arrays.asList(app.mMMDocAccessFilter.getAccessKeys(supplement)).contains("BV_SSOAbo_DEFAULT"));
     }
 }

@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.service.media.MediaBrowserService;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+
+import com.obnomex.testing.AppHost;
 
 import java.util.Collections;
 
@@ -24,7 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.berlinerzeitung.areader.R;
 
-/** Redeeming a coupon code in the settings: only codes of 8 characters or more reach the server. */
+/**
+ * The settings: redeeming a coupon code (only codes of 8 characters or more reach the server), and
+ * the regions screen, web pages and login they open.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AccountTestApp.class)
 public class SettingsCouponTest {
@@ -71,5 +77,41 @@ public class SettingsCouponTest {
 
         assertEquals(Collections.singletonList("ABCDEFGH"), AccountTestApp.couponCodes);
         assertEquals(refused, latestDialogMessage());
+    }
+
+    @Test
+    public void backOnTheRegionsScreenOfTheSettingsClosesIt() {
+        activity.showRegionsFragment(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.getCurrentFullscreenFragment() instanceof RegionsFragment);
+    }
+
+    @Test
+    public void mailLinkOfASettingsPageWithoutAMailAppLeavesThePageOpen() {
+        activity.showInappWebView("<a href=\"mailto:leserservice@example.org\">Leserservice</a>");
+        shadowOf(Looper.getMainLooper()).idle();
+        InAppWebViewFragment page = (InAppWebViewFragment) activity.getCurrentFullscreenFragment();
+        // the device has no mail app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(page.webView, "mailto:leserservice@example.org"));
+    }
+
+    @Test
+    public void loginRedirectWithoutASessionHidesTheProgressAgain() {
+        AppHost.setOnline(true);
+        activity.showLoginFragment(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) activity.getCurrentFullscreenFragment();
+
+        // the user cancels on the SSO page, which redirects without a session
+        login.processEmailLoginRequest2("bzepaper:auth-response?error=access_denied");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, login.progressView.getVisibility());
     }
 }

@@ -248,7 +248,7 @@ public final class ConsentManager{
 
 	public void loadMessage(Activity activity) {
 		initConsentLib(activity);
-		consentLib.loadMessage((String) messageId.getValue());
+		consentLib.loadMessage(getAuthId(instance));
 	}
 
 	public void loadPrivacyManager(Activity activity) {

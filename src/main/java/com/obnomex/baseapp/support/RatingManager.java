@@ -105,8 +105,10 @@ public enum RatingManager{
 					final var edit = prefs.edit();
 					edit.putBoolean("spNeedToRemind", true);
 					// Resetting the counter to 0 means another full remindThresholdMs of usage
-					// must pass before the reminder shows again.
+					// must pass before the reminder shows again. The start dialog is done, so
+					// onAppStart takes the reminder branch from now on.
 					edit.putLong("spTimeToRemind", 0);
+					edit.putBoolean("spNeedToShow", false);
 					edit.commit();
 				}
 				dismissDialog(dialog);
@@ -306,6 +308,41 @@ public enum RatingManager{
 			final var inst = new RatingDialog();
 			inst.clickListener = listener;
 			return inst;
+		}
+
+		/**
+		 * A dialog the framework recreates (e.g. on rotation) gets its texts back from the saved
+		 * state, and its listener from the tag the manager showed it under.
+		 */
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if(savedInstanceState != null) {
+				cancelable = savedInstanceState.getBoolean("cancelable", true);
+				title = savedInstanceState.getString("title");
+				message = savedInstanceState.getString("message");
+				positiveLabel = savedInstanceState.getString("positiveLabel");
+				neutralLabel = savedInstanceState.getString("neutralLabel");
+				negativeLabel = savedInstanceState.getString("negativeLabel");
+				if("startDialog".equals(getTag())) {
+					clickListener = INSTANCE.startDialogListener;
+				} else if("ratingDialog".equals(getTag())) {
+					clickListener = INSTANCE.remindDialogListener;
+				} else if("cancelDialog".equals(getTag())) {
+					clickListener = INSTANCE.cancelDialogListener;
+				}
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putBoolean("cancelable", cancelable);
+			outState.putString("title", title);
+			outState.putString("message", message);
+			outState.putString("positiveLabel", positiveLabel);
+			outState.putString("neutralLabel", neutralLabel);
+			outState.putString("negativeLabel", negativeLabel);
 		}
 
 		@Override
