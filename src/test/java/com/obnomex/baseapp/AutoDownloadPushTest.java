@@ -2,6 +2,7 @@ package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,7 +43,8 @@ import org.robolectric.android.controller.ActivityController;
  * app against the local content server and downloads the newest issue of the selected region that
  * the user may open. With nothing bought that is the free 101, not the newest 102. The app started
  * after that shows its home screen. A message push is shown even when its image cannot be loaded,
- * and its notification opens that message, not an earlier one.
+ * and its notification opens that message, not an earlier one. An article asked for before its
+ * issue is on the device opens once the download is done, and no open stays pending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadPushTest {
@@ -195,5 +197,21 @@ public class AutoDownloadPushTest {
         } finally {
             other.countDown();
         }
+    }
+
+    @Test
+    public void articleOpenedOnceItsIssueIsDownloadedLeavesNoOpenPending() throws Exception {
+        AppHost.hostDevice();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null);
+        // the public supplement 301, not on the device yet
+        Issue supplement = App.get().getState().getCatalog().findIssue(301);
+
+        MMApp.get().setupAutoOpenArticle(supplement, "A301-1");
+        App.get().downloadDoc(supplement);
+        Intent reader = AppHost.awaitStarted(activity, PdfActivity.class);
+        assertEquals("A301-1", reader.getStringExtra("extra_pdf_article_id_tag"));
+
+        assertFalse(MMApp.get().autoOpenActive());
     }
 }
