@@ -203,7 +203,8 @@ public class AutoDownloadPushTest {
     public void articleOpenedOnceItsIssueIsDownloadedLeavesNoOpenPending() throws Exception {
         AppHost.hostDevice();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null);
+        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null
+                && App.get().abo() != null);
         // the public supplement 301, not on the device yet
         Issue supplement = App.get().getState().getCatalog().findIssue(301);
 

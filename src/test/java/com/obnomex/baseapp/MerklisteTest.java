@@ -45,7 +45,8 @@ public class MerklisteTest {
     public void pageBookmarkedInTheReaderIsListedAndOpensThatPage() throws Exception {
         AppHost.hostDevice();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null);
+        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null
+                && App.get().abo() != null);
         // the free issue 101 on the device, opened in the reader and turned to its second page
         Issue issue = App.get().getState().getCatalog().findIssue(101);
         App.get().downloadDoc(issue);

@@ -62,7 +62,8 @@ public class PdfAVActivityTest {
     public void articleOfADownloadedIssueShowsItsTitleAndTextAndPlaysItsAudio() throws Exception {
         AppHost.hostDevice();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null);
+        AppHost.waitFor(() -> App.get().getState() != null && App.get().getState().getCatalog() != null
+                && App.get().abo() != null);
         Issue issue = App.get().getState().getCatalog().findIssue(101);
 
         main.showDocumentMissingDialog(issue, "A101-1");
