@@ -25,10 +25,7 @@ import com.sourcepoint.cmplibrary.model.exposed.SPConsents;
 import com.sourcepoint.cmplibrary.model.exposed.SpCampaign;
 import com.sourcepoint.cmplibrary.model.exposed.SpConfig;
 
-import kotlin.Lazy;
-import kotlin.LazyKt;
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import vendor.ads.core.AdsConsent;
@@ -67,16 +64,6 @@ public final class ConsentManager{
 	 *	Map [VENDOR_ID, GRANT]
 	 */
 	private static Map<String, GDPRPurposeGrants> grants = new HashMap<>();
-	/**
-	 * authId pre nacitanie spravy CMP
-	 */
-	private static final Lazy messageId = LazyKt.lazy(new Function0() {
-		@Override
-		public Object invoke() {
-			return getAuthId(instance);
-		}
-	});
-
 	/**
 	 * lib pro reklamni consent
 	 */
