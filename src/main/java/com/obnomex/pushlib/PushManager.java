@@ -41,7 +41,6 @@ public class PushManager implements EventListener {
 			}
 			if(!getPrefs().contains(PREF_LAST_CHANNELS_RESPONSE))
 				refreshed= true;
-			App.get();
 			try {
 				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(TokenListener.INSTANCE);
 			}catch(Throwable t){
@@ -72,8 +71,7 @@ public class PushManager implements EventListener {
 
 	private static SharedPreferences getPrefs() {
 		Context app= App.get();
-		SharedPreferences prefs= app.getSharedPreferences(PREF_STORE, 0);
-		return prefs;
+		return app.getSharedPreferences(PREF_STORE, Context.MODE_PRIVATE);
 	}
 
 	private static SharedPreferences.Editor editPrefs() {
@@ -272,11 +270,11 @@ public class PushManager implements EventListener {
 			String url= getAllChannelsListWithSubscriptionStatusUrl(appId, udid,lang);
 			StringBuilder sb= new StringBuilder();
 			try {
-				Http.HttpResult httpRes= Http.get(url);
+				Http.HttpResult<String> httpRes= Http.get(url);
 
 				if(httpRes.isSuccess()) {
 
-					String body= (String) httpRes.getData();
+					String body= httpRes.getData();
 					setCurrChannelList(body);
 				}
 

@@ -74,10 +74,10 @@ public abstract class PushService extends BaseFirebaseMessagingService
         }catch(Throwable t){t.printStackTrace();};
         String msg= message.getData().get("message");
         int sound= 1;
-        try{sound= Integer.parseInt((String)message.getData().get("sound"));}catch(Throwable t){};
+        try{sound= Integer.parseInt(message.getData().get("sound"));}catch(Throwable t){};
         String mediaUrl= null;
         try{
-            mediaUrl= (String)message.getData().get("media-url");
+            mediaUrl= message.getData().get("media-url");
         }catch(Throwable t){}
 
         if(msg==null || msg.length()==0){
@@ -90,7 +90,6 @@ public abstract class PushService extends BaseFirebaseMessagingService
             {
                 JSONObject json= new JSONObject(apps);
                 msg= json.optString("alert");
-                int ca=json.optInt("content-available",0);
             }catch(Throwable t){}
         }
         JSONObject actionJson= parseActionJson(message.getData());
@@ -144,8 +143,6 @@ public abstract class PushService extends BaseFirebaseMessagingService
                     notificationBuilder.setContentIntent(contentIntent);
                     notificationBuilder.setSmallIcon(getSmallIcon());
                     if (mediaUrl != null && mediaUrl.length() > 0) {
-                        NotificationCompat.Builder finalNotificationBuilder = notificationBuilder;
-                        int finalNotificationId = notificationId;
                         Glide.with(App.get().getApplicationContext())
                                 .asBitmap()
                                 .load(mediaUrl)
@@ -154,29 +151,27 @@ public abstract class PushService extends BaseFirebaseMessagingService
                                 .into(new CustomTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                        Bitmap bitmapP = resource;
-                                        NotificationCompat.Builder notificationBuilder = finalNotificationBuilder;
                                         NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
-                                        bigPicStyle.bigPicture(bitmapP);
+                                        bigPicStyle.bigPicture(resource);
                                         // Removes expanded view image
                                         bigPicStyle.bigLargeIcon((Bitmap) null);
 
                                         notificationBuilder.setStyle(bigPicStyle);
-                                        finalNotificationBuilder.setLargeIcon(bitmapP);
-                                        Notification notificationF = notificationBuilder.build();
-                                        notificationManager.notify(finalNotificationId, notificationF);
+                                        notificationBuilder.setLargeIcon(resource);
+                                        Notification notification = notificationBuilder.build();
+                                        notificationManager.notify(notificationId, notification);
                                     }
 
                                     @Override
                                     public void onLoadCleared(Drawable placeholder) {
                                         Notification notification = notificationBuilder.build();
-                                        notificationManager.notify(finalNotificationId, notification);
+                                        notificationManager.notify(notificationId, notification);
                                     }
 
                                     @Override
                                     public void onLoadFailed(Drawable errorDrawable) {
-                                        Notification notification = finalNotificationBuilder.build();
-                                        notificationManager.notify(finalNotificationId, notification);
+                                        Notification notification = notificationBuilder.build();
+                                        notificationManager.notify(notificationId, notification);
                                     }
                                 });
                     } else {
@@ -275,15 +270,13 @@ public abstract class PushService extends BaseFirebaseMessagingService
     public static JSONObject parseActionJson(Map<String,String> data) {
         try {
             String action= data.get("acction");
-            JSONObject json= new JSONObject(action);
-            return json;
+            return new JSONObject(action);
         }
         catch (Throwable t){return null;}
     }
 
     public boolean handleAutoDownload(Map<String,String> data) {
-        boolean res= AutoDownloadService.processPush(data);
-        return res;
+        return AutoDownloadService.processPush(data);
     }
 
 }

@@ -35,10 +35,10 @@ class PushStateFetcher implements Runnable {
             String newsstandAppCode = URLEncoder.encode(c.getAppId(), "utf-8");
 
 
-            String gcmPushInfo = "" + newsstandAppCode + "&newsstand=" + newsstand;
+            String gcmPushInfo = newsstandAppCode + "&newsstand=" + newsstand;
 
 
-            String body = (String) Http.get(App.get().getState().getConfig().getBaseUrl() + "" + gcmPushInfo).getData();
+            String body = Http.get(App.get().getState().getConfig().getBaseUrl() + gcmPushInfo).getData();
             JSONObject json = new JSONObject(body);
 
             String err = json.getString("errorCode");

@@ -35,11 +35,11 @@ import org.json.JSONObject;
                 String newsstandAppCode = URLEncoder.encode(c.getAppId(), "utf-8");
 
 
-                String gcmPushInfo = "" + (enabled ? "setpushstateon" : "setpushstateoff")
+                String gcmPushInfo = (enabled ? "setpushstateon" : "setpushstateoff")
                         + "&appid=" + newsstandAppCode + "&newsstand=" + newsstand;
 
 
-                String body = (String) Http.get(App.get().getState().getConfig().getBaseUrl() + "" + gcmPushInfo).getData();
+                String body = Http.get(App.get().getState().getConfig().getBaseUrl() + gcmPushInfo).getData();
                 JSONObject json = new JSONObject(body);
 
                 String err = json.getString("errorCode");

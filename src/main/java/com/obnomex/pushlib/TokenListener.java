@@ -5,18 +5,18 @@ import com.obnomex.p4p.App;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-public final class TokenListener implements OnCompleteListener
+public final class TokenListener implements OnCompleteListener<String>
 {
     public static final TokenListener INSTANCE= new TokenListener();
 
     private TokenListener(){}
 
     @Override
-    public final void onComplete(Task task)
+    public final void onComplete(Task<String> task)
     {
         if(task.isSuccessful())
         {
-            String token= (String) task.getResult();
+            String token= task.getResult();
             if(GcmPushManager.getInstance()!=null)
                 new Thread(new TokenUploader(GcmPushManager.getInstance(), token)).start();
             App.get().onPushTokenReceived(token);

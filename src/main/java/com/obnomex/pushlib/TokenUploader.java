@@ -34,11 +34,10 @@ class TokenUploader implements Runnable
             }
             AppConfig c= AppConfig.current;
             String newsstand= c.newsstand?"1":"0";
-            String uriEncoded= URLEncoder.encode(c.getAppId(),"utf-8");
-            String newsstandAppCode= uriEncoded;
-            String url= ""+URLEncoder.encode(token)
+            String newsstandAppCode= URLEncoder.encode(c.getAppId(),"utf-8");
+            String url= URLEncoder.encode(token)
                     +"&appid="+newsstandAppCode +"&newsstand="+newsstand;
-            String body= (String) Http.get(App.get().getState().getConfig().getBaseUrl()+""+url).getData();
+            String body= Http.get(App.get().getState().getConfig().getBaseUrl()+url).getData();
             JSONObject json= new JSONObject(body);
             String err= json.getString("errorCode");
             if(err.equalsIgnoreCase(""))
