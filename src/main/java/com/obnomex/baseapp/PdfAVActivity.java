@@ -138,7 +138,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				"233%", "246%"};
 		fontSizeIdx = 2;
 		try {
-			SharedPreferences.Editor editor = getSharedPreferences("pdfAV", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("pdfAV", Context.MODE_PRIVATE).edit();
 			editor.putInt("pdfAvFontSize", 2);
 			editor.commit();
 		} catch (Throwable t) {
@@ -155,7 +155,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 		super.initViews(savedInstanceState);
 
-		articleFontSize = this.getSharedPreferences("spPdfArticles", 4).getInt("spArticleFontSize", 14);
+		articleFontSize = this.getSharedPreferences("spPdfArticles", Context.MODE_MULTI_PROCESS).getInt("spArticleFontSize", 14);
 
 		backButton = findViewById(R.id.pdfArticleBackButton);
 		backButton.setOnClickListener(this);
@@ -435,7 +435,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				MobileDataUsageDialog dialog = new MobileDataUsageDialog();
 
 				// show dialog for mobile data usage
-				Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(audioPlaylist, -2);
+				Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(audioPlaylist, BaseMediaBrowserService.RESUME_POSITION);
 				if (item != null) {
 					bundle.putString("bundlePlayerMobileDataUsageArticleId", item.getMediaId());
 				}
@@ -444,7 +444,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			} else {
 				MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
 				if (mediaController != null && item != null) {
-					Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(this.audioPlaylist, -2);
+					Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(this.audioPlaylist, BaseMediaBrowserService.RESUME_POSITION);
 					MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
 					controls.playFromMediaId(item.getMediaId(), bundle);
 				}
@@ -1044,7 +1044,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			intent.putExtra("pdfRawPageIdx", pdfRawPageIdx);
 
-			x.startActivityForResult(intent, 8922);
+			x.startActivityForResult(intent, PdfReaderActivity.REQUEST_SELECT_PAGE);
 			x.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
 
 			return true;
@@ -1311,7 +1311,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			articleFontSize += 2;
 
-			getSharedPreferences("spPdfArticles", 4).edit().putInt("spArticleFontSize", articleFontSize).apply();
+			getSharedPreferences("spPdfArticles", Context.MODE_MULTI_PROCESS).edit().putInt("spArticleFontSize", articleFontSize).apply();
 
 			EventBus.post(FontSizeEvent.EVENT_NAME, new FontSizeEvent(FontSizeEvent.FontSizeEventType.INCREASE));
 
@@ -1335,7 +1335,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			articleFontSize = articleFontSize - 2;
 
-			getSharedPreferences("spPdfArticles", 4).edit().putInt("spArticleFontSize", articleFontSize).apply();
+			getSharedPreferences("spPdfArticles", Context.MODE_MULTI_PROCESS).edit().putInt("spArticleFontSize", articleFontSize).apply();
 
 			EventBus.post(FontSizeEvent.EVENT_NAME, new FontSizeEvent(FontSizeEvent.FontSizeEventType.DECREASE));
 			if (!fontMaxButton.isEnabled()) {
@@ -1355,7 +1355,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		int fontSizeIdx;
 
 		try {
-			SharedPreferences localSharedPreferences = getSharedPreferences("pdfAV", 0);
+			SharedPreferences localSharedPreferences = getSharedPreferences("pdfAV", Context.MODE_PRIVATE);
 
 			fontSizeIdx = localSharedPreferences.getInt("pdfAvFontSize", fontSizes.length / 2);
 		} catch (Throwable localThrowable) {

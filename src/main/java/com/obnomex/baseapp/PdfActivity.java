@@ -785,7 +785,7 @@ public class PdfActivity extends PdfReaderActivity {
                         try {
                             PrintHelper helper = new PrintHelper(context);
 
-                            helper.setScaleMode(1);
+                            helper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
                             helper.printBitmap(imgTitle, bitmap);
                         } catch (Exception e) {

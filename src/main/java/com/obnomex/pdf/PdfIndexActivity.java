@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,14 +58,14 @@ public class PdfIndexActivity
 
     public void layoutCloseIndex(View v)
     {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         this.finishWithResult();
     }
 
     @Override
     public void onBackPressed()
     {
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         this.finishWithResult();
     }
 
@@ -198,7 +199,7 @@ public class PdfIndexActivity
             if(currPages)
                 holder.coverContainer.setBackgroundColor(getResources().getColor(R.color.pdf_page_thumb_curr_mark));
             else
-                holder.coverContainer.setBackgroundColor(0x00000000);
+                holder.coverContainer.setBackgroundColor(Color.TRANSPARENT);
 
             // A page with one number uses the single format; otherwise its first two numbers fill
             // the double format.

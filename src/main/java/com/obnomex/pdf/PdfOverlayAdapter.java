@@ -506,7 +506,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
         else if ( v==thumbGridBtn ) {
             Intent i = new Intent(activity, PdfIntentExtras.settings.thumbGridActivity);
             activity.writePropertiesToIntent(i);
-            activity.startActivityForResult(i, 8922);
+            activity.startActivityForResult(i, PdfReaderActivity.REQUEST_SELECT_PAGE);
             activity.overridePendingTransition(R.anim.slide_in, 0);
         }
         else if ( v==shareBtn ) {
@@ -708,7 +708,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
                         // FileUriExposedException, so a FileProvider content URI is used instead.
                         // Its authority, package name plus ".fileprovider", must match the
                         // provider declared in the manifest.
-                        if ( Build.VERSION.SDK_INT<24)
+                        if ( Build.VERSION.SDK_INT<Build.VERSION_CODES.N)
                             uris.add(Uri.fromFile(files[i]));
                         else {
                             Uri contentUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getPackageName() + ".fileprovider", files[i]);

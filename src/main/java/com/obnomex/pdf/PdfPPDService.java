@@ -101,7 +101,7 @@ public class PdfPPDService {
     public static PPDBroadcastReceiver registerPpdReceiver(Context context, File dir, PpdListener listener) {
         PPDBroadcastReceiver receiver = new PPDBroadcastReceiver(context, dir, listener);
         IntentFilter filter = new IntentFilter(ACTION_PAGE_READY);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
