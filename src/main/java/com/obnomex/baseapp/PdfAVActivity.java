@@ -45,6 +45,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.audio.AudioPlayerHelper;
 import com.obnomex.audio.content.JsonAudioItem;
 import com.obnomex.audio.content.P4PAudioContentReceiver;
+import com.obnomex.audio.content.P4PMediaBrowserService;
 import com.obnomex.audio.content.datahint.MobileDataHint;
 import com.obnomex.audio.gui.MobileDataUsageDialog;
 import com.obnomex.audio.media.BaseMediaBrowserService;
@@ -61,6 +62,7 @@ import com.obnomex.p4p.media.ArticleHtmlRenderer;
 import com.obnomex.p4p.reader.ArticleDataSource;
 import com.obnomex.p4p.reader.ArticleListDataSource;
 import com.obnomex.pdf.PdfArticleViewActivity;
+import com.obnomex.pdf.PdfIntentExtras;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.FormatUtil;
 import com.obnomex.util.Http;
@@ -789,7 +791,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			}
 
 			Bundle b = savedInstanceState == null ? getArguments() : savedInstanceState;
-			mIdx = b.getInt("fragmentIdxARG");
+			mIdx = b.getInt(ARG_IDX);
 
 			mWebView = new TouchAwareWebView(getActivity());
 			mWebView.getSettings().setJavaScriptEnabled(true);
@@ -1128,22 +1130,22 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	@Override
 	protected void readPropertiesFromIntent() {
 		super.readPropertiesFromIntent();
-		pdfDocumentName = getIntent().getStringExtra("extra_pdf_document_name");
-		groupName = getIntent().getStringExtra("extra_pdf_group_name");
-		coverUrl = getIntent().getStringExtra("extra_pdf_cover_url");
-		coverTag = getIntent().getStringExtra("extra_pdf_cover_tag");
+		pdfDocumentName = getIntent().getStringExtra(PdfActivity.EXTRA_PDF_DOCUMENT_NAME);
+		groupName = getIntent().getStringExtra(PdfActivity.EXTRA_PDF_GROUP_NAME);
+		coverUrl = getIntent().getStringExtra(PdfActivity.EXTRA_PDF_COVER_URL);
+		coverTag = getIntent().getStringExtra(PdfActivity.EXTRA_PDF_COVER_TAG);
 		shareGenUrl = getIntent().getStringExtra("extra_av_share_gen");
 		shareSendUrl = getIntent().getStringExtra("extra_av_share_send");
-		issueId = getIntent().getIntExtra("PDF_ISSUE_ID", -1);
+		issueId = getIntent().getIntExtra(PdfIntentExtras.EXTRA_ISSUE_ID, -1);
 	}
 
 	@Override
 	protected void writePropertiesToIntent(Intent intent) {
 		super.writePropertiesToIntent(intent);
-		intent.putExtra("extra_pdf_document_name", pdfDocumentName);
-		intent.putExtra("extra_pdf_group_name", groupName);
-		intent.putExtra("extra_pdf_cover_url", coverUrl);
-		intent.putExtra("extra_pdf_cover_tag", coverTag);
+		intent.putExtra(PdfActivity.EXTRA_PDF_DOCUMENT_NAME, pdfDocumentName);
+		intent.putExtra(PdfActivity.EXTRA_PDF_GROUP_NAME, groupName);
+		intent.putExtra(PdfActivity.EXTRA_PDF_COVER_URL, coverUrl);
+		intent.putExtra(PdfActivity.EXTRA_PDF_COVER_TAG, coverTag);
 
 		if (shareGenUrl != null)
 			intent.putExtra("extra_av_share_gen", shareGenUrl);
@@ -1197,7 +1199,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			} else {
 
-				String articleId = metadata.getString("android.media.metadata.ARTICLE_ID");
+				String articleId = metadata.getString(P4PMediaBrowserService.METADATA_KEY_ARTICLE_ID);
 				if (articleId != null && audioPlaylist != null) {
 					for (JsonAudioItem item : audioPlaylist) {
 						if (item.matchesId(articleId)) {

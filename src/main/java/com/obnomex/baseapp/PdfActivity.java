@@ -284,7 +284,7 @@ public class PdfActivity extends PdfReaderActivity {
         // in the list gives -1.
         int advertId = (int) pageSlot.getTag();
         Bundle args = new Bundle();
-        args.putInt("pageFragmentIdx", pageType);
+        args.putInt(PdfFragment.ARG_PAGE_FRAGMENT_IDX, pageType);
         args.putInt("argAdvertIndex", advertPagesIdx.indexOf(advertId));
         PdfFragment pdfFrag = new AdvertPageFragment();
         pdfFrag.setArguments(args);

@@ -13,6 +13,7 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.cloud.CloudBookmarkFactory;
 import com.obnomex.p4p.cloud.CloudBookmarks;
+import com.obnomex.pdf.PdfIntentExtras;
 import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Publication;
@@ -89,9 +90,9 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
     indexFilePath = getIntent().getStringExtra("HTML_INDEX_FILE_PATH");
     indexFile = new File(indexFilePath);
 
-    ppdUrlTemplate = getIntent().getStringExtra("ppdUrlTemplate");
-    ppdAkamaiUrlTemplate = getIntent().getStringExtra("ppdAkamaiUrlTemplate");
-    ppdSecureDownload = getIntent().getBooleanExtra("ppdSecureDownload", false);
+    ppdUrlTemplate = getIntent().getStringExtra(PdfIntentExtras.EXTRA_PPD_URL_TEMPLATE);
+    ppdAkamaiUrlTemplate = getIntent().getStringExtra(PdfIntentExtras.EXTRA_PPD_AKAMAI_URL_TEMPLATE);
+    ppdSecureDownload = getIntent().getBooleanExtra(PdfIntentExtras.EXTRA_PPD_SECURE_DOWNLOAD, false);
 
     releaseDateValue = new Date(releaseDate);
 
