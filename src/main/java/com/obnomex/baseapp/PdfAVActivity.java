@@ -111,7 +111,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	protected View printButton;
 	protected View shareLoading;
 
-	protected FixedViewPager viewPager2;
+	protected FixedViewPager articleViewPager;
 
 	protected View ressortContainer;
 	protected View ressortToggleButton;
@@ -165,7 +165,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		dateFormat = new SimpleDateFormat(getString(R.string.avShareDateFormat));
 
 		// setup article pager
-		viewPager2 = (FixedViewPager) findViewById(R.id.pdfArticleViewPager);
+		articleViewPager = (FixedViewPager) findViewById(R.id.pdfArticleViewPager);
 
 		printButton = findViewById(R.id.pdfOverlayPrintOptionBtn);
 		printButton.setOnClickListener(this);
@@ -361,13 +361,13 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == backButton) {
+	public void onClick(View v) {
+		if (v == backButton) {
 			hideMoreToolbar();
 			onBackPressed();
-		} else if (arg0 == bookmarkButton) {
+		} else if (v == bookmarkButton) {
 			hideMoreToolbar();
-			int pos = viewPager2.getCurrentItem();
+			int pos = articleViewPager.getCurrentItem();
 			if (bookmarkButton.isActivated()) {
 				bookmarkButton.setActivated(false);
 				new RemoveBookmarkTask().execute(Integer.valueOf(pos));
@@ -375,15 +375,15 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				bookmarkButton.setActivated(true);
 				new AddBookmarkTask().execute(Integer.valueOf(pos));
 			}
-		} else if (arg0 == shareButton) {
+		} else if (v == shareButton) {
 			hideMoreToolbar();
-			int pos = viewPager2.getCurrentItem();
+			int pos = articleViewPager.getCurrentItem();
 			ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
 			new ShareArticleTask(c).execute();
-		} else if (arg0 == printButton) {
+		} else if (v == printButton) {
 			hideMoreToolbar();
 			try {
-				int pos = viewPager2.getCurrentItem();
+				int pos = articleViewPager.getCurrentItem();
 				ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
 				String ressort = c.getField("title");
 				Date d = this.getPdfReleaseDate();
@@ -418,10 +418,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				t.printStackTrace();
 			}
 
-		} else if (arg0 == speechPlayButton) {
+		} else if (v == speechPlayButton) {
 
 			hideMoreToolbar();
-			int pos = viewPager2.getCurrentItem();
+			int pos = articleViewPager.getCurrentItem();
 			ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
 			JsonAudioItem item = null;
 			if (this.audioPlaylist != null && this.audioPlaylist.size() > 0 && c != null && c.getArticleId() != null) {
@@ -451,19 +451,19 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 					controls.playFromMediaId(item.getMediaId(), bundle);
 				}
 			}
-		} else if (arg0 == speechPauseButton) {
+		} else if (v == speechPauseButton) {
 
 			hideMoreToolbar();
 			MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
 			MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
 			controls.stop();
 
-		} else if (arg0 == ressortToggleButton) {
+		} else if (v == ressortToggleButton) {
 
 			hideMoreToolbar();
 			toggleRessortList();
 
-		} else if (arg0 == moreButton) {
+		} else if (v == moreButton) {
 
 			if (moreToolbar.getVisibility() == View.VISIBLE) {
 				hideMoreToolbar();
@@ -590,15 +590,15 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 						String shareSendUrl = PdfAVActivity.this.shareSendUrl;
 						if (shareSendUrl != null && shareSendUrl.length() != 0) {
 							String strIssueId = issueId + "";
-							String shareGenUrl2 = shareGenUrl.replace(":pdfDocumentId", "" + strIssueId).replace(":articleId", article.getArticleId());
+							String requestUrl = shareGenUrl.replace(":pdfDocumentId", "" + strIssueId).replace(":articleId", article.getArticleId());
 							try {
 								Http.HttpResult<String> result = null;
 								String httpUsername = MMApp.get().getShareHttpUsername();
 								String httpPassword = MMApp.get().getShareHttpPassword();
 								if (httpUsername != null && httpPassword != null) {
-									result = Http.get(Http.authParams(httpUsername, httpPassword), shareGenUrl2);
+									result = Http.get(Http.authParams(httpUsername, httpPassword), requestUrl);
 								} else {
-									result = Http.get(Http.defaultParams(), shareGenUrl2);
+									result = Http.get(Http.defaultParams(), requestUrl);
 								}
 								if (result.isSuccess()) {
 									String json = result.getData();
@@ -1030,13 +1030,13 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		return ressort;
 	}
 
-	public static boolean startPdfAv(Activity x, ContentResolver.MediaItem pdfArticle, ContentResolver contentResolver) {
+	public static boolean startPdfAv(Activity activity, ContentResolver.MediaItem pdfArticle, ContentResolver contentResolver) {
 		try {
 
-			Intent intent = new Intent(x, PdfAVActivity.class);
+			Intent intent = new Intent(activity, PdfAVActivity.class);
 			// The issue's properties (issue id, names, cover, share URLs) come from the reader.
-			if (x instanceof PdfActivity)
-				((PdfActivity) x).writePropertiesToIntent(intent);
+			if (activity instanceof PdfActivity)
+				((PdfActivity) activity).writePropertiesToIntent(intent);
 			intent.putExtra("pdfMediaJson", contentResolver.getPageMediaJson(pdfArticle.getPageIdx()).toString());
 
 			intent.putExtra("pdfSelectedMediaIdx", pdfArticle.getMediaIdx());
@@ -1046,8 +1046,8 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			intent.putExtra("pdfRawPageIdx", pdfRawPageIdx);
 
-			x.startActivityForResult(intent, PdfReaderActivity.REQUEST_SELECT_PAGE);
-			x.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
+			activity.startActivityForResult(intent, PdfReaderActivity.REQUEST_SELECT_PAGE);
+			activity.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
 
 			return true;
 		} catch (Throwable t) {
@@ -1307,7 +1307,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	}
 
 	@Override
-	protected boolean increaseFontSize2() {
+	protected boolean increaseFontSize() {
 
 		if (articleFontSize < 30) {
 
@@ -1331,7 +1331,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	}
 
 	@Override
-	protected boolean decreaseFontSize2() {
+	protected boolean decreaseFontSize() {
 
 		if (articleFontSize > 10) {
 
@@ -1357,10 +1357,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		int fontSizeIdx;
 
 		try {
-			SharedPreferences localSharedPreferences = getSharedPreferences("pdfAV", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences("pdfAV", Context.MODE_PRIVATE);
 
-			fontSizeIdx = localSharedPreferences.getInt("pdfAvFontSize", fontSizes.length / 2);
-		} catch (Throwable localThrowable) {
+			fontSizeIdx = prefs.getInt("pdfAvFontSize", fontSizes.length / 2);
+		} catch (Throwable t) {
 			fontSizeIdx = 2;
 		}
 		return fontSizeIdx;

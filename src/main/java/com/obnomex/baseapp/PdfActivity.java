@@ -844,7 +844,7 @@ public class PdfActivity extends PdfReaderActivity {
             ImageView singlePageImg;
             ImageView doublePageImg;
             View bookmarkView;
-            View currMarkLayout2;
+            View currMarkView;
 
             public ThumbViewHolder(View view) {
                 super(view);
@@ -853,7 +853,7 @@ public class PdfActivity extends PdfReaderActivity {
                 singlePageImg = (ImageView) view.findViewById(R.id.pdfOThumbSinglePageImage);
                 doublePageImg = (ImageView) view.findViewById(R.id.pdfOThumbDoublePageImage);
                 bookmarkView = view.findViewById(R.id.pdfOThumbBookmark);
-                currMarkLayout2 = view.findViewById(R.id.pdfOThumbCurrMarkLayout);
+                currMarkView = view.findViewById(R.id.pdfOThumbCurrMarkLayout);
             }
 
             @Override
@@ -870,9 +870,9 @@ public class PdfActivity extends PdfReaderActivity {
                     }
 
                     if (isCurrentPage(page)) {
-                        currMarkLayout2.setBackgroundColor(getActivity().getResources().getColor(R.color.pdf_page_thumb_curr_mark));
+                        currMarkView.setBackgroundColor(getActivity().getResources().getColor(R.color.pdf_page_thumb_curr_mark));
                     } else {
-                        currMarkLayout2.setBackgroundColor(Color.TRANSPARENT);
+                        currMarkView.setBackgroundColor(Color.TRANSPARENT);
                     }
                     pageNoText.setText(getPageLabel(page.getPageNumbers()));
 

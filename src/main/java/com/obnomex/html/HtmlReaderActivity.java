@@ -169,14 +169,14 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
   protected abstract void loadContent(Publication group, Issue issue, String indexFilePath);
 
   @Override
-  public void ppdPagePdfReady(int requestId, int pageIndex, boolean[] arrayResult) {
+  public void ppdPagePdfReady(int pageCount, int pageIndex, boolean[] ready) {
 
     try {
       // An adapter that is not an HtmlPagerHost throws here, and the error is only logged.
       PdfPPDService.PpdListener adapter = (HtmlPagerHost) pager.getAdapter();
-      if (adapter != null) adapter.ppdPagePdfReady(requestId, pageIndex, arrayResult);
-    } catch (Throwable th1) {
-      th1.printStackTrace();
+      if (adapter != null) adapter.ppdPagePdfReady(pageCount, pageIndex, ready);
+    } catch (Throwable t) {
+      t.printStackTrace();
     }
   }
 

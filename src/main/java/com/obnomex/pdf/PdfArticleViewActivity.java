@@ -544,13 +544,13 @@ public class PdfArticleViewActivity
         try
         {
         // Any failure is ignored, including the case where there is no current fragment yet.
-        if(this.decreaseFontSize2())
+        if(this.decreaseFontSize())
             this.currentFragment.reloadArticle(this.viewPager.getCurrentItem());
         }
         catch(Throwable e) {}
     }
 
-    protected boolean decreaseFontSize2()
+    protected boolean decreaseFontSize()
     {
         // The value stays within 0..fontSizes.length-1. At a bound the method returns false and
         // nothing reloads.
@@ -566,13 +566,13 @@ public class PdfArticleViewActivity
     {
         try
         {
-        if(this.increaseFontSize2())
+        if(this.increaseFontSize())
             this.currentFragment.reloadArticle(this.viewPager.getCurrentItem());
         }
         catch(Throwable e) {}
     }
 
-    protected boolean increaseFontSize2()
+    protected boolean increaseFontSize()
     {
         if(this.fontSizeIdx<this.fontSizes.length-1)
         {

@@ -34,9 +34,9 @@ public class PdfIndexActivity
     private PdfReaderActivity pdfReader;
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         
         setContentView(R.layout.pdf_reader_index_activity);
 
@@ -70,7 +70,7 @@ public class PdfIndexActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View arg1, int idx, long arg3)
+    public void onItemClick(AdapterView<?> adapter, View view, int idx, long id)
     {
         // Adding 1 keeps 0, which is Activity.RESULT_CANCELED, free for "no page chosen".
         this.setResult(idx+1);
@@ -98,7 +98,7 @@ public class PdfIndexActivity
     }
 
     @Override
-    public void ppdPagePdfReady(int idx, int pdfIdx, boolean[] ready)
+    public void ppdPagePdfReady(int pageCount, int pageIndex, boolean[] ready)
     {
         // The callback may arrive off the UI thread. The whole grid is refreshed whichever page
         // became ready.
