@@ -4,7 +4,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.LoadAdError;
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.pdf.PdfReaderActivity;
 
 /**
  * Runs on the UI thread after an ad fails to load, and drops that ad page from the reader.
@@ -18,15 +17,14 @@ public final class AdLoadFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PdfReaderActivity readerActivity = activity;
         // Non-release builds also show the error as a toast.
         if (!AppConfig.RELEASE_MODE) {
-            Toast.makeText(activity, new StringBuilder("Ad failed to load: ").append(loadError.getMessage()).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Ad failed to load: " + loadError.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // Remove the page first, then notify, so listeners see the shortened list.
-        readerActivity.removePage(fragment.getPageIndex());
-        readerActivity.notifyPagesDataChanged();
+        activity.removePage(fragment.getPageIndex());
+        activity.notifyPagesDataChanged();
     }
 
     public AdLoadFailedRunnable(AdvertPageFragment fragment, LoadAdError loadError, PdfActivity activity) {

@@ -46,8 +46,7 @@ public final class AdvertPageFragment extends PdfPageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pdf_advert_page, container, false);
-        View viewById = view.findViewById(R.id.advert_container);
-        this.advertContainer = (ViewGroup)viewById;
+        this.advertContainer = view.findViewById(R.id.advert_container);
         PdfReaderActivity readerActivity = PdfReaderActivity.get();
         PdfReaderActivity act = null;
         // No ad is requested unless the reader is a PdfActivity, so the page stays empty.
@@ -59,12 +58,11 @@ public final class AdvertPageFragment extends PdfPageFragment {
             // Orientation is read once, at view creation. The index must fit that array: with
             // three portrait ids, index 3 throws IndexOutOfBoundsException.
             String id = (String)(act.isPortrait() ? (List)portraitAdUnitIds.getValue() : (List)this.landscapeAdUnitIds.getValue()).get(((Number)adIndex.getValue()).intValue());
-            AdManagerAdView view1 = new AdManagerAdView(this.requireContext());
-            this.advertView = view1;
-            view1.setAdSizes(AdSize.MEDIUM_RECTANGLE);
-            view1.setAdUnitId(id);
-            view1.setAdListener(new AdvertListener(this));
-            this.advertContainer.addView(view1);
+            this.advertView = new AdManagerAdView(this.requireContext());
+            advertView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
+            advertView.setAdUnitId(id);
+            advertView.setAdListener(new AdvertListener(this));
+            this.advertContainer.addView(advertView);
             // Without this vendor's consent, the request asks for non-personalized ads ("npa") and
             // restricted data processing ("rdp").
             boolean vendorGranted = ConsentManager.instance.isVendorGranted("5e74df5ff443bb795772df9c");
@@ -78,7 +76,7 @@ public final class AdvertPageFragment extends PdfPageFragment {
             AdManagerAdRequest.Builder adBuilder = new AdManagerAdRequest.Builder();
             adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, adsBundle);
             AdRequest adRequest = adBuilder.build();
-            view1.loadAd(adRequest);
+            advertView.loadAd(adRequest);
         }
 
         return view;

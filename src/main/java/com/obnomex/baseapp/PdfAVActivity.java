@@ -590,7 +590,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 						String shareSendUrl = PdfAVActivity.this.shareSendUrl;
 						if (shareSendUrl != null && shareSendUrl.length() != 0) {
 							String strIssueId = issueId + "";
-							String requestUrl = shareGenUrl.replace(":pdfDocumentId", "" + strIssueId).replace(":articleId", article.getArticleId());
+							String requestUrl = shareGenUrl.replace(":pdfDocumentId", strIssueId).replace(":articleId", article.getArticleId());
 							try {
 								Http.HttpResult<String> result = null;
 								String httpUsername = MMApp.get().getShareHttpUsername();
@@ -801,7 +801,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			mWebViewClient = new ArticlePageClient();
 
-			mWebView.setWebViewClient((WebViewClient) mWebViewClient);
+			mWebView.setWebViewClient(mWebViewClient);
 			mWebView.getSettings().setJavaScriptEnabled(true);
 
 			return mWebView;

@@ -6,13 +6,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -814,8 +812,6 @@ public class PdfActivity extends PdfReaderActivity {
                 this.pageHeight = tileHeightPx;
                 showBlockingProgress(R.string.printGeneratingPage, this);
 
-                new Rect(0, 0, pageWidth, pageHeight);
-
 
                 titlePrefix = getPdfTitle() + ": ";
                 // tileIndex starts at 0, so currPdfPages must hold at least one index.
@@ -942,7 +938,6 @@ public class PdfActivity extends PdfReaderActivity {
         protected File adsDir;
 
         protected AdsCache(File adsDir) {
-            new SparseArray<>();
             this.adsDir = adsDir;
             File adsJsonF = new File(adsDir, "ads.json");
             JSONObject adsJson;

@@ -157,7 +157,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
     GlobalAppMonitor.onActivityStart(this);
 
     // The PPD service is used only when at least one URL template was passed.
-    boolean usePPDService =  (ppdUrlTemplate == null && ppdAkamaiUrlTemplate == null) ? false : true;
+    boolean usePPDService = ppdUrlTemplate != null || ppdAkamaiUrlTemplate != null;
     if (usePPDService) {
       // The receiver registered here is unregistered in onStop, so each start and stop pair
       // balances.
@@ -239,14 +239,12 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
   protected void onPause() {
 
     super.onPause();
-    int mode = com.obnomex.uilib.UiLibConfig.mode;
   }
 
   @Override
   protected void onResume() {
 
     super.onResume();
-    int mode = com.obnomex.uilib.UiLibConfig.mode;
   }
 
   @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +84,6 @@ public class PdfArticleViewActivity
 
     public PdfArticleViewActivity()
     {
-        new SparseArray<>();
     }
 
     @Override
@@ -143,7 +141,6 @@ public class PdfArticleViewActivity
             }
             else
             {
-                getIntent();
                 // hasCustomSet is false here, so a custom-set intent closes the activity through
                 // the back path. Only an override returning true starts at the selected index
                 // instead.
@@ -322,11 +319,10 @@ public class PdfArticleViewActivity
         
         // The size is written on every stop so the next fresh start finds it in loadFontSizePref.
         // Write failures are ignored.
-        int fontSizeIdx=this.fontSizeIdx;
         try
         {
             SharedPreferences.Editor e=this.getSharedPreferences("pdfAV", Context.MODE_PRIVATE).edit();
-            e.putInt("pdfAvFontSize", fontSizeIdx);
+            e.putInt("pdfAvFontSize", this.fontSizeIdx);
             e.commit();
         }
         catch(Throwable e) {}
