@@ -283,14 +283,14 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
      * Only acts while the overlay is visible. Any failure, including an empty array at
      * currRawPageIdx[0], is silently dropped.
      */
-    public void showPages(int[] logicalPageIdx) {
+    public void showPages(int[] rawPageIdx) {
         try {
             if ( isOverlayVisible()) {
-                currRawPageIdx = logicalPageIdx;
+                currRawPageIdx = rawPageIdx;
                 notifyDataSetChanged();
                 if ( thumbsListView!=null) thumbsListView.scrollToItem(currRawPageIdx[0]);
                 if ( bookmarkBtn!=null) {
-                    if ( activity.hasBookmark(logicalPageIdx) ) {
+                    if ( activity.hasBookmark(rawPageIdx) ) {
                         bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_checked);
                     }
                     else {
@@ -639,13 +639,13 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
     public class ShareTask implements ShareCallback, Runnable, DialogInterface.OnCancelListener {
         File files[];
         int pendingCount;
-        int rawPageIdx[];
+        int logicalPageIdx[];
         boolean cancelled = false;
 
         public ShareTask(final File[] files, int[] logicalPageIdx) {
             this.files = files;
             this.pendingCount = files.length;
-            this.rawPageIdx = logicalPageIdx;
+            this.logicalPageIdx = logicalPageIdx;
         }
 
         @Override
@@ -669,11 +669,11 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
          * Indices are joined with ", ", so {3, 4} gives "3, 4". onClick passes the array from
          * getCurrLogicalPageNo here.
          */
-        protected String buildEmailSubject(int[] rawPageIdx) {
+        protected String buildEmailSubject(int[] logicalPageIdx) {
             String subjFormat = activity.getString(R.string.pdf_share_page_email_subject);
-            String pageNo = Integer.toString(rawPageIdx[0]);
-            for (int i=1; i<rawPageIdx.length; i++) {
-                pageNo = pageNo + ", " + rawPageIdx[i];
+            String pageNo = Integer.toString(logicalPageIdx[0]);
+            for (int i=1; i<logicalPageIdx.length; i++) {
+                pageNo = pageNo + ", " + logicalPageIdx[i];
             }
             return String.format(subjFormat, activity.getString(R.string.app_name), pageNo);
         }
@@ -698,9 +698,9 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
                 if ( !cancelled ) {
                     final Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     sendIntent.setType("text/html");
-                    String subject = buildEmailSubject(rawPageIdx);
+                    String subject = buildEmailSubject(logicalPageIdx);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    String msg = buildEmailBody(rawPageIdx);
+                    String msg = buildEmailBody(logicalPageIdx);
                     if (msg != null) sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(msg));
                     ArrayList<Uri> uris = new ArrayList<Uri>();
                     for (int i = 0; i < files.length; i++) {
