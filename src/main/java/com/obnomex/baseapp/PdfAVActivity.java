@@ -45,6 +45,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.audio.AudioPlayerHelper;
 import com.obnomex.audio.content.JsonAudioItem;
 import com.obnomex.audio.content.P4PAudioContentReceiver;
+import com.obnomex.audio.content.P4PMediaBrowserService;
 import com.obnomex.audio.content.datahint.MobileDataHint;
 import com.obnomex.audio.gui.MobileDataUsageDialog;
 import com.obnomex.audio.media.BaseMediaBrowserService;
@@ -61,6 +62,7 @@ import com.obnomex.p4p.media.ArticleHtmlRenderer;
 import com.obnomex.p4p.reader.ArticleDataSource;
 import com.obnomex.p4p.reader.ArticleListDataSource;
 import com.obnomex.pdf.PdfArticleViewActivity;
+import com.obnomex.pdf.PdfIntentExtras;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.FormatUtil;
 import com.obnomex.util.Http;
@@ -109,7 +111,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	protected View printButton;
 	protected View shareLoading;
 
-	protected FixedViewPager viewPager2;
+	protected FixedViewPager articleViewPager;
 
 	protected View ressortContainer;
 	protected View ressortToggleButton;
@@ -138,7 +140,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				"233%", "246%"};
 		fontSizeIdx = 2;
 		try {
-			SharedPreferences.Editor editor = getSharedPreferences("pdfAV", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("pdfAV", Context.MODE_PRIVATE).edit();
 			editor.putInt("pdfAvFontSize", 2);
 			editor.commit();
 		} catch (Throwable t) {
@@ -155,7 +157,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 		super.initViews(savedInstanceState);
 
-		articleFontSize = this.getSharedPreferences("spPdfArticles", 4).getInt("spArticleFontSize", 14);
+		articleFontSize = this.getSharedPreferences("spPdfArticles", Context.MODE_MULTI_PROCESS).getInt("spArticleFontSize", 14);
 
 		backButton = findViewById(R.id.pdfArticleBackButton);
 		backButton.setOnClickListener(this);
@@ -163,7 +165,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		dateFormat = new SimpleDateFormat(getString(R.string.avShareDateFormat));
 
 		// setup article pager
-		viewPager2 = (FixedViewPager) findViewById(R.id.pdfArticleViewPager);
+		articleViewPager = (FixedViewPager) findViewById(R.id.pdfArticleViewPager);
 
 		printButton = findViewById(R.id.pdfOverlayPrintOptionBtn);
 		printButton.setOnClickListener(this);
@@ -359,13 +361,13 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == backButton) {
+	public void onClick(View v) {
+		if (v == backButton) {
 			hideMoreToolbar();
 			onBackPressed();
-		} else if (arg0 == bookmarkButton) {
+		} else if (v == bookmarkButton) {
 			hideMoreToolbar();
-			int pos = viewPager2.getCurrentItem();
+			int pos = articleViewPager.getCurrentItem();
 			if (bookmarkButton.isActivated()) {
 				bookmarkButton.setActivated(false);
 				new RemoveBookmarkTask().execute(Integer.valueOf(pos));
@@ -373,15 +375,15 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				bookmarkButton.setActivated(true);
 				new AddBookmarkTask().execute(Integer.valueOf(pos));
 			}
-		} else if (arg0 == shareButton) {
+		} else if (v == shareButton) {
 			hideMoreToolbar();
-			int pos = viewPager2.getCurrentItem();
+			int pos = articleViewPager.getCurrentItem();
 			ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
 			new ShareArticleTask(c).execute();
-		} else if (arg0 == printButton) {
+		} else if (v == printButton) {
 			hideMoreToolbar();
 			try {
-				int pos = viewPager2.getCurrentItem();
+				int pos = articleViewPager.getCurrentItem();
 				ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
 				String ressort = c.getField("title");
 				Date d = this.getPdfReleaseDate();
@@ -416,10 +418,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				t.printStackTrace();
 			}
 
-		} else if (arg0 == speechPlayButton) {
+		} else if (v == speechPlayButton) {
 
 			hideMoreToolbar();
-			int pos = viewPager2.getCurrentItem();
+			int pos = articleViewPager.getCurrentItem();
 			ContentResolver.ResortItem c = (ContentResolver.ResortItem) this.articles.get(pos);
 			JsonAudioItem item = null;
 			if (this.audioPlaylist != null && this.audioPlaylist.size() > 0 && c != null && c.getArticleId() != null) {
@@ -435,7 +437,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				MobileDataUsageDialog dialog = new MobileDataUsageDialog();
 
 				// show dialog for mobile data usage
-				Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(audioPlaylist, -2);
+				Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(audioPlaylist, BaseMediaBrowserService.RESUME_POSITION);
 				if (item != null) {
 					bundle.putString("bundlePlayerMobileDataUsageArticleId", item.getMediaId());
 				}
@@ -444,24 +446,24 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			} else {
 				MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
 				if (mediaController != null && item != null) {
-					Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(this.audioPlaylist, -2);
+					Bundle bundle = BaseMediaBrowserService.createPlaybackBundle(this.audioPlaylist, BaseMediaBrowserService.RESUME_POSITION);
 					MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
 					controls.playFromMediaId(item.getMediaId(), bundle);
 				}
 			}
-		} else if (arg0 == speechPauseButton) {
+		} else if (v == speechPauseButton) {
 
 			hideMoreToolbar();
 			MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
 			MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
 			controls.stop();
 
-		} else if (arg0 == ressortToggleButton) {
+		} else if (v == ressortToggleButton) {
 
 			hideMoreToolbar();
 			toggleRessortList();
 
-		} else if (arg0 == moreButton) {
+		} else if (v == moreButton) {
 
 			if (moreToolbar.getVisibility() == View.VISIBLE) {
 				hideMoreToolbar();
@@ -588,15 +590,15 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 						String shareSendUrl = PdfAVActivity.this.shareSendUrl;
 						if (shareSendUrl != null && shareSendUrl.length() != 0) {
 							String strIssueId = issueId + "";
-							String shareGenUrl2 = shareGenUrl.replace(":pdfDocumentId", "" + strIssueId).replace(":articleId", article.getArticleId());
+							String requestUrl = shareGenUrl.replace(":pdfDocumentId", strIssueId).replace(":articleId", article.getArticleId());
 							try {
 								Http.HttpResult<String> result = null;
 								String httpUsername = MMApp.get().getShareHttpUsername();
 								String httpPassword = MMApp.get().getShareHttpPassword();
 								if (httpUsername != null && httpPassword != null) {
-									result = Http.get(Http.authParams(httpUsername, httpPassword), shareGenUrl2);
+									result = Http.get(Http.authParams(httpUsername, httpPassword), requestUrl);
 								} else {
-									result = Http.get(Http.defaultParams(), shareGenUrl2);
+									result = Http.get(Http.defaultParams(), requestUrl);
 								}
 								if (result.isSuccess()) {
 									String json = result.getData();
@@ -789,7 +791,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			}
 
 			Bundle b = savedInstanceState == null ? getArguments() : savedInstanceState;
-			mIdx = b.getInt("fragmentIdxARG");
+			mIdx = b.getInt(ARG_IDX);
 
 			mWebView = new TouchAwareWebView(getActivity());
 			mWebView.getSettings().setJavaScriptEnabled(true);
@@ -799,7 +801,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			mWebViewClient = new ArticlePageClient();
 
-			mWebView.setWebViewClient((WebViewClient) mWebViewClient);
+			mWebView.setWebViewClient(mWebViewClient);
 			mWebView.getSettings().setJavaScriptEnabled(true);
 
 			return mWebView;
@@ -1028,13 +1030,13 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		return ressort;
 	}
 
-	public static boolean startPdfAv(Activity x, ContentResolver.MediaItem pdfArticle, ContentResolver contentResolver) {
+	public static boolean startPdfAv(Activity activity, ContentResolver.MediaItem pdfArticle, ContentResolver contentResolver) {
 		try {
 
-			Intent intent = new Intent(x, PdfAVActivity.class);
+			Intent intent = new Intent(activity, PdfAVActivity.class);
 			// The issue's properties (issue id, names, cover, share URLs) come from the reader.
-			if (x instanceof PdfActivity)
-				((PdfActivity) x).writePropertiesToIntent(intent);
+			if (activity instanceof PdfActivity)
+				((PdfActivity) activity).writePropertiesToIntent(intent);
 			intent.putExtra("pdfMediaJson", contentResolver.getPageMediaJson(pdfArticle.getPageIdx()).toString());
 
 			intent.putExtra("pdfSelectedMediaIdx", pdfArticle.getMediaIdx());
@@ -1044,8 +1046,8 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			intent.putExtra("pdfRawPageIdx", pdfRawPageIdx);
 
-			x.startActivityForResult(intent, 8922);
-			x.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
+			activity.startActivityForResult(intent, PdfReaderActivity.REQUEST_SELECT_PAGE);
+			activity.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
 
 			return true;
 		} catch (Throwable t) {
@@ -1128,22 +1130,22 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	@Override
 	protected void readPropertiesFromIntent() {
 		super.readPropertiesFromIntent();
-		pdfDocumentName = getIntent().getStringExtra("extra_pdf_document_name");
-		groupName = getIntent().getStringExtra("extra_pdf_group_name");
-		coverUrl = getIntent().getStringExtra("extra_pdf_cover_url");
-		coverTag = getIntent().getStringExtra("extra_pdf_cover_tag");
+		pdfDocumentName = getIntent().getStringExtra(PdfActivity.EXTRA_PDF_DOCUMENT_NAME);
+		groupName = getIntent().getStringExtra(PdfActivity.EXTRA_PDF_GROUP_NAME);
+		coverUrl = getIntent().getStringExtra(PdfActivity.EXTRA_PDF_COVER_URL);
+		coverTag = getIntent().getStringExtra(PdfActivity.EXTRA_PDF_COVER_TAG);
 		shareGenUrl = getIntent().getStringExtra("extra_av_share_gen");
 		shareSendUrl = getIntent().getStringExtra("extra_av_share_send");
-		issueId = getIntent().getIntExtra("PDF_ISSUE_ID", -1);
+		issueId = getIntent().getIntExtra(PdfIntentExtras.EXTRA_ISSUE_ID, -1);
 	}
 
 	@Override
 	protected void writePropertiesToIntent(Intent intent) {
 		super.writePropertiesToIntent(intent);
-		intent.putExtra("extra_pdf_document_name", pdfDocumentName);
-		intent.putExtra("extra_pdf_group_name", groupName);
-		intent.putExtra("extra_pdf_cover_url", coverUrl);
-		intent.putExtra("extra_pdf_cover_tag", coverTag);
+		intent.putExtra(PdfActivity.EXTRA_PDF_DOCUMENT_NAME, pdfDocumentName);
+		intent.putExtra(PdfActivity.EXTRA_PDF_GROUP_NAME, groupName);
+		intent.putExtra(PdfActivity.EXTRA_PDF_COVER_URL, coverUrl);
+		intent.putExtra(PdfActivity.EXTRA_PDF_COVER_TAG, coverTag);
 
 		if (shareGenUrl != null)
 			intent.putExtra("extra_av_share_gen", shareGenUrl);
@@ -1197,7 +1199,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			} else {
 
-				String articleId = metadata.getString("android.media.metadata.ARTICLE_ID");
+				String articleId = metadata.getString(P4PMediaBrowserService.METADATA_KEY_ARTICLE_ID);
 				if (articleId != null && audioPlaylist != null) {
 					for (JsonAudioItem item : audioPlaylist) {
 						if (item.matchesId(articleId)) {
@@ -1305,13 +1307,13 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	}
 
 	@Override
-	protected boolean increaseFontSize2() {
+	protected boolean increaseFontSize() {
 
 		if (articleFontSize < 30) {
 
 			articleFontSize += 2;
 
-			getSharedPreferences("spPdfArticles", 4).edit().putInt("spArticleFontSize", articleFontSize).apply();
+			getSharedPreferences("spPdfArticles", Context.MODE_MULTI_PROCESS).edit().putInt("spArticleFontSize", articleFontSize).apply();
 
 			EventBus.post(FontSizeEvent.EVENT_NAME, new FontSizeEvent(FontSizeEvent.FontSizeEventType.INCREASE));
 
@@ -1329,13 +1331,13 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	}
 
 	@Override
-	protected boolean decreaseFontSize2() {
+	protected boolean decreaseFontSize() {
 
 		if (articleFontSize > 10) {
 
 			articleFontSize = articleFontSize - 2;
 
-			getSharedPreferences("spPdfArticles", 4).edit().putInt("spArticleFontSize", articleFontSize).apply();
+			getSharedPreferences("spPdfArticles", Context.MODE_MULTI_PROCESS).edit().putInt("spArticleFontSize", articleFontSize).apply();
 
 			EventBus.post(FontSizeEvent.EVENT_NAME, new FontSizeEvent(FontSizeEvent.FontSizeEventType.DECREASE));
 			if (!fontMaxButton.isEnabled()) {
@@ -1355,10 +1357,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		int fontSizeIdx;
 
 		try {
-			SharedPreferences localSharedPreferences = getSharedPreferences("pdfAV", 0);
+			SharedPreferences prefs = getSharedPreferences("pdfAV", Context.MODE_PRIVATE);
 
-			fontSizeIdx = localSharedPreferences.getInt("pdfAvFontSize", fontSizes.length / 2);
-		} catch (Throwable localThrowable) {
+			fontSizeIdx = prefs.getInt("pdfAvFontSize", fontSizes.length / 2);
+		} catch (Throwable t) {
 			fontSizeIdx = 2;
 		}
 		return fontSizeIdx;

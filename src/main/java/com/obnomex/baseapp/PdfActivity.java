@@ -6,13 +6,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -284,7 +282,7 @@ public class PdfActivity extends PdfReaderActivity {
         // in the list gives -1.
         int advertId = (int) pageSlot.getTag();
         Bundle args = new Bundle();
-        args.putInt("pageFragmentIdx", pageType);
+        args.putInt(PdfFragment.ARG_PAGE_FRAGMENT_IDX, pageType);
         args.putInt("argAdvertIndex", advertPagesIdx.indexOf(advertId));
         PdfFragment pdfFrag = new AdvertPageFragment();
         pdfFrag.setArguments(args);
@@ -785,7 +783,7 @@ public class PdfActivity extends PdfReaderActivity {
                         try {
                             PrintHelper helper = new PrintHelper(context);
 
-                            helper.setScaleMode(1);
+                            helper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
                             helper.printBitmap(imgTitle, bitmap);
                         } catch (Exception e) {
@@ -813,8 +811,6 @@ public class PdfActivity extends PdfReaderActivity {
                 this.pageWidth = tileWidthPx;
                 this.pageHeight = tileHeightPx;
                 showBlockingProgress(R.string.printGeneratingPage, this);
-
-                new Rect(0, 0, pageWidth, pageHeight);
 
 
                 titlePrefix = getPdfTitle() + ": ";
@@ -844,7 +840,7 @@ public class PdfActivity extends PdfReaderActivity {
             ImageView singlePageImg;
             ImageView doublePageImg;
             View bookmarkView;
-            View currMarkLayout2;
+            View currMarkView;
 
             public ThumbViewHolder(View view) {
                 super(view);
@@ -853,7 +849,7 @@ public class PdfActivity extends PdfReaderActivity {
                 singlePageImg = (ImageView) view.findViewById(R.id.pdfOThumbSinglePageImage);
                 doublePageImg = (ImageView) view.findViewById(R.id.pdfOThumbDoublePageImage);
                 bookmarkView = view.findViewById(R.id.pdfOThumbBookmark);
-                currMarkLayout2 = view.findViewById(R.id.pdfOThumbCurrMarkLayout);
+                currMarkView = view.findViewById(R.id.pdfOThumbCurrMarkLayout);
             }
 
             @Override
@@ -870,9 +866,9 @@ public class PdfActivity extends PdfReaderActivity {
                     }
 
                     if (isCurrentPage(page)) {
-                        currMarkLayout2.setBackgroundColor(getActivity().getResources().getColor(R.color.pdf_page_thumb_curr_mark));
+                        currMarkView.setBackgroundColor(getActivity().getResources().getColor(R.color.pdf_page_thumb_curr_mark));
                     } else {
-                        currMarkLayout2.setBackgroundColor(Color.TRANSPARENT);
+                        currMarkView.setBackgroundColor(Color.TRANSPARENT);
                     }
                     pageNoText.setText(getPageLabel(page.getPageNumbers()));
 
@@ -942,7 +938,6 @@ public class PdfActivity extends PdfReaderActivity {
         protected File adsDir;
 
         protected AdsCache(File adsDir) {
-            new SparseArray<>();
             this.adsDir = adsDir;
             File adsJsonF = new File(adsDir, "ads.json");
             JSONObject adsJson;

@@ -13,6 +13,7 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.cloud.CloudBookmarkFactory;
 import com.obnomex.p4p.cloud.CloudBookmarks;
+import com.obnomex.pdf.PdfIntentExtras;
 import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Publication;
@@ -89,9 +90,9 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
     indexFilePath = getIntent().getStringExtra("HTML_INDEX_FILE_PATH");
     indexFile = new File(indexFilePath);
 
-    ppdUrlTemplate = getIntent().getStringExtra("ppdUrlTemplate");
-    ppdAkamaiUrlTemplate = getIntent().getStringExtra("ppdAkamaiUrlTemplate");
-    ppdSecureDownload = getIntent().getBooleanExtra("ppdSecureDownload", false);
+    ppdUrlTemplate = getIntent().getStringExtra(PdfIntentExtras.EXTRA_PPD_URL_TEMPLATE);
+    ppdAkamaiUrlTemplate = getIntent().getStringExtra(PdfIntentExtras.EXTRA_PPD_AKAMAI_URL_TEMPLATE);
+    ppdSecureDownload = getIntent().getBooleanExtra(PdfIntentExtras.EXTRA_PPD_SECURE_DOWNLOAD, false);
 
     releaseDateValue = new Date(releaseDate);
 
@@ -156,7 +157,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
     GlobalAppMonitor.onActivityStart(this);
 
     // The PPD service is used only when at least one URL template was passed.
-    boolean usePPDService =  (ppdUrlTemplate == null && ppdAkamaiUrlTemplate == null) ? false : true;
+    boolean usePPDService = ppdUrlTemplate != null || ppdAkamaiUrlTemplate != null;
     if (usePPDService) {
       // The receiver registered here is unregistered in onStop, so each start and stop pair
       // balances.
@@ -168,14 +169,14 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
   protected abstract void loadContent(Publication group, Issue issue, String indexFilePath);
 
   @Override
-  public void ppdPagePdfReady(int requestId, int pageIndex, boolean[] arrayResult) {
+  public void ppdPagePdfReady(int pageCount, int pageIndex, boolean[] ready) {
 
     try {
       // An adapter that is not an HtmlPagerHost throws here, and the error is only logged.
       PdfPPDService.PpdListener adapter = (HtmlPagerHost) pager.getAdapter();
-      if (adapter != null) adapter.ppdPagePdfReady(requestId, pageIndex, arrayResult);
-    } catch (Throwable th1) {
-      th1.printStackTrace();
+      if (adapter != null) adapter.ppdPagePdfReady(pageCount, pageIndex, ready);
+    } catch (Throwable t) {
+      t.printStackTrace();
     }
   }
 
@@ -238,14 +239,12 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity implement
   protected void onPause() {
 
     super.onPause();
-    int mode = com.obnomex.uilib.UiLibConfig.mode;
   }
 
   @Override
   protected void onResume() {
 
     super.onResume();
-    int mode = com.obnomex.uilib.UiLibConfig.mode;
   }
 
   @Override

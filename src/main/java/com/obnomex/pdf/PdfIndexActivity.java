@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,9 +34,9 @@ public class PdfIndexActivity
     private PdfReaderActivity pdfReader;
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         
         setContentView(R.layout.pdf_reader_index_activity);
 
@@ -57,19 +58,19 @@ public class PdfIndexActivity
 
     public void layoutCloseIndex(View v)
     {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         this.finishWithResult();
     }
 
     @Override
     public void onBackPressed()
     {
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         this.finishWithResult();
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View arg1, int idx, long arg3)
+    public void onItemClick(AdapterView<?> adapter, View view, int idx, long id)
     {
         // Adding 1 keeps 0, which is Activity.RESULT_CANCELED, free for "no page chosen".
         this.setResult(idx+1);
@@ -97,7 +98,7 @@ public class PdfIndexActivity
     }
 
     @Override
-    public void ppdPagePdfReady(int idx, int pdfIdx, boolean[] ready)
+    public void ppdPagePdfReady(int pageCount, int pageIndex, boolean[] ready)
     {
         // The callback may arrive off the UI thread. The whole grid is refreshed whichever page
         // became ready.
@@ -198,7 +199,7 @@ public class PdfIndexActivity
             if(currPages)
                 holder.coverContainer.setBackgroundColor(getResources().getColor(R.color.pdf_page_thumb_curr_mark));
             else
-                holder.coverContainer.setBackgroundColor(0x00000000);
+                holder.coverContainer.setBackgroundColor(Color.TRANSPARENT);
 
             // A page with one number uses the single format; otherwise its first two numbers fill
             // the double format.

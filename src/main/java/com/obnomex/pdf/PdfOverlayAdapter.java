@@ -283,14 +283,14 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
      * Only acts while the overlay is visible. Any failure, including an empty array at
      * currRawPageIdx[0], is silently dropped.
      */
-    public void showPages(int[] logicalPageIdx) {
+    public void showPages(int[] rawPageIdx) {
         try {
             if ( isOverlayVisible()) {
-                currRawPageIdx = logicalPageIdx;
+                currRawPageIdx = rawPageIdx;
                 notifyDataSetChanged();
                 if ( thumbsListView!=null) thumbsListView.scrollToItem(currRawPageIdx[0]);
                 if ( bookmarkBtn!=null) {
-                    if ( activity.hasBookmark(logicalPageIdx) ) {
+                    if ( activity.hasBookmark(rawPageIdx) ) {
                         bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_checked);
                     }
                     else {
@@ -506,7 +506,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
         else if ( v==thumbGridBtn ) {
             Intent i = new Intent(activity, PdfIntentExtras.settings.thumbGridActivity);
             activity.writePropertiesToIntent(i);
-            activity.startActivityForResult(i, 8922);
+            activity.startActivityForResult(i, PdfReaderActivity.REQUEST_SELECT_PAGE);
             activity.overridePendingTransition(R.anim.slide_in, 0);
         }
         else if ( v==shareBtn ) {
@@ -639,13 +639,13 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
     public class ShareTask implements ShareCallback, Runnable, DialogInterface.OnCancelListener {
         File files[];
         int pendingCount;
-        int rawPageIdx[];
+        int logicalPageIdx[];
         boolean cancelled = false;
 
         public ShareTask(final File[] files, int[] logicalPageIdx) {
             this.files = files;
             this.pendingCount = files.length;
-            this.rawPageIdx = logicalPageIdx;
+            this.logicalPageIdx = logicalPageIdx;
         }
 
         @Override
@@ -669,11 +669,11 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
          * Indices are joined with ", ", so {3, 4} gives "3, 4". onClick passes the array from
          * getCurrLogicalPageNo here.
          */
-        protected String buildEmailSubject(int[] rawPageIdx) {
+        protected String buildEmailSubject(int[] logicalPageIdx) {
             String subjFormat = activity.getString(R.string.pdf_share_page_email_subject);
-            String pageNo = Integer.toString(rawPageIdx[0]);
-            for (int i=1; i<rawPageIdx.length; i++) {
-                pageNo = pageNo + ", " + rawPageIdx[i];
+            String pageNo = Integer.toString(logicalPageIdx[0]);
+            for (int i=1; i<logicalPageIdx.length; i++) {
+                pageNo = pageNo + ", " + logicalPageIdx[i];
             }
             return String.format(subjFormat, activity.getString(R.string.app_name), pageNo);
         }
@@ -698,9 +698,9 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
                 if ( !cancelled ) {
                     final Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     sendIntent.setType("text/html");
-                    String subject = buildEmailSubject(rawPageIdx);
+                    String subject = buildEmailSubject(logicalPageIdx);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    String msg = buildEmailBody(rawPageIdx);
+                    String msg = buildEmailBody(logicalPageIdx);
                     if (msg != null) sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(msg));
                     ArrayList<Uri> uris = new ArrayList<Uri>();
                     for (int i = 0; i < files.length; i++) {
@@ -708,7 +708,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
                         // FileUriExposedException, so a FileProvider content URI is used instead.
                         // Its authority, package name plus ".fileprovider", must match the
                         // provider declared in the manifest.
-                        if ( Build.VERSION.SDK_INT<24)
+                        if ( Build.VERSION.SDK_INT<Build.VERSION_CODES.N)
                             uris.add(Uri.fromFile(files[i]));
                         else {
                             Uri contentUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getPackageName() + ".fileprovider", files[i]);
