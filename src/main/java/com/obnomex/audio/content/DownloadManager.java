@@ -300,7 +300,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
     /**
      * Returns true for any non-empty list. Each item is updated with save=false, and
-     * isDownloading() and onDataChanged() run only after the loop, for the items that changed.
+     * save() and onDataChanged() run only after the loop, for the items that changed.
      */
     @Override
     public synchronized boolean removeDownloadedItems(List<? extends MediaItem> items) {
@@ -321,7 +321,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
 
             if(update) {
-                mContentManager.isDownloading();
+                mContentManager.save();
                 for(MediaItem changed : toUpdateList)
                     mContentManager.onDataChanged(changed);
             }

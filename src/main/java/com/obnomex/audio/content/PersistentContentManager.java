@@ -109,8 +109,8 @@ public class PersistentContentManager extends PlaybackProgressManager {
 							itemsByCategory.put(id, dbItems);
 
 							mergeItems(PersistentContentManager.this, dbItems);
-							// In this class, isDownloading() saves the store.
-							isDownloading();
+							// In this class, save() writes the store.
+							save();
 
 							publishProgress(dbItems);
 						}
@@ -212,7 +212,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 			if(!items.contains(item)) {
 				items.add(item);
 				if (save) {
-					isDownloading();
+					save();
 					Object parent = item.getParent();
 					if (parent instanceof Issue) {
 						AboModel abo = App.get().abo();
@@ -235,7 +235,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 		else if(items != null) {
 			items.remove(item);
 			if (save) {
-				isDownloading();
+				save();
 				Object parent = item.getParent();
 				onDataChanged(parent);
 			}
@@ -305,7 +305,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 	 * Loads the store and returns whether loading succeeded.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean load() {
 		return store.load();
 	}
 
@@ -313,7 +313,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 	 * Saves the store and returns whether saving succeeded.
 	 */
 	@Override
-	public boolean isDownloading() {
+	public boolean save() {
 		return store.save();
 	}
 

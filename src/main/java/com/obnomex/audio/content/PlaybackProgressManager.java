@@ -35,13 +35,13 @@ public abstract class PlaybackProgressManager {
         this.context = ctx;
     }
 
-    public abstract void updateItemState(MediaItem item, boolean ready, boolean downloading);
+    public abstract void updateItemState(MediaItem item, boolean download, boolean save);
 
     protected abstract void onDataChanged(Object data);
 
-    public abstract boolean isDownloading();
+    public abstract boolean save();
 
-    public abstract boolean isReady();
+    public abstract boolean load();
 
     public abstract MediaItem getMediaItemByMediaId(String id);
 

@@ -323,11 +323,11 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
      */
     public PlaybackProgressManager getContentManager()
     {
-        // init() runs exactly once, right after the manager is first created.
+        // load() runs exactly once, right after the manager is first created.
         if(contentManager == null)
         {
             contentManager = createContentManager(getBaseContext());
-            contentManager.isReady();
+            contentManager.load();
         }
         return contentManager;
     }
