@@ -240,24 +240,24 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
      * Trackers run while the list lock is held. A tracker adding another tracker from inside this
      * call would change the list during iteration.
      */
-    public void trackPlaybackStart(MediaItem item, long currentPositionMs, int currentPlaybackSpeed)
+    public void trackPlaybackStart(MediaItem item, long currentPositionMs, int reason)
     {
         synchronized(mTrackers)
         {
             for(TtsPlaybackTracker tracker : mTrackers)
             {
-                tracker.setCurrentItem(item, currentPositionMs, currentPlaybackSpeed);
+                tracker.setCurrentItem(item, currentPositionMs, reason);
             }
         }
     }
     
-    public void trackPlaybackStop(MediaItem item, long currentPositionMs, int currentPlaybackSpeed)
+    public void trackPlaybackStop(MediaItem item, long currentPositionMs, int reason)
     {
         synchronized(mTrackers)
         {
             for(TtsPlaybackTracker tracker : mTrackers)
             {
-                tracker.stopItem(item, currentPositionMs, currentPlaybackSpeed);
+                tracker.stopItem(item, currentPositionMs, reason);
             }
         }
     }
