@@ -73,7 +73,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
          */
         void refreshStatus() {
             if(downloadId != -1) {
-                status = ((ThinDownloadManager) mDownloadManager).query(downloadId);
+                status = mDownloadManager.query(downloadId);
                 EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
             }
             else if(status == -1) {
@@ -204,7 +204,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
 
             if(downloadId != -1)
-                ((ThinDownloadManager) mDownloadManager).cancel(downloadId);
+                mDownloadManager.cancel(downloadId);
 
             downloadId = -1;
             status = 64;
@@ -227,7 +227,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 int newPercent = getProgress(50);
 
                 if(downloadId != -1)
-                    status = ((ThinDownloadManager) mDownloadManager).query(downloadId);
+                    status = mDownloadManager.query(downloadId);
 
                 if(oldPercent != newPercent)
                     EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
@@ -410,7 +410,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
         });
 
-        m.setDownloadId(((ThinDownloadManager) mDownloadManager).add(request));
+        m.setDownloadId(mDownloadManager.add(request));
         EventBus.postBroadcast("ev_downloads_changed", item.getMediaId());
     }
 
@@ -427,7 +427,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
         if(!m.isDownloading()) return;
 
-        ((ThinDownloadManager) mDownloadManager).cancel(m.downloadId);
+        mDownloadManager.cancel(m.downloadId);
         m.refreshStatus();
     }
 
@@ -448,8 +448,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
      */
     @Override
     public synchronized void cancelDownloads() {
-        ((ThinDownloadManager) mDownloadManager).cancelAll();
-        ((ThinDownloadManager) mDownloadManager).release();
+        mDownloadManager.cancelAll();
+        mDownloadManager.release();
 
         mCurrentDownloads.clear();
     }

@@ -142,7 +142,7 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
     public void customizeMetadata(MediaMetadataCompat.Builder builder, MediaItem item) {
         super.customizeMetadata(builder, item);
         if (item instanceof JsonAudioItem) {
-            builder.putString(METADATA_KEY_ARTICLE_ID, ((JsonAudioItem) item).getMediaId());
+            builder.putString(METADATA_KEY_ARTICLE_ID, item.getMediaId());
         }
     }
 }

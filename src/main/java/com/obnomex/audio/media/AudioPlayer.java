@@ -355,7 +355,7 @@ public class AudioPlayer implements EventListener {
     }
 
     private BaseMediaBrowserService getMediaService() {
-        return (BaseMediaBrowserService) mService.get();
+        return mService.get();
     }
 
     /**
