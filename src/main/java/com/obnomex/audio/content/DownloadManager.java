@@ -80,12 +80,12 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 File file = getFile();
                 // An empty file counts as not downloaded.
                 if(file != null && file.exists() && file.canRead() && file.length() > 0) {
-                    status = 16;
+                    status = ThinDownloadManager.STATUS_SUCCESSFUL;
                     totalBytes = downloadedBytes = file.length();
                 }
                 else
                 {
-                    status = 64;
+                    status = ThinDownloadManager.STATUS_NOT_FOUND;
                     totalBytes = downloadedBytes = 0l;
                 }
                 EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
@@ -116,19 +116,19 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
         boolean isDownloaded() {
             File f = getFile();
-            return status == 16 && f != null && f.exists() && f.canRead();
+            return status == ThinDownloadManager.STATUS_SUCCESSFUL && f != null && f.exists() && f.canRead();
         }
 
         boolean isDownloading() {
-            return status == 1
-                    || status == 2
-                    || status == 4
-                    || status == 8;
+            return status == ThinDownloadManager.STATUS_PENDING
+                    || status == ThinDownloadManager.STATUS_STARTED
+                    || status == ThinDownloadManager.STATUS_CONNECTING
+                    || status == ThinDownloadManager.STATUS_RUNNING;
         }
 
         boolean isUpdated() {
             File f = getFile();
-            return status == 16 && f != null && f.exists() && f.canRead() && f.length() != item.getId();
+            return status == ThinDownloadManager.STATUS_SUCCESSFUL && f != null && f.exists() && f.canRead() && f.length() != item.getId();
         }
 
         @Override
@@ -207,7 +207,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 mDownloadManager.cancel(downloadId);
 
             downloadId = -1;
-            status = 64;
+            status = ThinDownloadManager.STATUS_NOT_FOUND;
             totalBytes = 0l;
             downloadedBytes = 0l;
 
@@ -385,7 +385,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 if(info != null) {
                     // The temp file is kept only when error equals 1008; any other error deletes
                     // it.
-                    info.reset(error != 1008);
+                    info.reset(error != ThinDownloadManager.ERROR_DOWNLOAD_CANCELLED);
                     EventBus.postBroadcast("ev_downloads_changed", info.getItem().getMediaId());
                 }
             }
