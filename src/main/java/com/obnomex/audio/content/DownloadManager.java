@@ -182,7 +182,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
         /**
          * Deletes the final file and, with cleanCache, the temp file too. A running id is handed
-         * to b() before it is cleared. Afterwards the entry reads 64 and no longer refreshes from
+         * to cancel() before it is cleared. Afterwards the entry reads 64 and no longer refreshes from
          * disk.
          */
         void reset(boolean cleanCache) {

@@ -23,7 +23,7 @@ import com.obnomex.baseapp.audio.MMMiniPlayerFragment;
 import de.berlinerzeitung.areader.R;
 
 /**
- * Compact player strip. It stays hidden until metadata whose c() is non-null arrives.
+ * Compact player strip. It stays hidden until metadata whose getDescription() is non-null arrives.
  */
 public abstract class BaseMiniPlayerFragment extends Fragment implements View.OnClickListener, AudioPlayerHelper.MediaControllerListener {
 
@@ -79,7 +79,7 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
 
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
-            // With no state extras, the bar is reset to 0 only when g() is positive. Otherwise it
+            // With no state extras, the bar is reset to 0 only when getPosition() is positive. Otherwise it
             // keeps its last progress.
             if (state == null || state.getExtras() == null) {
                 if (state != null && state.getPosition() > 0) {

@@ -64,7 +64,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
     };
 
     /**
-     * Null metadata, or metadata whose c() is null, is treated as no metadata and clears every
+     * Null metadata, or metadata whose getDescription() is null, is treated as no metadata and clears every
      * text.
      */
     protected void loadMetadata(MediaMetadataCompat metadata) {
@@ -104,7 +104,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                 }
             }
 
-            // The title from c() takes priority. The display-title key is used only when that
+            // The title from getDescription() takes priority. The display-title key is used only when that
             // title is null or empty. The header and teaser follow the same pattern.
             if (mTitleTextView != null) {
                 CharSequence title = metadata.getDescription().getTitle();
