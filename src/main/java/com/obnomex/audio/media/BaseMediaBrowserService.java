@@ -639,7 +639,6 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             // forward a command to the session
             if(this.getMediaSession() != null && this.getMediaSession().getController() != null)
             {
-                this.getMediaSession().getController().getTransportControls();
                 this.getMediaSession().getController().getTransportControls().stop();
             }
             return true;

@@ -32,7 +32,6 @@ public abstract class TtsPlaybackTracker {
          if (length > 0L) {
             seconds = item.getLength();
          } else {
-            BaseMediaBrowserService service = this.service;
             if (service != null && service.getContentManager() != null) {
                length = this.service.getContentManager().getDuration(item);
                if (length > 0L) {
@@ -57,7 +56,6 @@ public abstract class TtsPlaybackTracker {
       if (item == null) {
          return seconds;
       } else {
-         BaseMediaBrowserService service = this.service;
          if (service != null && service.getContentManager() != null) {
             long position = this.service.getContentManager().getDuration(item);
             position = this.service.getContentManager().getProgress(item, position);
@@ -82,7 +80,6 @@ public abstract class TtsPlaybackTracker {
       if (this.currentItem == null || item == null || !this.currentItem.getMediaId().equalsIgnoreCase(item.getMediaId())) {
          this.currentItem = item;
          if (this.currentItem != null) {
-            System.currentTimeMillis();
             // Division truncates, so 1999 ms starts at 1 s.
             this.onStart(this.currentItem, positionMs / 1000L, reason);
             return;
