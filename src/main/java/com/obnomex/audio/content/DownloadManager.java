@@ -74,7 +74,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
         void refreshStatus() {
             if(downloadId != -1) {
                 status = mDownloadManager.query(downloadId);
-                EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
+                EventBus.postBroadcast(EV_DOWNLOAD_STATUS_CHANGED, item.getMediaId());
             }
             else if(status == -1) {
                 File file = getFile();
@@ -88,7 +88,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                     status = ThinDownloadManager.STATUS_NOT_FOUND;
                     totalBytes = downloadedBytes = 0l;
                 }
-                EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
+                EventBus.postBroadcast(EV_DOWNLOAD_STATUS_CHANGED, item.getMediaId());
             }
         }
 
@@ -211,7 +211,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             totalBytes = 0l;
             downloadedBytes = 0l;
 
-            EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
+            EventBus.postBroadcast(EV_DOWNLOAD_STATUS_CHANGED, item.getMediaId());
         }
 
         /**
@@ -230,7 +230,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                     status = mDownloadManager.query(downloadId);
 
                 if(oldPercent != newPercent)
-                    EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
+                    EventBus.postBroadcast(EV_DOWNLOAD_STATUS_CHANGED, item.getMediaId());
             }
         }
 
@@ -315,7 +315,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 info.reset(true);
                 mCurrentDownloads.remove(info);
                 mContentManager.updateItemState(info.getItem(), false, false);
-                EventBus.postBroadcast("ev_downloads_changed", info.getItem().getMediaId());
+                EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, info.getItem().getMediaId());
                 update = true;
                 toUpdateList.add(item);
             }
@@ -341,7 +341,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
         info.reset(true);
         mCurrentDownloads.remove(info);
         mContentManager.updateItemState(info.getItem(), false, true);
-        EventBus.postBroadcast("ev_downloads_changed", item.getMediaId());
+        EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, item.getMediaId());
 
         return true;
     }
@@ -386,7 +386,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                     // The temp file is kept only when error equals 1008; any other error deletes
                     // it.
                     info.reset(error != ThinDownloadManager.ERROR_DOWNLOAD_CANCELLED);
-                    EventBus.postBroadcast("ev_downloads_changed", info.getItem().getMediaId());
+                    EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, info.getItem().getMediaId());
                 }
             }
 
@@ -397,7 +397,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 if(info != null) {
                     info.finishDownload();
                     mContentManager.updateItemState(info.getItem(), true, true);
-                    EventBus.postBroadcast("ev_downloads_changed", info.getItem().getMediaId());
+                    EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, info.getItem().getMediaId());
                 }
             }
 
@@ -411,7 +411,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
         });
 
         m.setDownloadId(mDownloadManager.add(request));
-        EventBus.postBroadcast("ev_downloads_changed", item.getMediaId());
+        EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, item.getMediaId());
     }
 
     /**
@@ -540,7 +540,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 //noinspection ResultOfMethodCallIgnored
                 mBaseDir.mkdirs();
 
-            EventBus.postBroadcast("ev_downloads_changed", null);
+            EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, null);
         }
 
         return true;

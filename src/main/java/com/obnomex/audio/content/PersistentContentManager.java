@@ -190,7 +190,7 @@ public class PersistentContentManager extends PlaybackProgressManager {
 			}
 
 			if(upd) {
-				EventBus.postBroadcast("ev_downloads_changed", null);
+				EventBus.postBroadcast(ContentDownloadManager.EV_DOWNLOADS_CHANGED, null);
 			}
 		}
 	}

@@ -290,7 +290,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         // The shared player drives mPlayerControl only while this fragment is resumed.
         BaseMediaBrowserService.getPlayer().attachUi(mPlayerControl);
 
-        EventBus.register("evAudioPlayerError", this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_ERROR, this);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             return false;
         }
 
-        if (action.equalsIgnoreCase("evAudioPlayerError")) {
+        if (action.equalsIgnoreCase(AudioPlayer.EV_AUDIO_PLAYER_ERROR)) {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
+import com.obnomex.audio.content.ContentDownloadManager;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 
@@ -304,7 +305,7 @@ public class AudioPlayer implements EventListener {
         mService = new WeakReference<>(service);
         initializePlayer();
 
-        EventBus.register("ev_downloads_changed", this);
+        EventBus.register(ContentDownloadManager.EV_DOWNLOADS_CHANGED, this);
     }
 
     private void addPlayerControlView(PlayerControlView view) {
@@ -878,7 +879,7 @@ public class AudioPlayer implements EventListener {
     @Override
     public boolean uiEvent(String event, Object data) {
         // Always returns true, whether or not the event was handled.
-        if (event.equals("ev_downloads_changed")) {
+        if (event.equals(ContentDownloadManager.EV_DOWNLOADS_CHANGED)) {
             if (mCurrItem == null) {
                 return true;
             }

@@ -91,10 +91,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             mPlayer = createAudioPlayer();
     
         // register for incoming ui events
-        EventBus.register("evAudioPlayerStateChanged", this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_STATE_CHANGED, this);
         // These event names must match the strings compared in uiEvent.
-        EventBus.register("evAudioPlayerTrackEnded", this);
-        EventBus.register("evAudioPlayerError", this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_TRACK_ENDED, this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_ERROR, this);
         
         // session
         mMediaSession = new MediaSessionCompat(getBaseContext(), TAG);
@@ -634,7 +634,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     @Override
     public boolean uiEvent(String eventName, Object parameter)
     {
-        if(eventName.equals("evAudioPlayerTrackEnded"))
+        if(eventName.equals(AudioPlayer.EV_AUDIO_PLAYER_TRACK_ENDED))
         {
             // forward a command to the session
             if(this.getMediaSession() != null && this.getMediaSession().getController() != null)
@@ -643,7 +643,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             }
             return true;
         }
-        else if(eventName.equals("evAudioPlayerError"))
+        else if(eventName.equals(AudioPlayer.EV_AUDIO_PLAYER_ERROR))
         {
             // error during media load.
             if(this.getPlayer() != null)
@@ -661,7 +661,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             stopForegroundPlay(false);
         }
         // playback state changed
-        else if(eventName.equals("evAudioPlayerStateChanged"))
+        else if(eventName.equals(AudioPlayer.EV_AUDIO_PLAYER_STATE_CHANGED))
         {
             AudioPlayer player = getPlayer();
             // Check if there is a player.

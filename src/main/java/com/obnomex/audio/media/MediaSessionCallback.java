@@ -65,7 +65,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 
         // Item changes reach uiEvent, which rebuilds the session metadata for the player's current
         // item.
-        EventBus.register("evAudioPlayerItemChanged", this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_ITEM_CHANGED, this);
     }
 
 
@@ -704,7 +704,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
         }
 
         // Check which event occurred
-        if (event.equals("evAudioPlayerItemChanged")) {
+        if (event.equals(AudioPlayer.EV_AUDIO_PLAYER_ITEM_CHANGED)) {
 
             final AudioPlayer player = BaseMediaBrowserService.getPlayer();
 
