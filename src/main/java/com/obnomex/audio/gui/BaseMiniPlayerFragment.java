@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.audio.AudioPlayerHelper;
+import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.baseapp.audio.MMFullPlayerActivity;
 import com.obnomex.baseapp.audio.MMMiniPlayerFragment;
 
@@ -59,7 +60,7 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
                     titleTextView.setVisibility(View.GONE);
                 }
 
-                CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
+                CharSequence ressort = metadata.getText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_RESSORT);
                 if (ressort != null && ressort.length() > 0) {
                     ressortTextView.setText(ressort);
                     ressortTextView.setVisibility(View.VISIBLE);
@@ -89,8 +90,8 @@ public abstract class BaseMiniPlayerFragment extends Fragment implements View.On
                 // A missing duration defaults to 1000. Example: position 30000, duration 120000
                 // and bar max 100 give 30000*100/120000 = 25. Multiplying before dividing in long
                 // keeps the small fractions.
-                long position = state.getExtras().getLong("playbackPosition", 0);
-                long duration = state.getExtras().getLong("playbackDuration", 1000);
+                long position = state.getExtras().getLong(BaseMediaBrowserService.EXTRAS_PLAYBACK_POSITION, 0);
+                long duration = state.getExtras().getLong(BaseMediaBrowserService.EXTRAS_PLAYBACK_DURATION, 1000);
 
                 long scaledPosition = (position * progressBar.getMax()) / duration;
 

@@ -73,8 +73,8 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             mPlayerControl.setVisibility(View.VISIBLE);
 
             if (mDateTextView != null) {
-                CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
-                CharSequence parentName = metadata.getText("android.media.metadata.DISPLAY_PARENT_NAME");
+                CharSequence ressort = metadata.getText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_RESSORT);
+                CharSequence parentName = metadata.getText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_PARENT_NAME);
                 CharSequence dateStr = metadata.getText(MediaMetadataCompat.METADATA_KEY_DATE);
 
                 // If parsing or formatting fails, dateOutput stays null. The date prefix is then

@@ -208,9 +208,9 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             ArrayList<String> list_of_its_str = new ArrayList<>();
             for (MediaItem item : items)
                 list_of_its_str.add(item.getMediaId());
-            b.putStringArrayList("playlist", list_of_its_str);
+            b.putStringArrayList(AudioPlayer.PLAYLIST_KEY, list_of_its_str);
         }
-        b.putLong("playback_position", position);
+        b.putLong(AudioPlayer.PLAYBACK_POSITION, position);
         return b;
     }
     

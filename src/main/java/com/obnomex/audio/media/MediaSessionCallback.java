@@ -90,8 +90,8 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
             builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
             builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
             builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
-            builder.putText("android.media.metadata.DISPLAY_RESSORT", item.getSection());
-            builder.putText("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
+            builder.putText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_RESSORT, item.getSection());
+            builder.putText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_PARENT_NAME, item.getParentName());
             // Item length is in seconds and the duration key takes milliseconds, so 90 becomes
             // 90000.
             builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getLength()));
@@ -137,8 +137,8 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
                             builder.putText(MediaMetadataCompat.METADATA_KEY_DATE, sdfXmlDate.format(item.getDate()));
                         }
 
-                        builder.putText("android.media.metadata.DISPLAY_RESSORT", item.getSection());
-                        builder.putText("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
+                        builder.putText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_RESSORT, item.getSection());
+                        builder.putText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_PARENT_NAME, item.getParentName());
                         builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getLength()));
                         // Art and display icon share the same bitmap.
                         builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap);
@@ -418,10 +418,10 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
         if (extras != null) {
 
             // Get requested playback position
-            long position = extras.getLong("playback_position");
+            long position = extras.getLong(AudioPlayer.PLAYBACK_POSITION);
 
             // Resume from previously played position
-            if (position == -2L) {
+            if (position == BaseMediaBrowserService.RESUME_POSITION) {
 
                 // Get progress
                 int progress = getMediaService().getContentManager().getProgress(item, 100L);
@@ -444,11 +444,11 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 
                 // Written back into the caller's bundle because prepare reads the position from
                 // the extras.
-                extras.putLong("playback_position", position);
+                extras.putLong(AudioPlayer.PLAYBACK_POSITION, position);
             }
 
             // Add items from playlist, if given
-            ArrayList <String> guids = extras.getStringArrayList("playlist");
+            ArrayList <String> guids = extras.getStringArrayList(AudioPlayer.PLAYLIST_KEY);
 
             if (guids != null) {
 
@@ -477,7 +477,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
         if (extras != null) {
 
             // Autoplay defaults to true when extras are missing or lack the key.
-            startPlay = extras.getBoolean("playback_autoplay", true);
+            startPlay = extras.getBoolean(AudioPlayer.PLAYBACK_AUTOPLAY, true);
         }
 
         // Start playback if starting to play is desired
