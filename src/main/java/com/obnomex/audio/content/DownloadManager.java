@@ -465,13 +465,13 @@ public class DownloadManager extends ContentDownloadManager implements EventList
     Uri getDownloadedUri(MediaItem item) {
         File cache = new File(mBaseDir, item.getStreamUrl());
         if(!isInsideBaseDir(cache)) return null;
-        return Uri.parse(new StringBuilder("file://").append(cache.getAbsolutePath()).toString());
+        return Uri.parse("file://" + cache.getAbsolutePath());
     }
 
     Uri getTempDownloadedUri(MediaItem item) {
         File cache = new File(mBaseDir, item.getStreamUrl() + ".temp");
         if(!isInsideBaseDir(cache)) return null;
-        return Uri.parse(new StringBuilder("file://").append(cache.getAbsolutePath()).toString());
+        return Uri.parse("file://" + cache.getAbsolutePath());
     }
 
     /**
