@@ -239,7 +239,7 @@ public class AudioPlayer implements EventListener {
         }
 
         @Override
-        public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             // Broadcasts only on an actual speed change.
             if (playbackSpeed != playbackParameters.speed) {
                 playbackSpeed = playbackParameters.speed;
@@ -842,7 +842,7 @@ public class AudioPlayer implements EventListener {
 
     public void setPlaybackRate(float speed) {
 
-        PlaybackParameters params = new com.google.android.exoplayer2.PlaybackParameters(speed);
+        PlaybackParameters params = new PlaybackParameters(speed);
         // Storing the speed first lets onPlaybackParametersChanged find it unchanged, so it skips
         // a second broadcast.
         playbackSpeed = speed;

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Implementor of {@link MediaSessionCompat.Callback} to handle all incoming media actions
  */
-public class MediaSessionCallback extends MediaSessionCompat.Callback implements android.media.AudioManager.OnAudioFocusChangeListener, EventListener {
+public class MediaSessionCallback extends MediaSessionCompat.Callback implements AudioManager.OnAudioFocusChangeListener, EventListener {
 
 
     /*==============================================================================================
