@@ -205,10 +205,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // position may be RESUME_POSITION (-2).
         Bundle b = new Bundle();
         if (items != null) {
-            ArrayList<String> list_of_its_str = new ArrayList<>();
+            ArrayList<String> mediaIds = new ArrayList<>();
             for (MediaItem item : items)
-                list_of_its_str.add(item.getMediaId());
-            b.putStringArrayList(AudioPlayer.PLAYLIST_KEY, list_of_its_str);
+                mediaIds.add(item.getMediaId());
+            b.putStringArrayList(AudioPlayer.PLAYLIST_KEY, mediaIds);
         }
         b.putLong(AudioPlayer.PLAYBACK_POSITION, position);
         return b;
