@@ -73,22 +73,22 @@ public class DownloadManager extends ContentDownloadManager implements EventList
          */
         void refreshStatus() {
             if(downloadId != -1) {
-                status = ((ThinDownloadManager) mDownloadManager).query(downloadId);
-                EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
+                status = mDownloadManager.query(downloadId);
+                EventBus.postBroadcast(EV_DOWNLOAD_STATUS_CHANGED, item.getMediaId());
             }
             else if(status == -1) {
                 File file = getFile();
                 // An empty file counts as not downloaded.
                 if(file != null && file.exists() && file.canRead() && file.length() > 0) {
-                    status = 16;
+                    status = ThinDownloadManager.STATUS_SUCCESSFUL;
                     totalBytes = downloadedBytes = file.length();
                 }
                 else
                 {
-                    status = 64;
+                    status = ThinDownloadManager.STATUS_NOT_FOUND;
                     totalBytes = downloadedBytes = 0l;
                 }
-                EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
+                EventBus.postBroadcast(EV_DOWNLOAD_STATUS_CHANGED, item.getMediaId());
             }
         }
 
@@ -116,19 +116,19 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
         boolean isDownloaded() {
             File f = getFile();
-            return status == 16 && f != null && f.exists() && f.canRead();
+            return status == ThinDownloadManager.STATUS_SUCCESSFUL && f != null && f.exists() && f.canRead();
         }
 
         boolean isDownloading() {
-            return status == 1
-                    || status == 2
-                    || status == 4
-                    || status == 8;
+            return status == ThinDownloadManager.STATUS_PENDING
+                    || status == ThinDownloadManager.STATUS_STARTED
+                    || status == ThinDownloadManager.STATUS_CONNECTING
+                    || status == ThinDownloadManager.STATUS_RUNNING;
         }
 
         boolean isUpdated() {
             File f = getFile();
-            return status == 16 && f != null && f.exists() && f.canRead() && f.length() != item.getId();
+            return status == ThinDownloadManager.STATUS_SUCCESSFUL && f != null && f.exists() && f.canRead() && f.length() != item.getId();
         }
 
         @Override
@@ -182,7 +182,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
         /**
          * Deletes the final file and, with cleanCache, the temp file too. A running id is handed
-         * to b() before it is cleared. Afterwards the entry reads 64 and no longer refreshes from
+         * to cancel() before it is cleared. Afterwards the entry reads 64 and no longer refreshes from
          * disk.
          */
         void reset(boolean cleanCache) {
@@ -204,14 +204,14 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
 
             if(downloadId != -1)
-                ((ThinDownloadManager) mDownloadManager).cancel(downloadId);
+                mDownloadManager.cancel(downloadId);
 
             downloadId = -1;
-            status = 64;
+            status = ThinDownloadManager.STATUS_NOT_FOUND;
             totalBytes = 0l;
             downloadedBytes = 0l;
 
-            EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
+            EventBus.postBroadcast(EV_DOWNLOAD_STATUS_CHANGED, item.getMediaId());
         }
 
         /**
@@ -227,10 +227,10 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 int newPercent = getProgress(50);
 
                 if(downloadId != -1)
-                    status = ((ThinDownloadManager) mDownloadManager).query(downloadId);
+                    status = mDownloadManager.query(downloadId);
 
                 if(oldPercent != newPercent)
-                    EventBus.postBroadcast("ev_download_status_changed", item.getMediaId());
+                    EventBus.postBroadcast(EV_DOWNLOAD_STATUS_CHANGED, item.getMediaId());
             }
         }
 
@@ -300,7 +300,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
     /**
      * Returns true for any non-empty list. Each item is updated with save=false, and
-     * isDownloading() and onDataChanged() run only after the loop, for the items that changed.
+     * save() and onDataChanged() run only after the loop, for the items that changed.
      */
     @Override
     public synchronized boolean removeDownloadedItems(List<? extends MediaItem> items) {
@@ -315,13 +315,13 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 info.reset(true);
                 mCurrentDownloads.remove(info);
                 mContentManager.updateItemState(info.getItem(), false, false);
-                EventBus.postBroadcast("ev_downloads_changed", info.getItem().getMediaId());
+                EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, info.getItem().getMediaId());
                 update = true;
                 toUpdateList.add(item);
             }
 
             if(update) {
-                mContentManager.isDownloading();
+                mContentManager.save();
                 for(MediaItem changed : toUpdateList)
                     mContentManager.onDataChanged(changed);
             }
@@ -341,7 +341,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
         info.reset(true);
         mCurrentDownloads.remove(info);
         mContentManager.updateItemState(info.getItem(), false, true);
-        EventBus.postBroadcast("ev_downloads_changed", item.getMediaId());
+        EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, item.getMediaId());
 
         return true;
     }
@@ -385,8 +385,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 if(info != null) {
                     // The temp file is kept only when error equals 1008; any other error deletes
                     // it.
-                    info.reset(error != 1008);
-                    EventBus.postBroadcast("ev_downloads_changed", info.getItem().getMediaId());
+                    info.reset(error != ThinDownloadManager.ERROR_DOWNLOAD_CANCELLED);
+                    EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, info.getItem().getMediaId());
                 }
             }
 
@@ -397,7 +397,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 if(info != null) {
                     info.finishDownload();
                     mContentManager.updateItemState(info.getItem(), true, true);
-                    EventBus.postBroadcast("ev_downloads_changed", info.getItem().getMediaId());
+                    EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, info.getItem().getMediaId());
                 }
             }
 
@@ -410,8 +410,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
         });
 
-        m.setDownloadId(((ThinDownloadManager) mDownloadManager).add(request));
-        EventBus.postBroadcast("ev_downloads_changed", item.getMediaId());
+        m.setDownloadId(mDownloadManager.add(request));
+        EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, item.getMediaId());
     }
 
     /**
@@ -427,7 +427,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
         if(!m.isDownloading()) return;
 
-        ((ThinDownloadManager) mDownloadManager).cancel(m.downloadId);
+        mDownloadManager.cancel(m.downloadId);
         m.refreshStatus();
     }
 
@@ -448,8 +448,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
      */
     @Override
     public synchronized void cancelDownloads() {
-        ((ThinDownloadManager) mDownloadManager).cancelAll();
-        ((ThinDownloadManager) mDownloadManager).release();
+        mDownloadManager.cancelAll();
+        mDownloadManager.release();
 
         mCurrentDownloads.clear();
     }
@@ -465,13 +465,13 @@ public class DownloadManager extends ContentDownloadManager implements EventList
     Uri getDownloadedUri(MediaItem item) {
         File cache = new File(mBaseDir, item.getStreamUrl());
         if(!isInsideBaseDir(cache)) return null;
-        return Uri.parse(new StringBuilder("file://").append(cache.getAbsolutePath()).toString());
+        return Uri.parse("file://" + cache.getAbsolutePath());
     }
 
     Uri getTempDownloadedUri(MediaItem item) {
         File cache = new File(mBaseDir, item.getStreamUrl() + ".temp");
         if(!isInsideBaseDir(cache)) return null;
-        return Uri.parse(new StringBuilder("file://").append(cache.getAbsolutePath()).toString());
+        return Uri.parse("file://" + cache.getAbsolutePath());
     }
 
     /**
@@ -540,7 +540,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 //noinspection ResultOfMethodCallIgnored
                 mBaseDir.mkdirs();
 
-            EventBus.postBroadcast("ev_downloads_changed", null);
+            EventBus.postBroadcast(EV_DOWNLOADS_CHANGED, null);
         }
 
         return true;

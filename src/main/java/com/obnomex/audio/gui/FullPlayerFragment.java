@@ -64,7 +64,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
     };
 
     /**
-     * Null metadata, or metadata whose c() is null, is treated as no metadata and clears every
+     * Null metadata, or metadata whose getDescription() is null, is treated as no metadata and clears every
      * text.
      */
     protected void loadMetadata(MediaMetadataCompat metadata) {
@@ -73,8 +73,8 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             mPlayerControl.setVisibility(View.VISIBLE);
 
             if (mDateTextView != null) {
-                CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
-                CharSequence parentName = metadata.getText("android.media.metadata.DISPLAY_PARENT_NAME");
+                CharSequence ressort = metadata.getText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_RESSORT);
+                CharSequence parentName = metadata.getText(BaseMediaBrowserService.METADATA_KEY_DISPLAY_PARENT_NAME);
                 CharSequence dateStr = metadata.getText(MediaMetadataCompat.METADATA_KEY_DATE);
 
                 // If parsing or formatting fails, dateOutput stays null. The date prefix is then
@@ -104,7 +104,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                 }
             }
 
-            // The title from c() takes priority. The display-title key is used only when that
+            // The title from getDescription() takes priority. The display-title key is used only when that
             // title is null or empty. The header and teaser follow the same pattern.
             if (mTitleTextView != null) {
                 CharSequence title = metadata.getDescription().getTitle();
@@ -290,7 +290,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         // The shared player drives mPlayerControl only while this fragment is resumed.
         BaseMediaBrowserService.getPlayer().attachUi(mPlayerControl);
 
-        EventBus.register("evAudioPlayerError", this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_ERROR, this);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             return false;
         }
 
-        if (action.equalsIgnoreCase("evAudioPlayerError")) {
+        if (action.equalsIgnoreCase(AudioPlayer.EV_AUDIO_PLAYER_ERROR)) {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

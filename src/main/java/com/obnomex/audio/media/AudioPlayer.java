@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
+import com.obnomex.audio.content.ContentDownloadManager;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 
@@ -238,7 +239,7 @@ public class AudioPlayer implements EventListener {
         }
 
         @Override
-        public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             // Broadcasts only on an actual speed change.
             if (playbackSpeed != playbackParameters.speed) {
                 playbackSpeed = playbackParameters.speed;
@@ -304,7 +305,7 @@ public class AudioPlayer implements EventListener {
         mService = new WeakReference<>(service);
         initializePlayer();
 
-        EventBus.register("ev_downloads_changed", this);
+        EventBus.register(ContentDownloadManager.EV_DOWNLOADS_CHANGED, this);
     }
 
     private void addPlayerControlView(PlayerControlView view) {
@@ -355,7 +356,7 @@ public class AudioPlayer implements EventListener {
     }
 
     private BaseMediaBrowserService getMediaService() {
-        return (BaseMediaBrowserService) mService.get();
+        return mService.get();
     }
 
     /**
@@ -841,7 +842,7 @@ public class AudioPlayer implements EventListener {
 
     public void setPlaybackRate(float speed) {
 
-        PlaybackParameters params = new com.google.android.exoplayer2.PlaybackParameters(speed);
+        PlaybackParameters params = new PlaybackParameters(speed);
         // Storing the speed first lets onPlaybackParametersChanged find it unchanged, so it skips
         // a second broadcast.
         playbackSpeed = speed;
@@ -878,7 +879,7 @@ public class AudioPlayer implements EventListener {
     @Override
     public boolean uiEvent(String event, Object data) {
         // Always returns true, whether or not the event was handled.
-        if (event.equals("ev_downloads_changed")) {
+        if (event.equals(ContentDownloadManager.EV_DOWNLOADS_CHANGED)) {
             if (mCurrItem == null) {
                 return true;
             }

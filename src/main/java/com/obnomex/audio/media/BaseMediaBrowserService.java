@@ -91,10 +91,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             mPlayer = createAudioPlayer();
     
         // register for incoming ui events
-        EventBus.register("evAudioPlayerStateChanged", this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_STATE_CHANGED, this);
         // These event names must match the strings compared in uiEvent.
-        EventBus.register("evAudioPlayerTrackEnded", this);
-        EventBus.register("evAudioPlayerError", this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_TRACK_ENDED, this);
+        EventBus.register(AudioPlayer.EV_AUDIO_PLAYER_ERROR, this);
         
         // session
         mMediaSession = new MediaSessionCompat(getBaseContext(), TAG);
@@ -205,12 +205,12 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // position may be RESUME_POSITION (-2).
         Bundle b = new Bundle();
         if (items != null) {
-            ArrayList<String> list_of_its_str = new ArrayList<>();
+            ArrayList<String> mediaIds = new ArrayList<>();
             for (MediaItem item : items)
-                list_of_its_str.add(item.getMediaId());
-            b.putStringArrayList("playlist", list_of_its_str);
+                mediaIds.add(item.getMediaId());
+            b.putStringArrayList(AudioPlayer.PLAYLIST_KEY, mediaIds);
         }
-        b.putLong("playback_position", position);
+        b.putLong(AudioPlayer.PLAYBACK_POSITION, position);
         return b;
     }
     
@@ -240,24 +240,24 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
      * Trackers run while the list lock is held. A tracker adding another tracker from inside this
      * call would change the list during iteration.
      */
-    public void trackPlaybackStart(MediaItem item, long currentPositionMs, int currentPlaybackSpeed)
+    public void trackPlaybackStart(MediaItem item, long currentPositionMs, int reason)
     {
         synchronized(mTrackers)
         {
             for(TtsPlaybackTracker tracker : mTrackers)
             {
-                tracker.setCurrentItem(item, currentPositionMs, currentPlaybackSpeed);
+                tracker.setCurrentItem(item, currentPositionMs, reason);
             }
         }
     }
     
-    public void trackPlaybackStop(MediaItem item, long currentPositionMs, int currentPlaybackSpeed)
+    public void trackPlaybackStop(MediaItem item, long currentPositionMs, int reason)
     {
         synchronized(mTrackers)
         {
             for(TtsPlaybackTracker tracker : mTrackers)
             {
-                tracker.stopItem(item, currentPositionMs, currentPlaybackSpeed);
+                tracker.stopItem(item, currentPositionMs, reason);
             }
         }
     }
@@ -323,11 +323,11 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
      */
     public PlaybackProgressManager getContentManager()
     {
-        // init() runs exactly once, right after the manager is first created.
+        // load() runs exactly once, right after the manager is first created.
         if(contentManager == null)
         {
             contentManager = createContentManager(getBaseContext());
-            contentManager.isReady();
+            contentManager.load();
         }
         return contentManager;
     }
@@ -634,17 +634,16 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     @Override
     public boolean uiEvent(String eventName, Object parameter)
     {
-        if(eventName.equals("evAudioPlayerTrackEnded"))
+        if(eventName.equals(AudioPlayer.EV_AUDIO_PLAYER_TRACK_ENDED))
         {
             // forward a command to the session
             if(this.getMediaSession() != null && this.getMediaSession().getController() != null)
             {
-                this.getMediaSession().getController().getTransportControls();
                 this.getMediaSession().getController().getTransportControls().stop();
             }
             return true;
         }
-        else if(eventName.equals("evAudioPlayerError"))
+        else if(eventName.equals(AudioPlayer.EV_AUDIO_PLAYER_ERROR))
         {
             // error during media load.
             if(this.getPlayer() != null)
@@ -662,7 +661,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             stopForegroundPlay(false);
         }
         // playback state changed
-        else if(eventName.equals("evAudioPlayerStateChanged"))
+        else if(eventName.equals(AudioPlayer.EV_AUDIO_PLAYER_STATE_CHANGED))
         {
             AudioPlayer player = getPlayer();
             // Check if there is a player.
