@@ -28,7 +28,7 @@ import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.AppInfo;
 import com.obnomex.p4p.model.Archive;
-import com.obnomex.p4p.model.Bundle2;
+import com.obnomex.p4p.model.Bundle;
 import com.obnomex.p4p.model.BundleProduct;
 import com.obnomex.p4p.model.Catalog;
 import com.obnomex.p4p.model.DocAccessChecker;
@@ -574,7 +574,7 @@ public abstract class App extends Application implements
      * Returns true only when a catalog exists and the server accepted with a non-null abo list.
      */
     public boolean finalizeBundlePurchase(
-            Bundle2 bundle,
+            Bundle bundle,
             String transactionId,
             String receipt,
             String signature,
@@ -684,7 +684,7 @@ public abstract class App extends Application implements
         return false;
     }
 
-    public boolean finalizeBundlePurchase(Bundle2 bundle, Purchase purchase) {
+    public boolean finalizeBundlePurchase(Bundle bundle, Purchase purchase) {
         return finalizeBundlePurchase(
                 bundle,
                 purchase.getTransactionId(),
@@ -694,7 +694,7 @@ public abstract class App extends Application implements
                 purchase.getCurrency());
     }
 
-    public boolean finalizeBundlePurchase(Bundle2 bundle, PayItem item) {
+    public boolean finalizeBundlePurchase(Bundle bundle, PayItem item) {
         return finalizeBundlePurchase(
                 bundle,
                 item.getTransactionId(),
@@ -1670,7 +1670,7 @@ public abstract class App extends Application implements
                     return;
                 }
 
-                Bundle2 product =
+                Bundle product =
                         state.getBundleList().findBySku(purchase.getBundleSku());
 
                 if (product != null) {
@@ -1877,7 +1877,7 @@ public abstract class App extends Application implements
     public String purchaseWithPayLib(
             final Activity act,
             final PayAdapter.PurchaseCallback callback,
-            final Bundle2 product,
+            final Bundle product,
             final PayItem item,
             final Object payload) {
 

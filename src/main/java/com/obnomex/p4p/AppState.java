@@ -3,7 +3,7 @@ package com.obnomex.p4p;
 import com.obnomex.p4p.model.Advertisement;
 import com.obnomex.p4p.model.AppInfo;
 import com.obnomex.p4p.model.AppIssueAccess;
-import com.obnomex.p4p.model.Bundle2;
+import com.obnomex.p4p.model.Bundle;
 import com.obnomex.p4p.model.BundleProduct;
 import com.obnomex.p4p.model.Catalog;
 import com.obnomex.p4p.model.CountryInfo;
@@ -122,12 +122,12 @@ public class AppState {
 		return regionalSettings;
 	}
 
-	public Bundle2.BundleList getBundleList() {
+	public Bundle.BundleList getBundleList() {
 		return regionalSettings != null ? regionalSettings.getBundles() : null;
 	}
 
 	public BundleProduct.ProductList getBundleProductList() {
-		Bundle2.BundleList bundles = getBundleList();
+		Bundle.BundleList bundles = getBundleList();
 		return bundles != null ? new BundleProduct.ProductList(bundles) : null;
 	}
 

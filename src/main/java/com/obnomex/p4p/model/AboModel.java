@@ -893,7 +893,7 @@ public class AboModel extends PersistentStore implements DocAccessChecker {
     }
 
     /** A bundle bought in the store that the payment server could not be asked about yet. */
-    public synchronized void addPendingBundlePurchase(Bundle2 bundle, String tx, String receipt, String signature,
+    public synchronized void addPendingBundlePurchase(Bundle bundle, String tx, String receipt, String signature,
                                                       String price, String currency) {
         pendingPurchases.add(Purchase.pendingBundle(bundle, tx, receipt, signature, price, currency));
         save();

@@ -21,8 +21,8 @@ public class BundleProduct {
     public static class ProductList {
         private final Vector<BundleProduct> products = new Vector<>();
 
-        public ProductList(Bundle2.BundleList bundles) {
-            for (Bundle2 b : bundles.getBundles()) {
+        public ProductList(Bundle.BundleList bundles) {
+            for (Bundle b : bundles.getBundles()) {
                 products.add(new BundleProduct(b.getSku()));
             }
         }

@@ -44,7 +44,7 @@ public class Catalog implements AppState {
     }
 
     /** The bundles of the product info. */
-    public Bundle2.BundleList getBundles() {
+    public Bundle.BundleList getBundles() {
         return getProductInfo().getBundles(this);
     }
 

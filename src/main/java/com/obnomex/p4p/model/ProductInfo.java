@@ -73,15 +73,15 @@ public class ProductInfo {
     }
 
     /** The bundles, resolved against the catalog. */
-    Bundle2.BundleList getBundles(Catalog catalog) {
-        List<Bundle2> list = new ArrayList<>();
+    Bundle.BundleList getBundles(Catalog catalog) {
+        List<Bundle> list = new ArrayList<>();
         for (int i = 0; i < bundles.length(); i++) {
             JSONObject b = bundles.optJSONObject(i);
             Publication pub = catalog.getPublication(b.optInt("publicationId"));
             Issue issue = pub != null ? pub.findIssue(b.optInt("issueId")) : null;
-            list.add(new Bundle2(b.optString("sku"), pub, issue));
+            list.add(new Bundle(b.optString("sku"), pub, issue));
         }
-        return new Bundle2.BundleList(list);
+        return new Bundle.BundleList(list);
     }
 
     /** The products in document order; empty for the whole document. */

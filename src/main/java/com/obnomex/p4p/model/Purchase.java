@@ -51,7 +51,7 @@ public class Purchase {
     }
 
     /** A bundle bought in the store that the payment server has not accepted yet. */
-    static Purchase pendingBundle(Bundle2 bundle, String transactionId, String receipt,
+    static Purchase pendingBundle(Bundle bundle, String transactionId, String receipt,
                                   String signature, String price, String currency) {
         Purchase p = new Purchase(2, null, bundle.getIssue(), null, bundle.getSku());
         p.transactionId = transactionId;
@@ -75,7 +75,7 @@ public class Purchase {
             AppState state = App.get() != null ? App.get().getState() : null;
             Catalog catalog = state != null ? state.getCatalog() : null;
             Purchase p;
-            Bundle2.BundleList bundles = state != null ? state.getBundleList() : null;
+            Bundle.BundleList bundles = state != null ? state.getBundleList() : null;
             if (bundles != null && bundles.findBySku(sku) != null) {
                 p = new Purchase(2, null, null, null, sku);
             } else {

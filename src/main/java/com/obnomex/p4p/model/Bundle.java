@@ -6,13 +6,13 @@ import java.util.List;
  * A bundle the store sells: one sku that the payment server turns into abos of one or more
  * publications (see App.finalizeBundlePurchase).
  */
-public class Bundle2 {
+public class Bundle {
 
     private final String sku;
     private final Publication publication;
     private final Issue issue;
 
-    Bundle2(String sku, Publication publication, Issue issue) {
+    Bundle(String sku, Publication publication, Issue issue) {
         this.sku = sku;
         this.publication = publication;
         this.issue = issue;
@@ -33,14 +33,14 @@ public class Bundle2 {
 
     /** The bundles of the product info. */
     public static class BundleList {
-        private final List<Bundle2> bundles;
+        private final List<Bundle> bundles;
 
-        BundleList(List<Bundle2> bundles) {
+        BundleList(List<Bundle> bundles) {
             this.bundles = bundles;
         }
 
-        public Bundle2 findBySku(String sku) {
-            for (Bundle2 b : bundles) {
+        public Bundle findBySku(String sku) {
+            for (Bundle b : bundles) {
                 if (b.getSku().equalsIgnoreCase(sku)) {
                     return b;
                 }
@@ -48,7 +48,7 @@ public class Bundle2 {
             return null;
         }
 
-        List<Bundle2> getBundles() {
+        List<Bundle> getBundles() {
             return bundles;
         }
     }
