@@ -29,9 +29,9 @@ public class AssetPreloadThread extends Thread {
 		for (AppInfo.Asset a : assets) {
 			// A failure on one asset is swallowed so the remaining assets are still fetched.
 			try {
-				if (App.get().getTextAssetManager().needsUpdate(a.key, a.type)) {
+				if (App.get().getTextAssetManager().needsUpdate(a.key, a.modified)) {
 					Http.HttpResult<String> res = Http.get(a.url);
-					App.get().getTextAssetManager().store(a.key, res.getData(), a.type, null);
+					App.get().getTextAssetManager().store(a.key, res.getData(), a.modified, null);
 				}
 			}catch(Throwable t) {}
 		}

@@ -21,10 +21,10 @@ public class RegionalAssetsThread extends Thread {
 		for (AppInfo.Asset a : assets) {
 			// A failure on one asset is swallowed so the remaining assets are still fetched.
 			try {
-				if (App.get().getTextAssetManager().needsUpdate(a.key, a.type)) {
+				if (App.get().getTextAssetManager().needsUpdate(a.key, a.modified)) {
 					Http.HttpResult<String> res = Http.get(a.url);
 					if (res.isSuccess()) {
-						App.get().getTextAssetManager().store(a.key, res.getData(), a.type, null);
+						App.get().getTextAssetManager().store(a.key, res.getData(), a.modified, null);
 					}
 				}
 			} catch (Throwable t) {

@@ -107,12 +107,12 @@ public class AppInfo {
     public static class Asset {
         public final String key;
         public final String url;
-        public final Date type;
+        public final Date modified;
 
         Asset(String key, String url, Date modified) {
             this.key = key;
             this.url = url;
-            this.type = modified;
+            this.modified = modified;
         }
     }
 
