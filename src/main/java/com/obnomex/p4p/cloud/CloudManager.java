@@ -59,7 +59,7 @@ public class CloudManager {
 			if(i == null || !i.appId.equals(m) || (sso == null && i.userId != null) || (sso != null && !sso.equals(i.userId))){
 				final File baseDir = App.get().getBaseStorageDir();
 				String salt = com.obnomex.p4p.AppConfig.Security.getStorageSalt();
-				final File base = new File(baseDir, "" + DeviceIdentity.hash((sso == null ? m : sso) + salt));
+				final File base = new File(baseDir, DeviceIdentity.hash((sso == null ? m : sso) + salt));
 				if(!base.exists()){
 					base.mkdirs();
 				}
@@ -93,7 +93,7 @@ public class CloudManager {
 		for(int i = 0; i < size; i++){
 			final String localFilePath = din.readUTF();
 			final long lastModifiedLong = din.readLong();
-			final Date lastModified = lastModifiedLong == (long) Long.MIN_VALUE ? null : new Date(lastModifiedLong);
+			final Date lastModified = lastModifiedLong == Long.MIN_VALUE ? null : new Date(lastModifiedLong);
 			final boolean remote = din.readBoolean();
 			final boolean queued = din.readBoolean();
 			final boolean download = din.readBoolean();
@@ -144,7 +144,7 @@ public class CloudManager {
 		@Override
 		public void run(){
 			try{
-				String url = mergeUrl + "" + appParams;
+				String url = mergeUrl + appParams;
 				HttpResult<String> result = Http.get(url);
 				JSONObject response = new JSONObject(result.getData());
 				String errorCode = response.getString("errorCode");
@@ -239,7 +239,7 @@ public class CloudManager {
 		this.storeUrl = storeUrl;
 		this.appId = appId;
 		this.userId = userId;
-		this.appParams = "appId=" + appId + (userId == null ? "" : ("" + userId));
+		this.appParams = "appId=" + appId + (userId == null ? "" : userId);
 		this.kvStoreUrl = serviceUrl + "kvstore";
 		this.addUrl = serviceUrl + "add";
 		this.deleteUrl = serviceUrl + "del";

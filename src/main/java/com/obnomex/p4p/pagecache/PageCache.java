@@ -107,7 +107,7 @@ public class PageCache
 					entries.add(ent);
 					// Groups are keyed by group id alone; a new group takes its document id and
 					// date from the newest file seen.
-					PageGroup g = (PageGroup)groups.get(ent.groupId);
+					PageGroup g = groups.get(ent.groupId);
 					if (g == null)
 					{
 						g = new PageGroup(this, ent.documentId, ent.groupId, ent.created);
@@ -133,7 +133,7 @@ public class PageCache
 	 */
 	public boolean removeGroup(int aGroupId)
 	{
-		PageGroup g = (PageGroup) groups.get(aGroupId);
+		PageGroup g = groups.get(aGroupId);
 		if (g == null) return false;
 		else
 		{
@@ -221,7 +221,7 @@ public class PageCache
 		try
 		{
 			char type = aFile.getName().charAt(0);
-			if (type != '.') return (CacheEntry)entryTypes.get(type).getConstructor(File.class, PageCache.class).newInstance(aFile, this);
+			if (type != '.') return entryTypes.get(type).getConstructor(File.class, PageCache.class).newInstance(aFile, this);
 			else return new BookmarkEntry(aFile, this);
 		}
 		catch(Throwable t)
