@@ -35,49 +35,48 @@ public class CloudManager {
 	 * Requests an instance of the cloud manager
 	 */
 	public static void initialize(){
-		CloudManager i = instance;
-		CloudManager n = null;
+		CloudManager current = instance;
+		CloudManager manager = null;
 		try{
 			final AppInfo appInfo = App.get().getState().getConfig();
-			String s1;
-			String s2;
+			String serviceUrl;
+			String storeUrl;
 			final String pitcServiceUrl = appInfo.getParameter("PITCService");
 			if(pitcServiceUrl.endsWith("/")){
-				s1 = pitcServiceUrl;
+				serviceUrl = pitcServiceUrl;
 			}else{
-				s1 = pitcServiceUrl + "/";
+				serviceUrl = pitcServiceUrl + "/";
 			}
 			final String pitcContentUrl = appInfo.getParameter("PITCContentUrl");
 			if(pitcContentUrl.endsWith("/")){
-				s2 = pitcContentUrl;
+				storeUrl = pitcContentUrl;
 			}else{
-				s2 = pitcContentUrl + "/";
+				storeUrl = pitcContentUrl + "/";
 			}
-			final DeviceIdentity ss = DeviceIdentity.getInstance();
-			final String m = ss.getAppId();
-			final String sso = ss.getSsoId();
-			if(i == null || !i.appId.equals(m) || (sso == null && i.userId != null) || (sso != null && !sso.equals(i.userId))){
+			final DeviceIdentity identity = DeviceIdentity.getInstance();
+			final String appId = identity.getAppId();
+			final String sso = identity.getSsoId();
+			if(current == null || !current.appId.equals(appId) || (sso == null && current.userId != null) || (sso != null && !sso.equals(current.userId))){
 				final File baseDir = App.get().getBaseStorageDir();
 				String salt = com.obnomex.p4p.AppConfig.Security.getStorageSalt();
-				final File base = new File(baseDir, DeviceIdentity.hash((sso == null ? m : sso) + salt));
+				final File base = new File(baseDir, DeviceIdentity.hash((sso == null ? appId : sso) + salt));
 				if(!base.exists()){
 					base.mkdirs();
 				}
-				final String l = com.obnomex.p4p.AppConfig.Security.CLOUD_KEY;
-				n = new CloudManager(base, com.obnomex.p4p.AppConfig.current.storageSeed, l, s1, s2, m, sso);
-				if(i != null && i.appId.equals(n.appId) && i.userId == null && n.userId != null){
-					n.mergeToSso(i);
+				manager = new CloudManager(base, com.obnomex.p4p.AppConfig.current.storageSeed, com.obnomex.p4p.AppConfig.Security.CLOUD_KEY, serviceUrl, storeUrl, appId, sso);
+				if(current != null && current.appId.equals(manager.appId) && current.userId == null && manager.userId != null){
+					manager.mergeToSso(current);
 				}
-				n.startInit();
+				manager.startInit();
 			}else{
-				n = i;
-				n.sync();
+				manager = current;
+				manager.sync();
 			}
 		}catch(Throwable t){
 			CloudError.handleException(null, t);
-			n = null;
+			manager = null;
 		}
-		CloudManager.instance = n;
+		CloudManager.instance = manager;
 	}
 
 	protected final File baseDir;
@@ -96,11 +95,11 @@ public class CloudManager {
 			final Date lastModified = lastModifiedLong == Long.MIN_VALUE ? null : new Date(lastModifiedLong);
 			final boolean remote = din.readBoolean();
 			final boolean queued = din.readBoolean();
-			final boolean download = din.readBoolean();
+			final boolean deleted = din.readBoolean();
 			final JSONObject metadata = new JSONObject(din.readUTF());
 			CloudFile file = new CloudFile(this, localFilePath, lastModified, metadata, remote);
 			file.setQueued(queued);
-			if(download){
+			if(deleted){
 				file.markDeleted();
 			}
 			files.put(file.name, file);
