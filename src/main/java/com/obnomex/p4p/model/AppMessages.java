@@ -8,7 +8,6 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.ActivityUtil;
 import com.obnomex.util.Http;
 import com.obnomex.util.zip.download.ZipDir;
-import com.obnomex.util.zip.download.ZipDirManager;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -279,7 +278,6 @@ public class AppMessages {
                     }
                 }
             } catch (Exception e) {
-                int debugLevel = ZipDirManager.DEBUG_LEVEL;
                 return false;
             } finally {
                 // Either stream may still be null here. The catch also absorbs that, and the outer
@@ -340,8 +338,6 @@ public class AppMessages {
                 zipFile.delete();
 
             } catch (Throwable e) {
-                int debugLevel = ZipDirManager.DEBUG_LEVEL;
-
                 return false;
             }
 
