@@ -31,7 +31,7 @@ import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppIdCallback;
+import com.obnomex.p4p.AppIdUnregisterTask;
 import com.obnomex.p4p.AppIdRegisterTask;
 import com.obnomex.p4p.AppIdUnregisterAllTask;
 import com.obnomex.p4p.CouponTask;
@@ -535,7 +535,7 @@ public class SettingsFragment extends BaseDialogFragment
      * callback arrives.
      */
     class AppIdView extends ViewController
-            implements View.OnClickListener, AppIdRegisterTask.Listener, AppIdCallback.AppIdListener,
+            implements View.OnClickListener, AppIdRegisterTask.Listener, AppIdUnregisterTask.AppIdListener,
             AppIdUnregisterAllTask.Listener {
         View rootView;
         View backButton;
@@ -653,7 +653,7 @@ public class SettingsFragment extends BaseDialogFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getMainActivity().showBlockingProgressDialog();
-                        new AppIdCallback(DeviceIdentity.get().getAppId(), AppIdView.this).execute((Void) null);
+                        new AppIdUnregisterTask(DeviceIdentity.get().getAppId(), AppIdView.this).execute((Void) null);
                     }
                 };
                 builder.setPositiveButton(R.string.yes, ok);

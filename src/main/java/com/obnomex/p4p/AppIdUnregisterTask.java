@@ -6,7 +6,7 @@ import android.os.AsyncTask;
  * Unregisters this device from its app id. Afterwards the device asks the server for an app id
  * of its own again.
  */
-public class AppIdCallback extends AsyncTask<Void, Void, Boolean> {
+public class AppIdUnregisterTask extends AsyncTask<Void, Void, Boolean> {
 
 	public interface AppIdListener extends AppIdService.AppIdListener {
 	}
@@ -14,7 +14,7 @@ public class AppIdCallback extends AsyncTask<Void, Void, Boolean> {
 	private final String appId;
 	private final AppIdService.AppIdListener listener;
 
-	public AppIdCallback(String appId, AppIdService.AppIdListener listener) {
+	public AppIdUnregisterTask(String appId, AppIdService.AppIdListener listener) {
 		this.appId = appId;
 		this.listener = listener;
 	}
