@@ -22,7 +22,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.Marker;
+import com.obnomex.p4p.FreeIssuePurchaseListener;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.AppIssueAccess;
 import com.obnomex.p4p.model.Issue;
@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BuyReadFragment extends BaseFragment implements View.OnClickListener, ThumbListener, EventListener,
-		PayLib.PayLibDataListener, PayLib.PayLibPurchaseListener,  Marker {
+		PayLib.PayLibDataListener, PayLib.PayLibPurchaseListener,  FreeIssuePurchaseListener {
 
 	public static final String TAG = BuyReadFragment.class.getSimpleName();
 	public static final String ARG_ISSUE_ID = "buyArgMainIssueId";

@@ -1836,7 +1836,7 @@ public abstract class App extends Application implements
             final Issue issue,
             final Object identifier,
             final boolean noWaitingScreen,
-            final Marker listener) {
+            final FreeIssuePurchaseListener listener) {
 
         // Returns false, and starts nothing, for an issue that is not free.
         if (!issue.isFree()) {

@@ -13,10 +13,10 @@ public class FreeIssuePurchaseTask extends P4PTask {
 	Object payload;
 	Issue issue;
 	boolean downloadAfterPurchase;
-	Marker listener;
+	FreeIssuePurchaseListener listener;
 	boolean failed = false;
 
-	public FreeIssuePurchaseTask(Issue issue, Object payload, boolean downloadAfterPurchase, Marker listener) {
+	public FreeIssuePurchaseTask(Issue issue, Object payload, boolean downloadAfterPurchase, FreeIssuePurchaseListener listener) {
 		this.issue = issue;
 		this.payload = payload;
 		this.downloadAfterPurchase = downloadAfterPurchase;

@@ -6,7 +6,7 @@ import com.obnomex.p4p.model.Issue;
  * Listener of a free-issue purchase (FreeIssuePurchaseTask); payload is the object handed to
  * App.purchaseFreeIssue.
  */
-public interface Marker {
+public interface FreeIssuePurchaseListener {
 
 	void onFreeIssuePurchaseSuccess(Issue issue, Object payload);
 
