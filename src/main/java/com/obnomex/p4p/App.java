@@ -2070,7 +2070,7 @@ public abstract class App extends Application implements
                                 );
                                 if (printAbo != null &&
                                         printAbo.getPublicationId() == apiAbo.publicationId) {
-                                    ((List) aboModel.getPrintAbos())
+                                    aboModel.getPrintAbos()
                                                 .add(printAbo);
                                 }  else {
                                     aboModel.addPrintAbo(
@@ -2140,8 +2140,8 @@ public abstract class App extends Application implements
         }
 
         // External abos are added after the server list, so they survive every rebuild.
-        final ArrayList<ExternalAbo> abos2 =
-                (ArrayList<ExternalAbo>) ExternalAbo.getAll();
+        final List<ExternalAbo> abos2 =
+                ExternalAbo.getAll();
         if (!abos2.isEmpty()) {
             for (ExternalAbo externalAbo : abos2) {
                 aboModel.addExternalAbo(externalAbo);

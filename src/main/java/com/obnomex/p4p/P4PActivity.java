@@ -808,7 +808,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
         if (appState != null && appState.isValid()) {
 
             // Unlike layoutShowNewInappMessages, this list keeps COUPON messages.
-            ArrayList<InappMessage> messages = (ArrayList) InappMessageManager.get().getAllMessages();
+            ArrayList<InappMessage> messages = InappMessageManager.get().getAllMessages();
 
             if (messages != null && messages.size() > 0) {
                 InappMessagesDialogFragment inAppMessagesDialogFragment = createInAppMessageDialogFragment(AppConfig.INAPP_MESSAGE_DIALOG_LAYOUT);
@@ -841,9 +841,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
 
         AppState appState = App.get().getState();
         if (appState != null && appState.isValid()) {
-            // The cast requires getNewMessages() to return an ArrayList; any other List type
-            // throws ClassCastException.
-            ArrayList<InappMessage> messages = (ArrayList) InappMessageManager.get().getNewMessages();
+            ArrayList<InappMessage> messages = InappMessageManager.get().getNewMessages();
 
             Iterator<InappMessage> it = messages.iterator();
             while (it.hasNext()) {
