@@ -526,10 +526,10 @@ public abstract class App extends Application implements
 
         Archive arc = get().archive();
 
-        ZipDir c =
+        ZipDir zipDir =
                 getZipDirForDoc(forIssue);
         ZipDownload dziDownloader =
-                c.createDownload(true);
+                zipDir.createDownload(true);
 
         dziDownloader.addDownloadCompletedListener(this);
         // The issue is put into the archive and saved before the download starts. This holds even
@@ -546,13 +546,13 @@ public abstract class App extends Application implements
         }
 
         // A ZipDir in state 3 is not downloaded again, and the method returns false for it.
-        if (c.getState() != 3) {
+        if (zipDir.getState() != 3) {
             // PDF issues get the post-download processor before startDownload(), so it sees
             // completion together with this App listener.
-            if (Issue.isPdf(c.getPath()))
+            if (Issue.isPdf(zipDir.getPath()))
                 dziDownloader
                         .addDownloadCompletedListener(new PdfPPDService.PostDownloadProcessor(
-                                c.getDir(),
+                                zipDir.getDir(),
                                 forIssue.getMirrorUrlFormat(),
                                 forIssue.getPdfKey(),
                                 isSecureDownload(),
@@ -2140,10 +2140,10 @@ public abstract class App extends Application implements
         }
 
         // External abos are added after the server list, so they survive every rebuild.
-        final List<ExternalAbo> abos2 =
+        final List<ExternalAbo> externalAbos =
                 ExternalAbo.getAll();
-        if (!abos2.isEmpty()) {
-            for (ExternalAbo externalAbo : abos2) {
+        if (!externalAbos.isEmpty()) {
+            for (ExternalAbo externalAbo : externalAbos) {
                 aboModel.addExternalAbo(externalAbo);
             }
         }
@@ -2525,21 +2525,21 @@ public abstract class App extends Application implements
 
             return finalized;
         } else if (abo instanceof AboModel.IssueEntry) {
-            final AboModel.IssueEntry abo2
+            final AboModel.IssueEntry issueAbo
                     = (AboModel.IssueEntry) abo;
             ServerApi.ApiResult<ServerApi.PaymentSyncResult> abosRequestResult
                     = ServerApi.syncPayment(
-                    abo2.getSku(),
+                    issueAbo.getSku(),
                     1,
-                    abo2.getPublicationId(),
-                    abo2.getIssueId(),
-                    abo2.getStartDate(),
-                    abo2.getTransactionId(),
+                    issueAbo.getPublicationId(),
+                    issueAbo.getIssueId(),
+                    issueAbo.getStartDate(),
+                    issueAbo.getTransactionId(),
                     mState.getConfig().getPaymentUrl(),
-                    abo2.getReceipt(),
-                    abo2.getSignature(),
-                    abo2.getPrice(),
-                    abo2.getCurrency());
+                    issueAbo.getReceipt(),
+                    issueAbo.getSignature(),
+                    issueAbo.getPrice(),
+                    issueAbo.getCurrency());
 
             boolean finalized = false;
             if (abosRequestResult.success) {
@@ -2552,18 +2552,18 @@ public abstract class App extends Application implements
                     properties.setReceipt(abo.getReceipt());
 
                     p4pTracking().trackPurchase(
-                            abo2.getSku(), null,
+                            issueAbo.getSku(), null,
                             abosRequestResult.data.issueId,
                             abosRequestResult.data.publicationId,
                             abosRequestResult.data.startDate,
                             abosRequestResult.data.endDate,
                             properties);
 
-                    abo2.applySyncResult(abosRequestResult.data);
+                    issueAbo.applySyncResult(abosRequestResult.data);
                     finalized = abosRequestResult.data.isFinalized();
                 } else if (!abosRequestResult.data.isFinalized()
                         && !abosRequestResult.data.temporaryError) {
-                    abo2.applySyncResult(abosRequestResult.data);
+                    issueAbo.applySyncResult(abosRequestResult.data);
                 }
             }
 

@@ -572,10 +572,10 @@ public class InitTask extends P4PTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		AppState sri = (AppState) result;
-		super.onPostExecute(sri);
+		AppState state = (AppState) result;
+		super.onPostExecute(state);
 		// The state is published even when cancelled; only fireAppInit is skipped.
-		App.get().setState(sri);
+		App.get().setState(state);
 		//fire app_inited etc.
 		if (!isCancelled()) {
 			App.get().fireAppInit();

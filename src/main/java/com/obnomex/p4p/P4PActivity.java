@@ -315,12 +315,12 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Acquiring and releasing the lock with an empty body makes this wait until any thread
         // holding the PermissionHelper lock lets go, before the result is passed on.
         synchronized (PermissionHelper.getLock()) {
         }
-        super.onRequestPermissionsResult(i, strings, ints);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
