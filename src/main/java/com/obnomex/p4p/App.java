@@ -1117,9 +1117,7 @@ public abstract class App extends Application implements
      * @return String with the language of the app texts
      */
     public String getTextsLanguage() {
-        String lang = getString(R.string.texts_language);
-
-        return lang;
+        return getString(R.string.texts_language);
     }
 
     /** The language to be used for the app texts title, etc. */
@@ -1805,8 +1803,7 @@ public abstract class App extends Application implements
         }
     }
 
-    protected void processInappMessageCoupon(InappMessage n) {
-        final InappMessage message = n;
+    protected void processInappMessageCoupon(final InappMessage message) {
         // The coupon task is started from the UI thread, which requires a current activity.
         getCurrActivity().runOnUiThread(new Runnable() {
             @Override

@@ -254,7 +254,6 @@ public class AppState {
 	 * maxStateAgeMillis.
 	 */
 	public long getElapsedMillis() {
-		long spent = System.currentTimeMillis() - timestamp;
-		return spent;
+		return System.currentTimeMillis() - timestamp;
 	}
 }

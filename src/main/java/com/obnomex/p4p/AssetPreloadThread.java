@@ -6,8 +6,6 @@ import com.obnomex.util.Http;
 public class AssetPreloadThread extends Thread {
 	@Override
 	public void run() {
-		final boolean DEBUG = !AppConfig.RELEASE_MODE;
-		
 		//wait until connectivity is available - 10s max
 		int cnt = 10;
 		// Polls once per second up to ten times; an interrupted sleep still counts down.

@@ -239,8 +239,7 @@ public class InitTask extends P4PTask {
 
 					modified = ai.getProductInfoModifiedDate();
 					llm = CacheStore.getInstance().getProductInfoModifiedDate();
-					ProductInfo pInfo = null;
-					pInfo = CacheStore.getInstance().getProductInfo();
+					ProductInfo pInfo = CacheStore.getInstance().getProductInfo();
 					// Fetch errors are ignored and the cached product info is kept.
 					if (accountChanged || modified.after(llm)) {
 						try {
@@ -394,17 +393,14 @@ public class InitTask extends P4PTask {
 		}
 
 		App.get().setState(state);
-		long ms = System.currentTimeMillis();
 		if (!App.get().AMAZON_KINDLE()) {
 			PayLib.setup(state.getConfig().getPayConfig());
 			String productsCsv = App.get().getTextAssetManager().getText("prices.csv");
 			// A missing prices.csv is passed as an empty string.
 			PayLib.loadPrices(productsCsv == null ? "" : productsCsv);
-			ms = System.currentTimeMillis();
 		}
 
 		App.get().loadSS(accountUid);
-		ms = System.currentTimeMillis();
 
 		// Skipped for the early restored state, because the online load runs finishInit again.
 		if (!state.isRestored()) {
@@ -416,7 +412,6 @@ public class InitTask extends P4PTask {
 			if (DeviceIdentity.isNetworkAvailable()) {
 				App app = App.get();
 				app.syncPaymentsToP2P(false);
-				ms = System.currentTimeMillis();
 
 				//appIdGet -> statuscode...
 				if (AppConfig.USE_APP_ID) {
@@ -439,15 +434,12 @@ public class InitTask extends P4PTask {
 					}
 				}
 
-				final App finApp = app;
 				new Thread(){
 					@Override
 					public void run() {
-						System.currentTimeMillis();
 						// Uses whatever state is current when the thread runs, which is not
 						// necessarily this one.
-						finApp.abo().restore(App.get().getState());
-						System.currentTimeMillis();
+						app.abo().restore(App.get().getState());
 
 						App.get().checkExternalAbosOnInit();
 					}
@@ -466,8 +458,7 @@ public class InitTask extends P4PTask {
 			DeviceIdentity.getInstance().commit();
 		} catch (Throwable th) {
 		}
-		AppState retState = new AppState(-1000);
-		return retState;
+		return new AppState(-1000);
 	}
 
 	/**
@@ -477,8 +468,6 @@ public class InitTask extends P4PTask {
 	 * through to the slots.
 	 */
 	private AppState loadCachedState(boolean restoredState) {
-		long ms = System.currentTimeMillis();
-
 		AppState state = null;
 		DeviceIdentity device = DeviceIdentity.getInstance();
 		String savedCountry = device.getCountry();
@@ -496,12 +485,10 @@ public class InitTask extends P4PTask {
 		CacheStore mCachestore = CacheStore.getInstance();
 		if (mCachestore.isValidFor(savedCountry)) {
 			try {
-				ms = System.currentTimeMillis();
 				AppInfo ai = mCachestore.getAppInfo();
 				if (ai == null) {
 					throw new IllegalStateException();
 				}
-				ms = System.currentTimeMillis();
 				RegionalSettings regs = CacheStore.getInstance().getRegionalSettings();
 				if (regs == null) {
 					throw new IllegalStateException();
@@ -536,10 +523,8 @@ public class InitTask extends P4PTask {
 			String pdfPlaces = DeviceIdentity.getInstance().getString(102);
 			String pdfProducts = DeviceIdentity.getInstance().getString(104);
 			try {
-				ms = System.currentTimeMillis();
 				AppInfo ai = AppInfo.fromCache(appinfo);
 				CacheStore.getInstance().saveAppInfo(ai);
-				ms = System.currentTimeMillis();
 				RegionalSettings regs = RegionalSettings.parse(regsetting, DeviceIdentity.getInstance().getCountry());
 				CacheStore.getInstance().saveRegionalSettings(regs);
 				state.setConfig(ai);

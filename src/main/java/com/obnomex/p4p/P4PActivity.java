@@ -1184,7 +1184,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
         t.setActivity(this);
 
         // Each call starts its own thread. If the sleep is interrupted, the task is never posted.
-        Thread temp = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1193,9 +1193,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 } catch (Throwable err) {
                 }
             }
-        });
-
-        temp.start();
+        }).start();
     }
 
     public void setUiNightMode(boolean toggleState) {
