@@ -646,7 +646,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 adoc.markForUpdate();
             }
         } catch (Throwable err) {
-            Log.e(P4PActivity.class.getSimpleName(), "Error in default onIssueUpdatePopupOptUpdate", err);
+            Log.e(TAG, "Error in default onIssueUpdatePopupOptUpdate", err);
         }
     }
 
@@ -695,7 +695,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 App.get().downloadDoc(doc);
             }
         } catch (Throwable err) {
-            Log.e(P4PActivity.class.getSimpleName(), "Error in default showIssueUpdatePopup", err);
+            Log.e(TAG, "Error in default showIssueUpdatePopup", err);
         }
         return false;
     }
