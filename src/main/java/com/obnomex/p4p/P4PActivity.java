@@ -315,12 +315,12 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Acquiring and releasing the lock with an empty body makes this wait until any thread
         // holding the PermissionHelper lock lets go, before the result is passed on.
         synchronized (PermissionHelper.getLock()) {
         }
-        super.onRequestPermissionsResult(i, strings, ints);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -646,7 +646,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 adoc.markForUpdate();
             }
         } catch (Throwable err) {
-            Log.e(P4PActivity.class.getSimpleName(), "Error in default onIssueUpdatePopupOptUpdate", err);
+            Log.e(TAG, "Error in default onIssueUpdatePopupOptUpdate", err);
         }
     }
 
@@ -695,7 +695,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 App.get().downloadDoc(doc);
             }
         } catch (Throwable err) {
-            Log.e(P4PActivity.class.getSimpleName(), "Error in default showIssueUpdatePopup", err);
+            Log.e(TAG, "Error in default showIssueUpdatePopup", err);
         }
         return false;
     }
@@ -808,7 +808,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
         if (appState != null && appState.isValid()) {
 
             // Unlike layoutShowNewInappMessages, this list keeps COUPON messages.
-            ArrayList<InappMessage> messages = (ArrayList) InappMessageManager.get().getAllMessages();
+            ArrayList<InappMessage> messages = InappMessageManager.get().getAllMessages();
 
             if (messages != null && messages.size() > 0) {
                 InappMessagesDialogFragment inAppMessagesDialogFragment = createInAppMessageDialogFragment(AppConfig.INAPP_MESSAGE_DIALOG_LAYOUT);
@@ -841,9 +841,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
 
         AppState appState = App.get().getState();
         if (appState != null && appState.isValid()) {
-            // The cast requires getNewMessages() to return an ArrayList; any other List type
-            // throws ClassCastException.
-            ArrayList<InappMessage> messages = (ArrayList) InappMessageManager.get().getNewMessages();
+            ArrayList<InappMessage> messages = InappMessageManager.get().getNewMessages();
 
             Iterator<InappMessage> it = messages.iterator();
             while (it.hasNext()) {
@@ -1186,7 +1184,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
         t.setActivity(this);
 
         // Each call starts its own thread. If the sleep is interrupted, the task is never posted.
-        Thread temp = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1195,9 +1193,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Bl
                 } catch (Throwable err) {
                 }
             }
-        });
-
-        temp.start();
+        }).start();
     }
 
     public void setUiNightMode(boolean toggleState) {
