@@ -51,27 +51,27 @@ public class EvQueue extends BroadcastReceiver {
     if (App.get() == null) return;
 
     // Critical section for non-modifying iteration
-    LinkedList<WeakReference<EventListener>> eventReceiversCopy = null;
+    LinkedList<WeakReference<EventListener>> eventReceivers = null;
     // The map lock only guards the lookup. The per-event list is then locked on its own.
     synchronized (receiversByEvent) {
-      eventReceiversCopy = receiversByEvent.get(event);
+      eventReceivers = receiversByEvent.get(event);
     }
 
-    if (eventReceiversCopy == null) return;
+    if (eventReceivers == null) return;
 
     // Critical section for modifying iteration
-    synchronized (eventReceiversCopy) {
+    synchronized (eventReceivers) {
 
-      if (eventReceiversCopy.isEmpty())  return;
+      if (eventReceivers.isEmpty())  return;
 
       Handler handler = new Handler(Looper.getMainLooper());
-      Iterator<WeakReference<EventListener>> it = eventReceiversCopy.iterator();
+      Iterator<WeakReference<EventListener>> it = eventReceivers.iterator();
       while (it.hasNext()) {
 
-        final WeakReference<EventListener> eventReceiverRelance = it.next();
+        final WeakReference<EventListener> eventReceiverRef = it.next();
         // A listener that was collected, or whose reference was cleared after returning false, is
         // removed here on the next dispatch of this event.
-        final EventListener eventReceiver = eventReceiverRelance.get();
+        final EventListener eventReceiver = eventReceiverRef.get();
 
         if (eventReceiver == null)  {
           Log.d(EvQueue.class.getSimpleName(), "EvQueue(eventReceiver == null) event: " + event + " data: " + (((data == null))?("null"):(data.toString())));
@@ -89,7 +89,7 @@ public class EvQueue extends BroadcastReceiver {
             public void run() {
               // Returning false from uiEvent unsubscribes the listener.
               if (!eventReceiver.uiEvent(event, data)) {
-                eventReceiverRelance.clear(); // for removal later on
+                eventReceiverRef.clear(); // for removal later on
               }
             }
           });
@@ -98,7 +98,7 @@ public class EvQueue extends BroadcastReceiver {
             @Override
             public void run() {
               if (!eventReceiver.uiEvent(event, data)) {
-                eventReceiverRelance.clear(); // for removal later on
+                eventReceiverRef.clear(); // for removal later on
               }
             }
           }, delayMillis);
@@ -112,32 +112,32 @@ public class EvQueue extends BroadcastReceiver {
     // A null event or listener is ignored.
     if (r == null || event == null) return;
 
-    LinkedList<WeakReference<EventListener>> eventReceiverRelanceForEvent = null;
+    LinkedList<WeakReference<EventListener>> eventReceiversForEvent = null;
     // Critical section
     synchronized (receiversByEvent) {
-      eventReceiverRelanceForEvent = receiversByEvent.get(event);
-      if (eventReceiverRelanceForEvent == null) {
-        eventReceiverRelanceForEvent = new LinkedList<WeakReference<EventListener>>();
-        receiversByEvent.put(event, eventReceiverRelanceForEvent);
+      eventReceiversForEvent = receiversByEvent.get(event);
+      if (eventReceiversForEvent == null) {
+        eventReceiversForEvent = new LinkedList<WeakReference<EventListener>>();
+        receiversByEvent.put(event, eventReceiversForEvent);
       }
     }
 
     // Critical section
-    synchronized (eventReceiverRelanceForEvent) {
-      Iterator<WeakReference<EventListener>> it = eventReceiverRelanceForEvent.iterator();
+    synchronized (eventReceiversForEvent) {
+      Iterator<WeakReference<EventListener>> it = eventReceiversForEvent.iterator();
       while (it.hasNext()) {
-        final WeakReference<EventListener> eventReceiverRelance = it.next();
-        final EventListener eventReceiver = eventReceiverRelance.get();
+        final WeakReference<EventListener> eventReceiverRef = it.next();
+        final EventListener eventReceiver = eventReceiverRef.get();
         // The same listener object registered twice for one event is kept only once.
         if (eventReceiver == r) return;
       }
-      eventReceiverRelanceForEvent.add(new WeakReference<>(r));
+      eventReceiversForEvent.add(new WeakReference<>(r));
 
       // Each event list also gets debugListener once, added after the caller's listener.
-      for (WeakReference<EventListener> w : eventReceiverRelanceForEvent) {
+      for (WeakReference<EventListener> w : eventReceiversForEvent) {
         if (w.get() == debugListener) return;
       }
-      eventReceiverRelanceForEvent.add(new WeakReference<>(debugListener));
+      eventReceiversForEvent.add(new WeakReference<>(debugListener));
     }
   }
 
