@@ -159,7 +159,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
             if(isLoginRedirect(url)) {
-                processEmailLoginRequest2(url);
+                processEmailLoginRequest(url);
                 return true;
             }
             else if(url != null && url.contains("accounts.google.com")) {
@@ -183,7 +183,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(isLoginRedirect(url)) {
-                processEmailLoginRequest2(url);
+                processEmailLoginRequest(url);
                 return true;
             }
             else if(url != null && url.contains("accounts.google.com")) {
@@ -246,7 +246,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
      * Pulls session_id out of the redirect URL's query and fetches the user data on a worker
      * thread. The progress view is shown before parsing starts and hidden again without a session.
      */
-    protected void processEmailLoginRequest2(String msUrl) {
+    protected void processEmailLoginRequest(String msUrl) {
         if(msUrl == null || msUrl.isEmpty()) return;
 
         showProgress();
@@ -283,7 +283,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
             return;
         }
 
-        // getUserData2 blocks on the network, so it cannot run on the main thread.
+        // getUserData blocks on the network, so it cannot run on the main thread.
         new Thread(new UserDataTask(this, sessionId)).start();
     }
 
@@ -445,7 +445,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
      * Authorization and the session id as Bearer in x-authorization. It returns null for an empty
      * id, when the response check fails, or when the call or the JSON parsing throws.
      */
-    protected JSONObject getUserData2(String psSessionId) {
+    protected JSONObject getUserData(String psSessionId) {
         if(psSessionId == null || psSessionId.isEmpty()) return null;
 
         JSONObject resultJSONObject = null;

@@ -5,7 +5,7 @@ import com.obnomex.p4p.AsyncLoadTask;
 import org.json.JSONObject;
 
 /**
- * Runs on a worker thread because getUserData2 blocks. With user data, it builds the entitlement
+ * Runs on a worker thread because getUserData blocks. With user data, it builds the entitlement
  * check and starts it on the main thread. Without data, it only hides the progress view. Missing
  * fields become "" through optString, and the trimmed name is "" when both names are empty.
  */
@@ -20,7 +20,7 @@ class UserDataTask implements Runnable {
 
     @Override
     public void run() {
-        JSONObject userDataJSON = fragment.getUserData2(sessionId);
+        JSONObject userDataJSON = fragment.getUserData(sessionId);
 
         if(userDataJSON != null) {
             LogCat.d(LoginFragment.LOG_TAG, userDataJSON.toString());

@@ -109,7 +109,7 @@ public class SettingsCouponTest {
         LoginFragment login = (LoginFragment) activity.getCurrentFullscreenFragment();
 
         // the user cancels on the SSO page, which redirects without a session
-        login.processEmailLoginRequest2("bzepaper:auth-response?error=access_denied");
+        login.processEmailLoginRequest("bzepaper:auth-response?error=access_denied");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.GONE, login.progressView.getVisibility());
