@@ -763,7 +763,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 							mPurchaseOptionsContainer.addView(createItemSpace());
 						}
 
-						mPurchaseOptionsContainer.addView(mBuyItems.get(i).getView2());
+						mPurchaseOptionsContainer.addView(mBuyItems.get(i).getView());
 					}
 				} catch (Throwable tr) {
 				}
@@ -853,7 +853,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 		}
 
 
-		public View getView2() {
+		public View getView() {
 			if (itemView == null) {
 				itemView = LayoutInflater.from(getMainActivity())
 						.inflate(R.layout.buy_item, mPurchaseOptionsContainer, false);
