@@ -60,11 +60,11 @@ public class GCMIntentService extends PushService {
         } else {
 
             // Obtain push action and extra data
-            JSONObject a = PushService.parseActionJson(data);
+            JSONObject action = PushService.parseActionJson(data);
 
             // No action?
             // Ignore!
-            if (a == null) {
+            if (action == null) {
                 return false;
             }
 
@@ -80,7 +80,7 @@ public class GCMIntentService extends PushService {
             // Proceed with std notification
             // & No other checks necessary..
 
-            String externalId = a.optString("externalId", null);
+            String externalId = action.optString("externalId", null);
 
             // A non-null externalId marks a newsticker push, and its notification is built here.
             if (externalId != null) {
