@@ -1618,14 +1618,14 @@ public abstract class MMApp extends App implements EventListener {
             boolean isIssueAccessible = isIssueAccessible(bookmark.getIssue());
             if (isIssueAccessible) {
                 if (doc != null && App.get().getZipDirForDoc(doc).getState() == 3) {
-                    return origin.getP4PActivity().openReader((CloudBookmark) bookmark.getCloudBookmark());
+                    return origin.getP4PActivity().openReader(bookmark.getCloudBookmark());
                 } else {
-                    ((MainActivity) getCurrActivity()).showDocumentMissingDialog(doc, bookmark.getArticleId(), (CloudBookmark) bookmark.getCloudBookmark());
+                    ((MainActivity) getCurrActivity()).showDocumentMissingDialog(doc, bookmark.getArticleId(), bookmark.getCloudBookmark());
                     return true;
                 }
             } else {
                 if(doc != null) {
-                    setupAutoOpenCloudBookmark((CloudBookmark) bookmark.getCloudBookmark());
+                    setupAutoOpenCloudBookmark(bookmark.getCloudBookmark());
 
                     ((MainActivity) getCurrActivity()).showBuyFragment(doc);
                     return true;

@@ -780,7 +780,7 @@ public class SettingsFragment extends BaseDialogFragment
         Rect scrollBounds = null;
 
         public MainSettingsView(Activity activity) {
-            super((Context) activity);
+            super(activity);
             mView = LayoutInflater.from(activity).inflate(R.layout.settings_main, null);
 
             // LOGIN / LOGOUT

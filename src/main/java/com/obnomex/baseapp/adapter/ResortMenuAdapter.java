@@ -81,7 +81,7 @@ public class ResortMenuAdapter extends BaseExpandableListAdapter implements Expa
         }
 
         ContentResolver.ResortItem articles =
-            (ContentResolver.ResortItem) groups.get(groupPosition).getArticles().get(childPosition);
+            groups.get(groupPosition).getArticles().get(childPosition);
         String article_Title = articles.getField("title");
 
         article_Title = article_Title != null ? articles.getField("title") : "";
