@@ -425,7 +425,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
 
 
         OAuthProvider.Builder OAuthProviderBuilder = OAuthProvider.newBuilder("apple.com");
-        OAuthProviderBuilder.setScopes(new RequestedScopes(LoginFragment.this));
+        OAuthProviderBuilder.setScopes(new RequestedScopes());
         OAuthProviderBuilder.addCustomParameter("locale", Locale.getDefault().getCountry());
 
         FirebaseAuth.getInstance();

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Scope list "email" and "name" for the apple.com OAuth provider builder.
  */
 class RequestedScopes extends ArrayList<String> {
-    RequestedScopes(LoginFragment loginFragment) {
+    RequestedScopes() {
         this.add("email");
         this.add("name");
     }

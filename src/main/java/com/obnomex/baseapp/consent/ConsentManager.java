@@ -79,7 +79,7 @@ public final class ConsentManager{
 		// metoda volana po zobrazeni PM/CONSENT
 		@Override
 		public void onSpFinished(SPConsents sPConsents) {
-			handleConsents(instance, sPConsents);
+			handleConsents(sPConsents);
 		}
 
 		@Override
@@ -101,7 +101,7 @@ public final class ConsentManager{
 
 		@Override
 		public void onConsentReady(SPConsents consent) {
-			handleConsents(instance, consent);
+			handleConsents(consent);
 		}
 
 		@Override
@@ -134,7 +134,7 @@ public final class ConsentManager{
 	 * Vracia ulozeny authId, inak ho zoberie z parametrov instancie a ulozi.
 	 * @return authId alebo prazdny retazec.
 	 */
-	public static String getAuthId(ConsentManager ref) {
+	public static String getAuthId() {
 		// Once a non-null authId is stored, instance params are never read again. The empty-string
 		// fallback is not stored, so a later call retries.
 		var authId = prefs.getString("prefAuthId", null);
@@ -161,7 +161,7 @@ public final class ConsentManager{
 	 * Spracuje udaje ktore sa nasetuju callbackom consent lib.
 	 * @param spConsents - obsah consentu
 	 */
-	public static void handleConsents(ConsentManager ref, SPConsents spConsents) {
+	public static void handleConsents(SPConsents spConsents) {
 		String log = "parseConsents | spConsents: " + spConsents;
 		var gdpr = spConsents.getGdpr();
 		if(gdpr != null) {
@@ -235,7 +235,7 @@ public final class ConsentManager{
 
 	public void loadMessage(Activity activity) {
 		initConsentLib(activity);
-		consentLib.loadMessage(getAuthId(instance));
+		consentLib.loadMessage(getAuthId());
 	}
 
 	public void loadPrivacyManager(Activity activity) {
