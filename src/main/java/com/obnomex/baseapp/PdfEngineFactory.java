@@ -71,7 +71,7 @@ public class PdfEngineFactory extends PagesMapFactory
             // This exception is caught in createPagesMap, so a directory without content.xml ends
             // as a null map.
             if (!contentFile.exists())
-                throw new IllegalArgumentException(new StringBuilder().append("RHPHtmlPPDPagesMap: ").append("tocXmlFile(").append(contentFile.getAbsolutePath()).append(") does not exist").toString());
+                throw new IllegalArgumentException("RHPHtmlPPDPagesMap: tocXmlFile(" + contentFile.getAbsolutePath() + ") does not exist");
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // externe Entities nicht auflösen
@@ -86,8 +86,7 @@ public class PdfEngineFactory extends PagesMapFactory
             {
             }
 
-            Document doc = null;
-            doc = factory.newDocumentBuilder()
+            Document doc = factory.newDocumentBuilder()
                     .parse(new FileInputStream(contentFile));
             Element root = doc.getDocumentElement();
             String attr = root.getAttribute("version");
