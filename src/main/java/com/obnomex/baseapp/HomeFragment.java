@@ -91,17 +91,13 @@ public class HomeFragment extends BaseFragment implements EventListener {
      */
     private void recyclerViewsConfig() {
 
-        MainActivity tMainActivity = getMainActivity();
-
-        mHomeFragmentCoverAdapter = new HomeIssueAdapter(tMainActivity);
+        mHomeFragmentCoverAdapter = new HomeIssueAdapter(getMainActivity());
         mScaleInHomeFragmentCoverAdapter = new ScaleInAnimationAdapter(mHomeFragmentCoverAdapter);
 
-        tMainActivity = getMainActivity();
-        mHomeFragmentSupplementAdapter = new HomeSupplementsAdapter(tMainActivity, R.layout.item_home_supplements);
+        mHomeFragmentSupplementAdapter = new HomeSupplementsAdapter(getMainActivity(), R.layout.item_home_supplements);
         mScaleInHomeFragmentSupplementAdapter = new ScaleInAnimationAdapter(mHomeFragmentSupplementAdapter);
 
-        tMainActivity = getMainActivity();
-        mHomeFragmentProspektsAdapter = new HomeSupplementsAdapter(tMainActivity, R.layout.item_home_prospekts);
+        mHomeFragmentProspektsAdapter = new HomeSupplementsAdapter(getMainActivity(), R.layout.item_home_prospekts);
         mScaleInHomeFragmentProspektsAdapter = new ScaleInAnimationAdapter(mHomeFragmentProspektsAdapter);
 
         //Main Issues
