@@ -102,38 +102,37 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity act = this;
         App.get().mainActivityOnCreate(this);
 
         // The orientation is requested before the layout is inflated.
-        if(act.isSmartphone()){
-            act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if(isSmartphone()){
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        act.setContentView(R.layout.main_activity);
+        setContentView(R.layout.main_activity);
 
-        mMainContainer = (ViewGroup) act.findViewById(R.id.main_container);
-        mSplash = act.findViewById(R.id.mainSplash);
+        mMainContainer = (ViewGroup) findViewById(R.id.main_container);
+        mSplash = findViewById(R.id.mainSplash);
 
-        mDrawer = (DrawerLayout) act.findViewById(R.id.main_drawer);
+        mDrawer = (DrawerLayout) findViewById(R.id.main_drawer);
         mDrawer.setScrimColor(0);
         mDrawer.setDrawerListener(this);
-        mDrawerMenuContainer = (ViewGroup) act.findViewById(R.id.drawer_menu_container);
-        mCurrentScreenText = (TextView) act.findViewById(R.id.nav_currscreen_text);
+        mDrawerMenuContainer = (ViewGroup) findViewById(R.id.drawer_menu_container);
+        mCurrentScreenText = (TextView) findViewById(R.id.nav_currscreen_text);
 
-        mBurgerMenuBtn = act.findViewById(R.id.nav_burger_menu);
+        mBurgerMenuBtn = findViewById(R.id.nav_burger_menu);
         mBurgerMenuBtn.setOnClickListener(this);
 
-        mTopNavSearch = act.findViewById(R.id.top_nav_btn_search);
+        mTopNavSearch = findViewById(R.id.top_nav_btn_search);
         mTopNavSearch.setOnClickListener(this);
         if (!MMApp.get().useXmlArticles()) {
             mTopNavSearch.setVisibility(View.GONE);
         }
 
-        mTopNavLogin = (TextView) act.findViewById(R.id.top_nav_btn_login);
+        mTopNavLogin = (TextView) findViewById(R.id.top_nav_btn_login);
         mTopNavLogin.setOnClickListener(this);
 
-        mSmartphoneLoginContainer = act.findViewById(R.id.main_login_btn_container);
+        mSmartphoneLoginContainer = findViewById(R.id.main_login_btn_container);
 
         FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
         trans.replace(R.id.drawer_menu_container, this.getSettingsFragment(),null);
@@ -145,7 +144,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
             lastSettingsViewController = savedInstanceState.getString(STATE_LAST_SETTINGS_CONTROLLER);
         }
 
-        AnalyticsTracker.init(act, FirebaseAnalytics.getInstance(act));
+        AnalyticsTracker.init(this, FirebaseAnalytics.getInstance(this));
 
         AudioPlayerHelper.initialize(this, savedInstanceState, MMMediaBrowserService.class, null, null);
 
@@ -159,7 +158,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         // Built once and reused by every showBuyFragment overload when no user is logged in. Its
         // positive button leads to the regular, non-boarding login.
         if(mIAPPurchaseRequirementsDialog == null) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(act);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             builder.setMessage(R.string.iapSSORequirementMsg);
             builder.setPositiveButton(R.string.iapSSORequirementLoginBtn, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -357,10 +356,9 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
 
     @Override
     public void onBackPressed() {
-        MainActivity act = this;
         // On smartphones, an open drawer takes back presses first. The settings inside it can use
         // back to step out of a nested screen before the drawer closes.
-        if(act.isSmartphone() && isDrawerOpened()){
+        if(isSmartphone() && isDrawerOpened()){
             if(getSettingsFragment().handleBackPressed()){
             }else{
                 closeDrawerMenu();
