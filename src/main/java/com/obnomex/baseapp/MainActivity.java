@@ -1104,8 +1104,8 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
 
         // The prefixes are copied into an ArrayList. The cast selects the Serializable putExtra
         // overload.
-        List<String> bizalaList =  new ArrayList<String>(MMApp.get().getHtmlExternalBrowseeUrlPreffixes());
-        opener.getIntent().putExtra("extraHtmlExternalBrowseeUrlPreffixes",  (ArrayList<String>) bizalaList);
+        List<String> externalUrlPrefixes =  new ArrayList<String>(MMApp.get().getHtmlExternalBrowseeUrlPreffixes());
+        opener.getIntent().putExtra("extraHtmlExternalBrowseeUrlPreffixes",  (ArrayList<String>) externalUrlPrefixes);
 
         // True for both Beilagen and Prospekte issues.
         boolean isBeilgen = MMApp.get().isBeilagen(i) || MMApp.get().isProspekte(i) ? true : false;
