@@ -418,7 +418,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
         callbackManager = CallbackManager.Factory.create();
         facebookLoginButton = (LoginButton) view.findViewById(R.id.fb_login_button);
         facebookLoginButton.setFragment(this);
-        facebookLoginButton.setPermissions(Arrays.asList(new String[]{"email"}));
+        facebookLoginButton.setPermissions(Arrays.asList("email"));
         FacebookCallback<LoginResult> mCallback = new FacebookLoginCallback(this);
         facebookLoginButton.registerCallback(callbackManager, mCallback);
 

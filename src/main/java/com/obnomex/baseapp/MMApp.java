@@ -295,7 +295,7 @@ public abstract class MMApp extends App implements EventListener {
 
     @Override
     public synchronized void appIdGetOldIdFromUserOrUnregister(String email) {
-        new AppIdMigrationTask(getState()).execute(new Void[]{null});
+        new AppIdMigrationTask(getState()).execute((Void) null);
     }
 
     /**
@@ -393,7 +393,7 @@ public abstract class MMApp extends App implements EventListener {
                 getCurrActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new OldIssuesDeleteTask().executeOnP4PExecutor(new Void[]{null});
+                        new OldIssuesDeleteTask().executeOnP4PExecutor((Void) null);
                     }
                 });
 
