@@ -65,7 +65,7 @@ public class CloneApp extends MMApp {
         PdfIntentExtras.settings.thumbGridActivity = PdfIndexActivity.class;
 
         // Times use the fixed Europe/Berlin zone instead of the device zone.
-        overrideTimeZoneWith("Europe/Berlin");
+        overrideTimeZoneWith(TIMEZONE_DE);
 
         ThumbCache.memoryCacheSize = 2048;
         ThumbCache.diskCacheSize = 32768;
