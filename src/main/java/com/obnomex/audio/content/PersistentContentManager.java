@@ -109,7 +109,6 @@ public class PersistentContentManager extends PlaybackProgressManager {
 							itemsByCategory.put(id, dbItems);
 
 							mergeItems(PersistentContentManager.this, dbItems);
-							// In this class, save() writes the store.
 							save();
 
 							publishProgress(dbItems);
